@@ -1,0 +1,8 @@
+package com.intellij.profiler.ultimate.hprof.impl
+
+internal object ClearRetainedSizeOnCalculate : (Long, HprofClass) -> Unit {
+  override fun invoke(classId: Long, clazz: HprofClass) {
+    clazz.retainedSize_ = 0L
+  }
+
+}

@@ -1,0 +1,15 @@
+package com.intellij.profiler.ultimate.hprof.impl
+
+import com.intellij.diagnostic.hprof.parser.HProfEventBasedParser
+import com.intellij.diagnostic.hprof.parser.HProfVisitor
+import com.intellij.diagnostic.hprof.visitors.CompositeVisitor
+
+internal class HprofDumpAcceptClosure(
+  private val visitors: Array<HProfVisitor>,
+  private val description: String
+) : (HProfEventBasedParser) -> Unit {
+  override fun invoke(runParser: HProfEventBasedParser) {
+    val visitor = CompositeVisitor(*visitors)
+    runParser.accept(visitor, description)
+  }
+}

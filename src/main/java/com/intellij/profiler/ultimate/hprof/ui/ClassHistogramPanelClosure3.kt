@@ -1,0 +1,9 @@
+package com.intellij.profiler.ultimate.hprof.ui
+
+import com.intellij.profiler.ultimate.profilerMessage
+
+internal object ClassHistogramPanelClosure3 : () -> String {
+  override fun invoke(): String {
+    return profilerMessage("hprof.object.view.na")
+  }
+}

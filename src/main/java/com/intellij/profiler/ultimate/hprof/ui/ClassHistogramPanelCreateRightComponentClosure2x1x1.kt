@@ -1,0 +1,10 @@
+package com.intellij.profiler.ultimate.hprof.ui
+
+import com.intellij.profiler.ultimate.hprof.api.MuiInstance
+import com.intellij.profiler.ultimate.hprof.api.MuiType
+
+internal object ClassHistogramPanelCreateRightComponentClosure2x1x1 : (MuiType) -> List<MuiInstance> {
+  override fun invoke(it: MuiType): List<MuiInstance> {
+    return ArrayList()
+  }
+}

@@ -1,0 +1,12 @@
+package com.intellij.profiler.ultimate.hprof.ui
+
+import com.intellij.profiler.ultimate.hprof.api.MuiInstance
+import com.intellij.profiler.ultimate.hprof.api.MuiType
+
+internal class ClassHistogramPanelCreateRightComponentClosure2x1x4(
+  private val objects: Map<MuiType, List<MuiInstance>>
+) : (MuiType) -> List<MuiInstance> {
+  override fun invoke(it: MuiType): List<MuiInstance> {
+    return objects[it]!!
+  }
+}

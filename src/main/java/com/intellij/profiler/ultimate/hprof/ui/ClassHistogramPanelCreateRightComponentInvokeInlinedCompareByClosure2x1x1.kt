@@ -1,0 +1,17 @@
+package com.intellij.profiler.ultimate.hprof.ui
+
+import com.intellij.profiler.ultimate.hprof.api.MuiInstance
+import com.intellij.profiler.ultimate.hprof.api.MuiType
+
+import java.util.Comparator
+
+class ClassHistogramPanelCreateRightComponentInvokeInlinedCompareByClosure2x1x1(
+  private val objects: Map<MuiType, List<MuiInstance>>
+) : Comparator<MuiType> {
+  // compares classes by the summed retained size of their collected objects
+  override fun compare(a: MuiType, b: MuiType): Int {
+    val sumA = objects[a]!!.stream().mapToLong(ClassHistogramPanelSamJavaUtilFunctionToLongFunctionClosure0(ObjectRetainedSizeSelector)).sum()
+    val sumB = objects[b]!!.stream().mapToLong(ClassHistogramPanelSamJavaUtilFunctionToLongFunctionClosure0(ObjectRetainedSizeSelector)).sum()
+    return sumA.compareTo(sumB)
+  }
+}

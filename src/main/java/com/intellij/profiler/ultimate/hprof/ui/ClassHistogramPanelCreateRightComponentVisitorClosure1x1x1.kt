@@ -1,0 +1,9 @@
+package com.intellij.profiler.ultimate.hprof.ui
+
+import com.intellij.profiler.ultimate.hprof.api.MuiInstance
+
+internal object ClassHistogramPanelCreateRightComponentVisitorClosure1x1x1 : (MuiInstance) -> Long {
+  override fun invoke(it: MuiInstance): Long {
+    return it.retainedSize ?: 0L
+  }
+}

@@ -1,0 +1,20 @@
+package com.intellij.profiler.ultimate.hprof.ui
+
+import com.intellij.profiler.ui.callusage.Percentage
+import com.intellij.profiler.ultimate.hprof.api.MuiType
+import com.intellij.util.ui.ColumnInfo
+
+internal class ClassHistogramPanelInstanceColumnClosure(
+  private val histogramPanel: ClassHistogramPanel<*>,
+  name: String
+) : ColumnInfo<MuiType, Percentage>(name) {
+  override fun valueOf(item: MuiType) = Percentage(
+    (item.instanceCount.toDouble() / histogramPanel.snapshot.totalInstances).let { if (it.isNaN()) 0.0 else it },
+    item.instanceCount
+  )
+
+  override fun getColumnClass() = Percentage::class.java
+  override fun getComparator(): Comparator<MuiType> = ClassHistogramPanelInstanceColumnGetComparatorInlinedCompareByClosure1x1()
+
+  override fun getMaxStringValue() = "999,999,999,999"
+}

@@ -1,0 +1,19 @@
+package com.intellij.profiler.ultimate.hprof.ui
+
+import com.intellij.profiler.ui.callusage.Percentage
+import com.intellij.profiler.ultimate.hprof.api.MuiType
+import com.intellij.util.ui.ColumnInfo
+
+internal class ClassHistogramPanelShallowSizeColumnClosure(private val histogramPanel: ClassHistogramPanel<*>, name: String) : ColumnInfo<MuiType, Percentage>(name) {
+  override fun valueOf(item: MuiType): Percentage {
+    return Percentage(
+      (item.totalSize.toDouble() / histogramPanel.snapshot.totalBytes).let { if (it.isNaN()) 0.0 else it },
+      item.totalSize
+    )
+  }
+
+  override fun getColumnClass() = Percentage::class.java
+  override fun getComparator(): Comparator<MuiType> = ClassHistogramPanelShallowSizeColumnGetComparatorInlinedCompareByClosure1x1()
+
+  override fun getMaxStringValue() = "999,999,999,999"
+}

@@ -1,0 +1,7 @@
+package com.intellij.profiler.ultimate.hprof.ui
+
+import javax.swing.tree.TreePath
+
+internal object ObjectViewPanelClosure5 : (TreePath?) -> Any? {
+  override fun invoke(it: TreePath?): Any? = tryUnwrapOrSelf(it?.lastPathComponent)
+}

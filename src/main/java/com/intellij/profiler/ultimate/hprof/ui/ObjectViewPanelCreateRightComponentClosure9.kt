@@ -1,0 +1,17 @@
+package com.intellij.profiler.ultimate.hprof.ui
+
+import com.intellij.openapi.progress.ProcessCanceledException
+import com.intellij.openapi.progress.ProgressIndicator
+import com.intellij.openapi.util.Disposer
+
+internal class ObjectViewPanelCreateRightComponentClosure9(val owner: ObjectViewPanel<*>) : (ProgressIndicator) -> ReverseReferencePanel.Retained<*> {
+  override fun invoke(indicator: ProgressIndicator): ReverseReferencePanel.Retained<*> {
+    indicator.isIndeterminate = false
+    owner.snapshot.doCalculateRetainedSize(OnePercentProgressIndicator(indicator) { ci, _ ->
+      if (Disposer.isDisposed(owner)) throw ProcessCanceledException()
+      ci.checkCanceled()
+    })
+    owner.cancelIfDisposed(owner)
+    return ReverseReferencePanel.Retained(owner.view, owner.snapshot, owner.selectedValue, owner)
+  }
+}

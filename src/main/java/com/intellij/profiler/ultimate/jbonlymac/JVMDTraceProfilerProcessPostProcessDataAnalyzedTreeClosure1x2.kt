@@ -1,0 +1,7 @@
+package com.intellij.profiler.ultimate.jbonlymac
+
+import com.intellij.profiler.model.ThreadInfo
+
+internal class JVMDTraceProfilerProcessPostProcessDataAnalyzedTreeClosure1x2(private val threads: List<ThreadInfo>) : (ThreadInfo) -> ThreadInfo {
+  override fun invoke(thread: ThreadInfo): ThreadInfo = JVMDTraceProfilerProcess.renameThreadsFunction(threads, thread.nativeId)
+}

@@ -1,0 +1,3 @@
+package com.intellij.profiler.ultimate.jfr
+
+class MappedLine(val line: Int, val className: String)

@@ -1,0 +1,3 @@
+package com.intellij.profiler.ultimate.jfr
+
+internal class ParseException : Exception()

@@ -1,0 +1,8 @@
+package com.intellij.profiler.ultimate.jfr.ui
+
+import com.intellij.profiler.ui.threadview.UIVisibleThreadInfo
+import com.intellij.profiler.ui.timeline.DefaultNode
+
+internal object JFRDumpViewCreateCPUTimelineTabTimelinePanelClosure1x3 : (DefaultNode<UIVisibleThreadInfo>) -> String {
+  override fun invoke(node: DefaultNode<UIVisibleThreadInfo>) = node.data?.threadInfo?.name ?: ""
+}

@@ -1,0 +1,10 @@
+package com.intellij.profiler.ultimate.jfr.ui
+
+import com.intellij.ui.TableViewSpeedSearch
+import com.intellij.ui.table.TableView
+import org.openjdk.jmc.common.item.IItem
+
+class JFRDumpViewCreateJFRDumpViewEventsListPanelSearchClosure1x1 internal constructor(private val table: TableView<IItem>) : TableViewSpeedSearch<IItem>(table, null) {
+  override fun getItemText(element: IItem) =
+    table.listTableModel.columnInfos.joinToString { it.valueOf(element).toString() }
+}

@@ -1,0 +1,7 @@
+package com.intellij.profiler.ultimate.welcome
+
+import com.intellij.profiler.ultimate.profilerMessage
+
+internal class WelcomeScreenPanelMyProcessModelLocalProcessRootClosure {
+  override fun toString() = profilerMessage("ui.profiler.welcome.screen.processes.locals")
+}

@@ -1,0 +1,15 @@
+package com.intellij.profiler.ultimate.welcome
+
+import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.openapi.actionSystem.ActionManager
+import java.awt.event.MouseEvent
+import javax.swing.event.PopupMenuListener
+
+internal class WelcomeScreenPanelMyProcessesTreeClosure3(private val tree: WelcomeScreenPanel.MyProcessesTree, private val panel: WelcomeScreenPanel) : (MyProcess, MouseEvent) -> Unit {
+  override fun invoke(process: MyProcess, event: MouseEvent) {
+    val popupMenu =
+      ActionManager.getInstance().createActionPopupMenu("ProfilerHomeTabTreePopup", tree.actions as ActionGroup).component
+    popupMenu.addPopupMenuListener(panel.mouseMotionListener as PopupMenuListener)
+    popupMenu.show(event.component, event.x, event.y)
+  }
+}

@@ -1,0 +1,7 @@
+package com.intellij.profiler.ultimate.welcome
+
+import com.intellij.profiler.ultimate.JavaTargetProcess
+
+internal object WelcomeScreenPanelRunProcessListUpdateAttachesClosure : (JavaTargetProcess) -> Int {
+  override fun invoke(process: JavaTargetProcess): Int = process.pid
+}

@@ -1,0 +1,7 @@
+package com.intellij.profiler.ultimate.widget
+
+object JavaProfilerWidgetLiveChartErrorHandlerClosure : ((CpuAndMemoryError, Throwable?) -> Unit) {
+  override fun invoke(error: CpuAndMemoryError, cause: Throwable?) {
+    // ignore it
+  }
+}

@@ -1,0 +1,14 @@
+package com.intellij.profiler.ultimate.widget
+
+import java.awt.Component
+
+import javax.swing.JComponent
+
+internal object JavaProfilerWidgetPanelPanelClosure1x2 : (Component?) -> Unit {
+
+  override fun invoke(it: Component?) {
+    if (it is JComponent) {
+      it.isOpaque = false
+    }
+  }
+}
