@@ -11,9 +11,9 @@ import com.intellij.profiler.ultimate.model.BaseJavaCall
 import com.intellij.profiler.ultimate.model.BaseJavaMethodCall
 import com.intellij.ui.SimpleColoredComponent
 import com.intellij.ui.SimpleTextAttributes
-import com.intellij.ui.SimpleTextAttributes.GRAYED_ATTRIBUTES
-import com.intellij.ui.SimpleTextAttributes.REGULAR_ATTRIBUTES
-import com.intellij.ui.SimpleTextAttributes.REGULAR_BOLD_ATTRIBUTES
+import com.intellij.ui.SimpleTextAttributes.Companion.GRAYED_ATTRIBUTES
+import com.intellij.ui.SimpleTextAttributes.Companion.REGULAR_ATTRIBUTES
+import com.intellij.ui.SimpleTextAttributes.Companion.REGULAR_BOLD_ATTRIBUTES
 import com.intellij.ui.speedSearch.SpeedSearchSupply
 import com.intellij.ui.speedSearch.SpeedSearchUtil
 import com.intellij.util.containers.addIfNotNull
@@ -21,7 +21,7 @@ import java.awt.FontMetrics
 import java.awt.geom.Rectangle2D
 import javax.swing.JComponent
 
-internal open class JavaCallStackElementRenderer protected constructor() : NativeCallStackElementRenderer() {
+open class JavaCallStackElementRenderer protected constructor() : NativeCallStackElementRenderer() {
 
   companion object {
     val INSTANCE = JavaCallStackElementRenderer()

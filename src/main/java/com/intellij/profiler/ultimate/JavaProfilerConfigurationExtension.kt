@@ -93,6 +93,9 @@ abstract class JavaProfilerConfigurationExtension<ProfilerParameters : Any> : Ru
       ?.getRegisteredSettings(executor.id)
       ?.state as? State
 
+  protected inline fun <reified State : ProfilerConfigurationState> getProfilerConfigurationState(executor: Executor): State? =
+    getConfigurationState(executor)
+
   companion object {
     private class CantDetectProfilerExecutorId(project: Project) : MisConfiguredException(
       project,

@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.intellij.profiler.ultimate
 
 import com.intellij.execution.Platform
@@ -94,3 +96,9 @@ fun isProfilerDetached(profilerProcess: JavaProfilerProcess<*>) : Boolean {
   return profilerProcess.state != Attached &&
          profilerProcess.targetProcessHandler.let { !it.isProcessTerminating && !it.isProcessTerminated }
 }
+
+@JvmName("isProcessLikelyTerminatedByUserExt")
+fun Int?.isProcessLikelyTerminatedByUser(): Boolean = isProcessLikelyTerminatedByUser(this)
+
+val JavaProfilerProcess<*>.isProfilerDetached: Boolean
+  @JvmName("isProfilerDetachedExt") get() = isProfilerDetached(this)

@@ -18,3 +18,6 @@ private object UltimateProfilerBundle : DynamicBundle(BUNDLE) {
   @JvmStatic
   fun messagePointer(@PropertyKey(resourceBundle = BUNDLE) key: String, vararg params: Any): Supplier<String> = getLazyMessage(key, *params)
 }
+
+@Nls
+fun profilerMessage(@PropertyKey(resourceBundle = BUNDLE) key: String, vararg params: Any): String = UltimateProfilerBundle.message(key, *params)

@@ -11,5 +11,5 @@ object UnsupportedProfilerDumpFileParser : ProfilerDumpFileParser {
     return Failure(profilerMessage("profiler.unsupported.snapshot", file.name))
   }
 
-  override fun getHelpId(): String? = null
+  override val helpId: String? = null
 }

@@ -5,9 +5,14 @@ import com.intellij.openapi.util.text.StringUtil
 import com.intellij.profiler.CollapsedDumpParser
 import com.intellij.profiler.DummyCallTreeBuilder
 import com.intellij.profiler.api.BaseCallStackElement
+import com.intellij.profiler.api.CollapsedProfilerDumpWriter
+import com.intellij.profiler.api.ProfilerDumpFileParser
+import com.intellij.profiler.api.ProfilerDumpParserProvider
 import com.intellij.profiler.model.JVMThread
 import com.intellij.profiler.model.NativeCall
 import com.intellij.profiler.ultimate.model.JavaCachingStackElementReader
+import com.intellij.profiler.ultimate.profilerMessage
+import org.jetbrains.annotations.PropertyKey
 
 fun createCollapsedParser(project: Project?): CollapsedDumpParser<BaseCallStackElement> {
   val reader = JavaCachingStackElementReader.getOrCreate(project)
@@ -46,3 +51,19 @@ internal fun parseAsyncProfilerThread(string: String): JVMThread {
     }
   }
 }
+
+/** Opens async-profiler's collapsed stacks ("frame;frame;frame count" lines). */
+class AsyncProfilerDumpParserProvider : ProfilerDumpParserProvider {
+  override val id: String = "Async Profiler Collapsed Dump"
+  override val name: String = profilerMessage("async.profiler.collapsed.dump.name")
+  override val requiredFileExtension: String = "collapsed"
+  override fun createParser(project: Project): ProfilerDumpFileParser = AsyncProfilerFileParser(project)
+}
+
+/** Writes a call tree as collapsed stacks with Java frames in async-profiler's form (`pkg/Class.method`). */
+fun javaCollapsedDumpWriter(builder: DummyCallTreeBuilder<BaseCallStackElement>, name: String, timestamp: Long): CollapsedProfilerDumpWriter =
+  CollapsedProfilerDumpWriter(builder, name, timestamp, AsyncProfilerProcessJavaCollapsedDumpWriterClosure,
+                              AsyncProfilerProcessJavaCollapsedDumpWriterClosure2)
+
+fun ideaAsyncProfilerMessage(@PropertyKey(resourceBundle = "messages.UltimateProfilerBundle") key: String, vararg params: Any): String =
+  profilerMessage(key, *params)

@@ -133,7 +133,7 @@ class AsyncProfilerProcess<TargetProcess : ProfilerTargetProcess>(
         override fun run(indicator: ProgressIndicator) {
           indicator.text = profilerMessage("attach.task.text", targetProcess.fullName)
           val attachOptions = agentConfiguration.options.agentArgs(
-            sampling = true,
+            attach = true,
             agentConfiguration.resultSnapshot.dumpFile,
             agentConfiguration.logFile
           )
@@ -157,13 +157,13 @@ class AsyncProfilerProcess<TargetProcess : ProfilerTargetProcess>(
                   attachOptions,
                   System.currentTimeMillis() - process.startTimeMs,
                   attachResult.message,
-                  mustWriteToStatistics = true
+                  attachMode = true
                 ))
               if (state is ProfilerErrorWithContext) {
                 throw AttachFailedException(state.reason)
               }
             }
-            tryCreateException(attachResult, targetProcess)?.also { throw it }
+            attachResult.tryCreateException(targetProcess)?.also { throw it }
             result.setResult(process)
           }
           catch (e: Throwable) {

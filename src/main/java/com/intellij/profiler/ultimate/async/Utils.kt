@@ -35,10 +35,16 @@ fun tryToHandleSpacesInAgentPath(path: String): String = File(path).absolutePath
   JavaExecutionUtil.handleSpacesInAgentPath(it, "asyncProfiler", null) ?: it
 }
 
+@JvmName("tryToHandleSpacesInAgentPathExt")
+fun String.tryToHandleSpacesInAgentPath(): String = tryToHandleSpacesInAgentPath(this)
+
 @Suppress("UnstableApiUsage")
 fun willRunOnTarget(profile: RunProfile) = RunTargetsEnabled.get()
     && profile is TargetEnvironmentAwareRunProfile
     && (profile.getEffectiveTargetName() != null || isProjectUnderWsl(profile))
+
+@JvmName("willRunOnTargetExt")
+fun RunProfile.willRunOnTarget() = willRunOnTarget(this)
 
 // It is heuristic method, not aiming to be 100% accurate.
 private fun isProjectUnderWsl(runProfile: RunProfile): Boolean {

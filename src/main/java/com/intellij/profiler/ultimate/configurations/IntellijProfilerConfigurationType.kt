@@ -8,9 +8,9 @@ import com.intellij.profiler.ultimate.async.configurations.AsyncProfilerStarter
 import javax.swing.Icon
 
 internal class IntellijProfilerConfigurationType : AsyncProfilerConfigurationTypeBase() {
-  override val displayName: String = "IntelliJ Profiler"
+  override fun getDisplayName(): String = "IntelliJ Profiler"
 
-  override val id: String = IntellijProfilerConfigurationType.ID
+  override fun getId(): String = IntellijProfilerConfigurationType.ID
 
   @Suppress("CompanionObjectInExtension")
   companion object {
@@ -22,7 +22,7 @@ internal class IntellijProfilerConfigurationType : AsyncProfilerConfigurationTyp
   override fun getTemplateState(): AsyncProfilerConfigurationStateBase {
     return AsyncProfilerConfigurationStateBase.create(id, displayName)
   }
-  override fun isAvailable(): Boolean = true
+  override val isAvailable: Boolean = true
 
   override fun createStarter(state: AsyncProfilerConfigurationStateBase): AsyncProfilerStarter =
     AsyncProfilerStarter

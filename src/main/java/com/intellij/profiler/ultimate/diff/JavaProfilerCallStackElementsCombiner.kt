@@ -29,10 +29,10 @@ internal class JavaProfilerCallStackElementsCombiner : ProfilerCallStackElements
 
   override fun same(first: BaseCallStackElement, second: BaseCallStackElement): Boolean {
     return if (first is BaseJavaMethodCall && second is BaseJavaMethodCall) {
-      first.getFormalDescriptor() == second.getFormalDescriptor() &&
-      first.getMethodName() == second.getMethodName() &&
+      first.formalDescriptor == second.formalDescriptor &&
+      first.methodName == second.methodName &&
       getNameWithoutGeneratedSymbols(first) == getNameWithoutGeneratedSymbols(second) &&
-      first.getFullPackageName() == second.getFullPackageName()
+      first.fullPackageName == second.fullPackageName
     }
     else {
       first.fullName() == second.fullName()
@@ -42,8 +42,8 @@ internal class JavaProfilerCallStackElementsCombiner : ProfilerCallStackElements
   override fun combineSame(first: BaseCallStackElement, second: BaseCallStackElement): BaseCallStackElement {
     val method = first as? BaseJavaMethodCall ?: return first
     val reducedName = getNameWithoutGeneratedSymbols(method)
-    return if (method.getClassName() == reducedName) method else method.copyWithCustomName(reducedName)
+    return if (method.className == reducedName) method else method.copyWithCustomName(reducedName)
   }
 
-  private fun getNameWithoutGeneratedSymbols(element: BaseJavaMethodCall): String = BaseJavaMethodCall.simplifyGeneratedClassName(element.getClassName())
+  private fun getNameWithoutGeneratedSymbols(element: BaseJavaMethodCall): String = BaseJavaMethodCall.simplifyGeneratedClassName(element.className)
 }

@@ -28,7 +28,7 @@ class HprofProfilerData(private val hprof: HprofDump, private val corruptedExcep
     Disposer.register(hprof, memoryViewComponent)
     // Hprof dump must outlive ClassHistogramTab and any other tab:
     // dispose it together with top level component
-    memoryViewComponent.addTab(histogramTab, histogramTab.getTable())
+    memoryViewComponent.addTab(histogramTab, histogramTab.table)
     return memoryViewComponent
   }
 

@@ -120,7 +120,7 @@ internal class JVMDTraceProfilerProcess private constructor(
     }
 
     // Line layout: thread id, one more token, thread type ("java:" or "native:"), thread name
-    private fun parseThread(line: String): ThreadInfo {
+    internal fun parseThread(line: String): ThreadInfo {
       val id = line.substringBefore(' ')
       val typeStartedAt = line.indexOf(' ', id.length + 1) + 1
       val type = line.substring(typeStartedAt).substringBefore(' ')
@@ -168,7 +168,7 @@ internal class JVMDTraceProfilerProcess private constructor(
     eventLogDataFuture = ApplicationManager.getApplication().executeOnPooledThread(Callable {
       val reader = JavaCachingStackElementReader.getInstance(project)
       val threads = mutableListOf<ThreadInfo>()
-      val methods = mutableListOf<CompiledMethod>()
+      val methods = mutableListOf<MemoryRangeWithData<CompiledMethod>>()
       val parser = JVMDTraceProfilerProcessOnDTraceStoppedParserClosure2x1(threads, methods, reader, this@JVMDTraceProfilerProcess)
       parser.readLargeFile(File(jitLogFilePath), dumpReadIndicator)
       EventLogData(MemoryRangesStorage(methods, 500), threads)

@@ -7,7 +7,7 @@ internal class JVMDTraceProfilerProcessPostProcessDataAnalyzedTreeClosure1x1(pri
                                                                             private val statistics: CallsMappingStatistics)
   : (BaseCallStackElement) -> Transformation<BaseCallStackElement>{
   override fun invoke(element: BaseCallStackElement): Transformation<BaseCallStackElement> {
-    val transformation = JVMDTraceProfilerProcess.transformTreeElementsFunction(compiledMethods, element)
+    val transformation = JVMDTraceProfilerProcess.transformTreeElement(compiledMethods, element)
     statistics.update(transformation.list)
     return transformation
   }

@@ -18,7 +18,7 @@ import com.intellij.profiler.ultimate.widget.JavaProfilerConsoleWidgetManager
 
 @Suppress("UnstableApiUsage")
 abstract class JFRConfigurationExtensionBase : JavaProfilerConfigurationExtension<RecordingConfiguration>() {
-  open fun isApplicableFor(configuration: RunConfigurationBase<*>): Boolean =
+  override fun isApplicableFor(configuration: RunConfigurationBase<*>): Boolean =
     JFRStarter.isApplicable(configuration.project) && JFRStarter.canRun(configuration)
 
   final override fun <T : RunConfigurationBase<*>> updateJavaParameters(

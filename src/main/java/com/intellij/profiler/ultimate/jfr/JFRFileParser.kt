@@ -36,7 +36,7 @@ import org.openjdk.jmc.common.unit.ITypedQuantity
 import org.openjdk.jmc.common.unit.UnitLookup
 import org.openjdk.jmc.flightrecorder.CouldNotLoadRecordingException
 import org.openjdk.jmc.flightrecorder.internal.EventArrays
-import org.openjdk.jmc.flightrecorder.internal.FlightRecordingLoader
+import com.intellij.profiler.ultimate.jfr.JmcFlightRecordingLoader as FlightRecordingLoader
 import org.openjdk.jmc.flightrecorder.internal.IChunkSupplier
 import org.openjdk.jmc.flightrecorder.internal.InvalidJfrFileException
 import org.openjdk.jmc.flightrecorder.parser.IEventSink
@@ -352,4 +352,15 @@ class JFRFileParser(private val project: Project?) : ProfilerDumpFileParser, Com
     }
     return context.buildEventArrays()
   }
+}
+
+private val LOG = com.intellij.openapi.diagnostic.Logger.getInstance(JFRFileParser::class.java)
+
+/** A failure when [file] is missing or does not start like a JFR recording, null when it can be read. */
+private fun validate(file: File): ProfilerDumpFileParsingResult? {
+  if (!file.isFile) return Failure(profilerMessage("jfr.parser.result.failure.file.not.found", file.path))
+  val magic = ByteArray(4)
+  val read = file.inputStream().use { it.readNBytes(magic, 0, magic.size) }
+  return if (read < magic.size || !magic.contentEquals("FLR\u0000".toByteArray())) Failure(profilerMessage("jfr.parser.result.failure.file.invalid.format"))
+  else null
 }

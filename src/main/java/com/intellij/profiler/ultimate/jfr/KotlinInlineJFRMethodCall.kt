@@ -24,14 +24,14 @@ class KotlinInlineJFRMethodCall(storage: SDEStorage, d: Deduplicator, frame: IMC
     }
   }
 
-  private val _methodName: String = dedupe(d,super.getMethodName().removeSuffix(INLINE_SUFFIX))
+  private val _methodName: String = dedupe(d,super.methodName.removeSuffix(INLINE_SUFFIX))
   private val _packageName: String?
   private val _className: String?
   private val _lineNumber: Int
 
   init {
-    if (super.getClassName().endsWith(INLINE_SUFFIX)) {
-      val className = super.getFullPackageName() + "." + super.getClassName().removeSuffix(INLINE_SUFFIX)
+    if (super.className.endsWith(INLINE_SUFFIX)) {
+      val className = super.fullPackageName + "." + super.className.removeSuffix(INLINE_SUFFIX)
       val smap = storage.getSMAP(className)
       val mappedLine = smap?.mapLine(frame.frameLineNumber)
       if (mappedLine != null) {
@@ -54,11 +54,11 @@ class KotlinInlineJFRMethodCall(storage: SDEStorage, d: Deduplicator, frame: IMC
     }
   }
 
-  override fun getFullPackageName() = _packageName ?: super.getFullPackageName()
+  override val fullPackageName get() = _packageName ?: super.fullPackageName
 
-  override fun getClassName() = _className ?: super.getClassName()
+  override val className get() = _className ?: super.className
 
-  override fun getMethodName() = _methodName
+  override val methodName get() = _methodName
 
-  override fun getLineNumber() = _lineNumber
+  override val lineNumber get() = _lineNumber
 }

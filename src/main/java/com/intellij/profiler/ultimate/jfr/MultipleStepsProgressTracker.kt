@@ -7,7 +7,7 @@ import com.intellij.util.concurrency.AppExecutorUtil
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
-internal class MultipleStepsProgressTracker(private val progressSteps: List<ProgressTrackerStep>, val indicator: ProgressIndicator) {
+class MultipleStepsProgressTracker(private val progressSteps: List<ProgressTrackerStep>, val indicator: ProgressIndicator) {
   private val stepFractionOfTotal = 1.0 / progressSteps.size
   private var currentStepIndex = -1 // Included in [-1; progressSteps.size]
   private var progressUIUpdater: ScheduledFuture<*>? = null

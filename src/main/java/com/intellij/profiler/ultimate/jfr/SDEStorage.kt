@@ -17,7 +17,7 @@ import org.jetbrains.org.objectweb.asm.ClassVisitor
 import org.jetbrains.org.objectweb.asm.Opcodes
 
 /* Extracts SDE information from JVM bytecode. */
-internal class SDEStorage(private val project: Project?) {
+class SDEStorage(private val project: Project?) {
   private val cache = HashMap<String, SMAPEntry?>()
 
   internal fun getSMAP(className: String): SMAPEntry? = cache.getOrPut(className) { extractSMAP(className) }

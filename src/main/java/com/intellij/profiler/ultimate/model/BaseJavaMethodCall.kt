@@ -13,7 +13,7 @@ import com.intellij.psi.PsiClass
 import com.intellij.psi.PsiManager
 import com.intellij.psi.util.ClassUtil
 import com.intellij.util.containers.Interner
-import org.openjdk.jmc.common.util.FormatToolkit
+import com.intellij.profiler.ultimate.model.JmcFormatToolkit as FormatToolkit
 
 abstract class BaseJavaMethodCall : BaseJavaCall() {
   override val isNavigatable = true
@@ -42,7 +42,7 @@ abstract class BaseJavaMethodCall : BaseJavaCall() {
   fun findVirtualFile(project: Project): VirtualFile? {
     return runReadAction {
       val cls = findContainingClass(project) ?: return@runReadAction null
-      cls.containingFile.virtualFile
+      cls.containingFile?.virtualFile
     }
   }
 
@@ -141,3 +141,5 @@ abstract class BaseJavaMethodCall : BaseJavaCall() {
     return true
   }
 }
+
+private fun tryIntern(s: String, interner: Interner<String>?): String = interner?.intern(s) ?: s

@@ -11,7 +11,7 @@ internal class CpuLoadHelper {
   private var prev: Output = Output(emptyList(), -1)
   private val availableProcessors = Runtime.getRuntime().availableProcessors()
 
-  fun run(processIds: Set<Int>, timeoutInMilliseconds: Int): Map<Int, Double?>? {
+  fun run(processIds: Set<Int>, timeoutInMilliseconds: Int): Map<Int, Double>? {
     val command = if (SystemInfo.isMac) {
       MacBatchCommand
     }
@@ -21,7 +21,7 @@ internal class CpuLoadHelper {
     }
     val nextRun = Output(command.run(timeoutInMilliseconds) { processIds.contains(it) }, System.currentTimeMillis())
     val result = when {
-      prev.timestamp >= 0 -> processIds.associateWith { calculateCpuLoad(it, prev, nextRun)?.div(availableProcessors) }
+      prev.timestamp >= 0 -> processIds.mapNotNull { pid -> calculateCpuLoad(pid, prev, nextRun)?.div(availableProcessors)?.let { pid to it } }.toMap()
       else -> null
     }
     prev = nextRun

@@ -14,7 +14,7 @@ import javax.swing.JTable
 import javax.swing.SwingConstants
 import javax.swing.table.TableCellRenderer
 
-private class PercentageRender : CellRendererPanel(BorderLayout()), TableCellRenderer {
+internal class PercentageRender : CellRendererPanel(BorderLayout()), TableCellRenderer {
   private val label: JBLabel = JBLabel()
   private val fillColor: JBColor = JBColor(0xc2d6f6, 0x455563)
   private var value: Int? = 0

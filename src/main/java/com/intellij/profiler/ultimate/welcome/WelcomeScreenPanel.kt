@@ -529,7 +529,7 @@ class WelcomeScreenPanel(val project: Project) : BorderLayoutPanel(), Disposable
 
     private fun updateDisplayNameTableHeader() {
       val header = ComponentUtil.getScrollPane(tree)?.columnHeader
-      replaceTableHeader(header, tree, MyColumns.DISPLAY_NAME.columnName, settings)
+      replaceTableHeader(header, tree, MyColumns.DISPLAY_NAME.getColumnName(), settings)
     }
 
     private fun replaceTableHeader(viewport: JViewport?, target: JComponent, @Nls column: String?, vararg actions: AnAction): Component? {
@@ -641,9 +641,9 @@ class WelcomeScreenPanel(val project: Project) : BorderLayoutPanel(), Disposable
       }
     }
 
-    override fun getColumnClass(column: Int): Class<*> = MyColumns.values()[column].columnClass
+    override fun getColumnClass(column: Int): Class<*> = MyColumns.values()[column].getColumnClass()
 
-    override fun getColumnName(column: Int): String = MyColumns.values()[column].columnName
+    override fun getColumnName(column: Int): String = MyColumns.values()[column].getColumnName()
 
     override fun isCellEditable(node: Any?, column: Int) = false
 
@@ -727,7 +727,7 @@ class WelcomeScreenPanel(val project: Project) : BorderLayoutPanel(), Disposable
 
     companion object {
       fun findColumnByName(name: String?): MyColumns? {
-        return values().firstOrNull { it.columnName == name }
+        return values().firstOrNull { it.getColumnName() == name }
       }
     }
   }
@@ -937,6 +937,6 @@ class WelcomeScreenPanel(val project: Project) : BorderLayoutPanel(), Disposable
     private fun checkBounds(e: MouseEvent, path: TreePath): Boolean =
       (tree.getPathBounds(path)?.let {
         it.y <= e.y && e.y <= it.y + it.height
-      } ?: return false)
+      } ?: false)
   }
 }

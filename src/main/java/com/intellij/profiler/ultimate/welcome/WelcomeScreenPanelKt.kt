@@ -49,3 +49,6 @@ private val ideProcessList = setOf(
 )
 
 internal fun isIdeProcess(process: JavaTargetProcess) = process.fullName in ideProcessList
+
+@JvmName("getProcessForRowExt")
+internal fun JTable.getProcessForRow(row: Int): MyProcess? = getProcessForRow(this, row)

@@ -27,7 +27,7 @@ internal class WelcomeScreenPanelMyProcessesTreeCustomizeTableHeaderClosure1x1 :
     }
     if (result is JLabel) {
       val header = WelcomeScreenPanel.MyColumns.findColumnByName(value as? String)
-      super.setHorizontalAlignment(header?.horizontalAlignment ?: SwingConstants.LEFT)
+      super.setHorizontalAlignment(header?.getHorizontalAlignment() ?: SwingConstants.LEFT)
     }
     return result
   }

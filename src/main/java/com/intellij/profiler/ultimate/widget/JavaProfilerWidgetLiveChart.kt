@@ -235,7 +235,7 @@ internal class JavaProfilerWidgetLiveChart(profilerProcess: JavaProfilerProcess<
     cpu.add(info.msecond, info.processCpuLoad * 100)
     cpu.updateChartAxis(currentTime)
     cpu.ranges.xMax = max(info.msecond, cpu.ranges.xMin + 1L)
-    val dataset = mem.getDataset<XYLineDataset<Long>>("Used")
+    val dataset = mem.getDataset<XYLineDataset<Long, Long>>("Used")
     dataset.add(info.msecond to info.usedHeapMemory.toLong())
     mem.updateChartAxis(currentTime)
     mem.ranges.yMax = info.heapMemoryMax
@@ -264,11 +264,11 @@ internal class JavaProfilerWidgetLiveChart(profilerProcess: JavaProfilerProcess<
     return StringUtil.shortenTextWithEllipsis(String.format("%s %s", vmd.id(), vmd.displayName()), maxLength, suffixLength)
   }
 
-  private enum class ChartPosition {
+  enum class ChartPosition {
     VERTICAL_TOP, VERTICAL_BOTTOM
   }
 
-  private inner class ValueSliderWithDotPainter<T : Number>(val data: Dataset<Coordinates<Long, T>>,
+  inner class ValueSliderWithDotPainter<T : Number>(val data: Dataset<Coordinates<Long, T>>,
                                                             val postfix: String,
                                                             private val position: ChartPosition,
                                                             private val dotColor: Color,

@@ -9,7 +9,7 @@ import com.intellij.ui.charts.XYLineDataset
  * @param lineChart Chart with CPU data
  * @param liveChart Widget holding the inactive color maps
  */
-class JavaProfilerWidgetLiveChartCpuClosure1x3(private val lineChart: XYLineChart<Long, Double>,
+internal class JavaProfilerWidgetLiveChartCpuClosure1x3(private val lineChart: XYLineChart<Long, Double>,
                                                private val liveChart: JavaProfilerWidgetLiveChart
 ) : ((XYLineDataset<Long, Double>) -> Unit) {
   override fun invoke(dataset: XYLineDataset<Long, Double>) {

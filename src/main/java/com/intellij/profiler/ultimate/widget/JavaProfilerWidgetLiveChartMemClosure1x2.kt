@@ -6,7 +6,7 @@ import com.intellij.ui.charts.XYDataHolder
 import com.intellij.ui.charts.XYLineChart
 import com.intellij.ui.charts.dataset
 
-class JavaProfilerWidgetLiveChartMemClosure1x2(private val lineChart: XYLineChart<Long, Long>,
+internal class JavaProfilerWidgetLiveChartMemClosure1x2(private val lineChart: XYLineChart<Long, Long>,
                                                private val liveChart: JavaProfilerWidgetLiveChart
 ) : ((XYDataHolder<Long, Long>) -> Unit) {
   override fun invoke(datasets: XYDataHolder<Long, Long>) {

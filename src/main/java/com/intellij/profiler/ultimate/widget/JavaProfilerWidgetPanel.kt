@@ -283,7 +283,7 @@ internal class JavaProfilerWidgetPanel(
     init {
       border = JBUI.Borders.empty(0, 3)
       add(liveChart, BorderLayout.CENTER)
-      liveChart.setErrorHandler(JavaProfilerWidgetPanelMyCpuAndMemoryPanelClosure(this@JavaProfilerWidgetPanel, this))
+      liveChart.errorHandler = JavaProfilerWidgetPanelMyCpuAndMemoryPanelClosure(this@JavaProfilerWidgetPanel, this)
     }
 
     override fun profilerAttached() = liveChart.restart(JavaProfilerWidgetLiveChart.ChartsTerminationStrategy.NONE)

@@ -28,7 +28,7 @@ internal class JavaProfilerWidgetPanelMyRecordingControllerStartRecordingButtonC
         throw AssertionError("Trying to attach to the process that is considered non-attachable")
       }
       val profiler = JavaLocalAttachProfilerProvider.profilersFactory(targetProcess)
-        .firstOrNull { it.getProfilerDisplayName() === widgetPanel.profilerProcess.profilerConfiguration.displayName }
+        .firstOrNull { it.profilerDisplayName === widgetPanel.profilerProcess.profilerConfiguration.displayName }
       if (profiler == null) {
         JavaProfilerWidgetPanel.LOG.warn("Could not find available profiler; perhaps it was removed after the process started? Previously used profiler: ${widgetPanel.profilerProcess.profilerConfiguration.displayName}")
         return@addActionListener

@@ -10,7 +10,7 @@ class AsyncProfilerConfigurationState : AsyncProfilerConfigurationStateBase() {
     get() = "AsyncProfilerConfiguration"
 
   @get:Attribute
-  override var agentOptionsString by property(DEFAULT_OPTIONS) {
+  override var agentOptionsString: String? by property(DEFAULT_OPTIONS) {
     it == DEFAULT_OPTIONS
   }
 

@@ -39,7 +39,7 @@ object AsyncProfilerExtractor {
         return "/binaries/$osPart/${fileNameWithExtension(library, agentPlatform)}"
     }
 
-    private fun createExtractor(
+    internal fun createExtractor(
         file: File?,
         libraryInfo: LibraryInfo,
         extraFile: File? = null,

@@ -36,6 +36,9 @@ fun <I : MuiInstance> MuiSnapshot<*, I>.collectObjects(objectIds: LongArray, lim
   return objects
 }
 
+fun <I : MuiInstance> collectObjects(snapshot: MuiSnapshot<*, I>, objectIds: LongArray, limit: Int): Array<MuiElement> =
+  snapshot.collectObjects(objectIds, limit)
+
 fun <I : MuiInstance> MuiSnapshot<*, I>.collectArrayValues(instance: MuiArray, limit: Int = -1, offset: Int = 0): Array<MuiElement> {
   val size = instance.valueCount
   return collectFirstArrayValues(instance, limit, offset, size)

@@ -5,7 +5,7 @@ import com.intellij.diagnostic.hprof.parser.HProfVisitor
 import com.intellij.diagnostic.hprof.visitors.CompositeVisitor
 
 internal class HprofDumpAcceptClosure(
-  private val visitors: Array<HProfVisitor>,
+  private val visitors: Array<out HProfVisitor>,
   private val description: String
 ) : (HProfEventBasedParser) -> Unit {
   override fun invoke(runParser: HProfEventBasedParser) {

@@ -104,7 +104,7 @@ fun Tree.installActions(view: MemoryViewTopLevelComponent, snapshot: MuiSnapshot
   })
 
   tree.addMouseListener(object : PopupHandler() {
-    override fun invokePopup(comp: Component, x: Int, y: Int) {
+    override fun invokePopup(comp: Component?, x: Int, y: Int) {
       val actionPopupMenu = ActionManager.getInstance().createActionPopupMenu("ProfilerPopup", group)
       actionPopupMenu.component.show(comp, x, y)
     }

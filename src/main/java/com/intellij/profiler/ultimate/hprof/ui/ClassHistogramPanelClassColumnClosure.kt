@@ -1,12 +1,13 @@
 package com.intellij.profiler.ultimate.hprof.ui
 
+import com.intellij.profiler.ultimate.hprof.api.MuiInstance
 import com.intellij.profiler.ultimate.hprof.api.MuiType
 import com.intellij.util.ui.ColumnInfo
 
 import java.util.Comparator
 
-class ClassHistogramPanelClassColumnClosure(
-  private val panel: ClassHistogramPanel,
+internal class ClassHistogramPanelClassColumnClosure<T : MuiType, I : MuiInstance>(
+  private val panel: ClassHistogramPanel<T, I>,
   name: String
 ) : ColumnInfo<MuiType, MuiType>(name) {
   override fun valueOf(item: MuiType): MuiType = item

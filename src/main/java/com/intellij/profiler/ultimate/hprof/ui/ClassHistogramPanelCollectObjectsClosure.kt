@@ -16,7 +16,7 @@ class ClassHistogramPanelCollectObjectsClosure(
   private val values: LongSet,
   depth: Int,
   comparator: Comparator<*>?
-) : MuiVisitorWithComparator(depth, limit, comparator) {
+) : MuiVisitorWithComparator<MuiInstance>(depth, limit, comparator) {
   var counter: Int = 0
 
   override fun accept(value: MuiInstance): Boolean {

@@ -4,7 +4,7 @@ import com.intellij.profiler.ultimate.hprof.api.MuiInstance
 import com.intellij.profiler.ultimate.hprof.api.MuiType
 
 internal class ClassHistogramPanelCreateRightComponentClosure2x1x4(
-  private val objects: Map<MuiType, List<MuiInstance>>
+  private val objects: Map<out MuiType, List<MuiInstance>>
 ) : (MuiType) -> List<MuiInstance> {
   override fun invoke(it: MuiType): List<MuiInstance> {
     return objects[it]!!

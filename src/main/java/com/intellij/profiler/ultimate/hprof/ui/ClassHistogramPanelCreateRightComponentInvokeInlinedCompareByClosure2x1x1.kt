@@ -6,7 +6,7 @@ import com.intellij.profiler.ultimate.hprof.api.MuiType
 import java.util.Comparator
 
 class ClassHistogramPanelCreateRightComponentInvokeInlinedCompareByClosure2x1x1(
-  private val objects: Map<MuiType, List<MuiInstance>>
+  private val objects: Map<out MuiType, List<MuiInstance>>
 ) : Comparator<MuiType> {
   // compares classes by the summed retained size of their collected objects
   override fun compare(a: MuiType, b: MuiType): Int {

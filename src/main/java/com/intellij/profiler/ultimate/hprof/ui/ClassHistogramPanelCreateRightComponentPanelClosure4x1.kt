@@ -1,6 +1,8 @@
 package com.intellij.profiler.ultimate.hprof.ui
 
+import com.intellij.profiler.ultimate.hprof.api.MuiInstance
 import com.intellij.profiler.ultimate.hprof.api.MuiSnapshot
+import com.intellij.profiler.ultimate.hprof.api.MuiType
 import com.intellij.profiler.ultimate.hprof.ui.sunburst.SunburstPanelElement
 import com.intellij.profiler.ultimate.hprof.ui.sunburst.SunburstPanelModel
 import com.intellij.ui.JBColor
@@ -8,8 +10,8 @@ import com.intellij.util.containers.JBIterable
 import com.intellij.util.ui.UIUtil
 import java.util.Collections
 
-internal object ClassHistogramPanelCreateRightComponentPanelClosure4x1 : (MuiSnapshot) -> SunburstPanelModel {
-  override fun invoke(dump: MuiSnapshot): SunburstPanelModel {
+internal object ClassHistogramPanelCreateRightComponentPanelClosure4x1 : (MuiSnapshot<MuiType, MuiInstance>) -> SunburstPanelModel {
+  override fun invoke(dump: MuiSnapshot<MuiType, MuiInstance>): SunburstPanelModel {
     val rootDisplayName = "All"
     val root = SunburstPanelElement(rootDisplayName, JBColor.lazy { UIUtil.getEditorPaneBackground() ?: UIUtil.getPanelBackground() })
     val elementsMap = mutableMapOf<String, SunburstPanelElement>()
@@ -47,7 +49,7 @@ internal object ClassHistogramPanelCreateRightComponentPanelClosure4x1 : (MuiSna
     return SunburstPanelModel(root)
   }
 
-  private fun parentOf(name: String, rootDisplayName: String, delimiter: String = "."): String? {
+  internal fun parentOf(name: String, rootDisplayName: String, delimiter: String = "."): String? {
     if (name == rootDisplayName) {
       return null
     }

@@ -1,9 +1,10 @@
 package com.intellij.profiler.ultimate.hprof.ui
 
+import com.intellij.profiler.ultimate.hprof.api.MuiElement
 import com.intellij.profiler.ultimate.hprof.api.MuiInstance
 
-internal object ClassHistogramPanelCreateRightComponentVisitorClosure1x1x1 : (MuiInstance) -> Long {
-  override fun invoke(it: MuiInstance): Long {
-    return it.retainedSize ?: 0L
+internal object ClassHistogramPanelCreateRightComponentVisitorClosure1x1x1 : (MuiElement) -> Long {
+  override fun invoke(it: MuiElement): Long {
+    return (it as? MuiInstance)?.retainedSize ?: 0L
   }
 }

@@ -1,11 +1,12 @@
 package com.intellij.profiler.ultimate.hprof.ui
 
 import com.intellij.profiler.ui.callusage.Percentage
+import com.intellij.profiler.ultimate.hprof.api.MuiInstance
 import com.intellij.profiler.ultimate.hprof.api.MuiType
 import com.intellij.util.ui.ColumnInfo
 
-internal class ClassHistogramPanelInstanceColumnClosure(
-  private val histogramPanel: ClassHistogramPanel<*>,
+internal class ClassHistogramPanelInstanceColumnClosure<T : MuiType, I : MuiInstance>(
+  private val histogramPanel: ClassHistogramPanel<T, I>,
   name: String
 ) : ColumnInfo<MuiType, Percentage>(name) {
   override fun valueOf(item: MuiType) = Percentage(

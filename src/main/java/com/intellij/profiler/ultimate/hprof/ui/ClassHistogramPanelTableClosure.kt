@@ -3,15 +3,15 @@ package com.intellij.profiler.ultimate.hprof.ui
 import com.intellij.profiler.ui.ArbitraryFirstSortOrderTableView
 import com.intellij.profiler.ui.TableRowsProportionRule
 import com.intellij.profiler.ultimate.hprof.api.MuiType
-import com.intellij.profiler.ultimate.hprof.api.MuiUtils
+import com.intellij.profiler.ultimate.hprof.api.collectTypes
 import com.intellij.util.ui.ListTableModel
 import javax.swing.SortOrder
 
-internal class ClassHistogramPanelTableClosure(histogramPanel: ClassHistogramPanel<*>, columnFilter: ClassHistogramPanelTableClosure2) : ArbitraryFirstSortOrderTableView<MuiType>(columnFilter) {
+internal class ClassHistogramPanelTableClosure(histogramPanel: ClassHistogramPanel<*, *>, columnFilter: ClassHistogramPanelTableClosure2) : ArbitraryFirstSortOrderTableView<MuiType>(columnFilter) {
   init {
     model = ListTableModel(
       histogramPanel.columns,
-      MuiUtils.collectTypes(histogramPanel.snapshot),
+      histogramPanel.snapshot.collectTypes(),
       histogramPanel.columns.indexOf(histogramPanel.shallowSizeColumn),
       SortOrder.DESCENDING
     )

@@ -8,13 +8,14 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.profiler.ultimate.profilerMessage
 import com.intellij.profiler.ultimate.hprof.api.MuiInstance
 import com.intellij.profiler.ultimate.hprof.api.MuiSnapshot
+import com.intellij.profiler.ultimate.hprof.api.MuiType
 import com.intellij.profiler.ultimate.hprof.api.visitors.MuiVisitorWithComparator
 import com.intellij.profiler.ultimate.hprof.ui.sunburst.SunburstPanel
 import com.intellij.profiler.ultimate.hprof.ui.sunburst.SunburstPanelElement
 import com.intellij.profiler.ultimate.hprof.ui.sunburst.SunburstPanelModel
 
-internal class ObjectViewPanelCreateRightComponentClosure7(val owner: ObjectViewPanel<*>) : (ProgressIndicator) -> SunburstPanel {
-  override fun invoke(indicator: ProgressIndicator): SunburstPanel {
+internal class ObjectViewPanelCreateRightComponentClosure7(val owner: ObjectViewPanel<*, *>) : (ProgressIndicator) -> SunburstPanel<*, *> {
+  override fun invoke(indicator: ProgressIndicator): SunburstPanel<*, *> {
     val instance = owner.selectedValue ?: error("selected null value")
     val selected = instance.id
     val comparator = compareBy<MuiInstance> { it.retainedSize }.reversed()
@@ -27,8 +28,8 @@ internal class ObjectViewPanelCreateRightComponentClosure7(val owner: ObjectView
     val objects = visitor.result as MutableList<MuiInstance>
     objects += owner.snapshot.getInstanceById(selected)
                ?: error("Cannot get object with id $selected from the snapshot")
-    val panel = object : SunburstPanel(owner.project) {
-      override fun doCalculate(dump: MuiSnapshot): SunburstPanelModel {
+    val panel = object : SunburstPanel<MuiType, MuiInstance>(owner.project) {
+      override fun doCalculate(dump: MuiSnapshot<MuiType, MuiInstance>): SunburstPanelModel {
         val map = objects.map(::RetainedObject).associateBy { it.instance.id }
         map.forEach {
           (key, value) ->

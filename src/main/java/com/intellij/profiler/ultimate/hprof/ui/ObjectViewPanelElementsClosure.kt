@@ -1,9 +1,9 @@
 package com.intellij.profiler.ultimate.hprof.ui
 
-internal class ObjectViewPanelElementsClosure(model: ObjectTreeTableModel) : Iterator<Any?> {
+internal class ObjectViewPanelElementsClosure(model: ObjectTreeTableModel) : Iterator<Any> {
   val delegate: Iterator<ObjectTreeTableModel.Wrapper> = model.objects.iterator()
 
   override fun hasNext(): Boolean = delegate.hasNext()
 
-  override fun next(): Any? = delegate.next().value
+  override fun next(): Any = delegate.next().value!!
 }

@@ -27,17 +27,17 @@ class JfrCpuAllEventsTypeBuilder internal constructor(project: Project?) : JfrEv
                                                                   jfrMethodCallCache, JfrTimelineEventKind.CPU_SLEEPING)
   private val stateAccessor = accessorProvider.create(String::class.java, listOf { field: ValueField -> field.identifier == "state" })
 
-  override fun getAllFrames(): Set<IMCFrame> {
+  override val allFrames: Set<IMCFrame> get() {
     return runningEvents.allFrames + oldSleepingEvents.allFrames + newSleepingEvents.allFrames
   }
 
-  override fun getSize(): Long {
+  override val size: Long get() {
     return runningEvents.size + oldSleepingEvents.size + newSleepingEvents.size
   }
 
   override fun setDataStructure(event: JfrEvent, dataStructure: List<ValueField>) {
     when (event) {
-      JfrEvent.EXECUTION_SAMPLE -> {
+      JfrEvent.EXECUTION_SAMPLE, JfrEvent.WALL_CLOCK_SAMPLE -> {
         runningEvents.setDataStructure(event, dataStructure)
         oldSleepingEvents.setDataStructure(event, dataStructure)
       }
@@ -49,9 +49,9 @@ class JfrCpuAllEventsTypeBuilder internal constructor(project: Project?) : JfrEv
     super.setDataStructure(event, dataStructure)
   }
 
-  override fun addEvent(event: JfrEvent, values: Array<Any>) {
+  override fun addEvent(event: JfrEvent, values: Array<Any?>) {
     when (event) {
-      JfrEvent.EXECUTION_SAMPLE -> when (stateAccessor.invoke(event).get(values)) {
+      JfrEvent.EXECUTION_SAMPLE, JfrEvent.WALL_CLOCK_SAMPLE -> when (stateAccessor.invoke(event).get(values)) {
         STATE_RUNNABLE, STATE_DEFAULT -> runningEvents.addEvent(event, values)
         STATE_SLEEPING -> oldSleepingEvents.addEvent(event, values)
       }
@@ -63,8 +63,8 @@ class JfrCpuAllEventsTypeBuilder internal constructor(project: Project?) : JfrEv
   override fun create(progressTracker: MultipleStepsProgressTracker, context: Context): JfrEvents {
     return if (context.wallClockIntervalMs != null) {
       val realSleepingEvents = if (oldSleepingEvents.size > 0) oldSleepingEvents else newSleepingEvents
-      runningEvents.setValueMetric(TimeValueMetric)
-      realSleepingEvents.setValueMetric(TimeValueMetric)
+      runningEvents.valueMetric = TimeValueMetric
+      realSleepingEvents.valueMetric = TimeValueMetric
       var newContext = context;
       if (context.hasFakeNativeEvents) {
         val intervalMs = getActualWallClockInterval(runningEvents, realSleepingEvents)
@@ -81,7 +81,7 @@ class JfrCpuAllEventsTypeBuilder internal constructor(project: Project?) : JfrEv
       JfrEvents(cpuAndTotalSampling(running.samplingEvents.single(), sleeping.samplingEvents.single()),
                 listOf(running.timelineEvents.single(), sleeping.timelineEvents.single()))
     } else {
-      runningEvents.setValueMetric(SamplesCountMetric)
+      runningEvents.valueMetric = SamplesCountMetric
       runningEvents.group = JfrEventGroup.CPU
       runningEvents.create(progressTracker, context)
     }
@@ -89,8 +89,8 @@ class JfrCpuAllEventsTypeBuilder internal constructor(project: Project?) : JfrEv
 
   private fun cpuAndTotalSampling(running: JfrSamplingEvents, sleeping: JfrSamplingEvents): List<JfrSamplingEvents> {
     val rawStacks: MutableList<Any?> = ArrayList()
-    running.rawStacks?.let { rawStacks += it }
-    sleeping.rawStacks?.let { rawStacks += it }
+    running.rawStacks?.let { rawStacks.addAll(it) }
+    sleeping.rawStacks?.let { rawStacks.addAll(it) }
     sleeping.rawStacks = null
     val total = running.sampling.merge(sleeping.sampling)
     total.metric = TimeValueMetric

@@ -26,7 +26,7 @@ class JfrMemoryAllocationEventTypeBuilder(
 
   private val fakeFrameCache = ConcurrentHashMap<String, IMCFrame>()
 
-  override val isCpuEvent = false
+  override fun isCpuEvent() = false
 
   init {
     valueMetric = AllocationSizeMetric

@@ -118,7 +118,7 @@ open class JfrSamplingSingleEventTypeBuilder(
       val jvmThread = JVMThread(threadInfo.threadId?.takeIf { it > 0 }?.toString() ?: "", threadInfo.threadName ?: "Unknown Thread")
 
       val size = threadData.stacks.values.sumOf { it.size }
-      val timestamps = JfrThreadTimestampInfoStorage<BaseCallStackElement>(size, areEventsDurational) {
+      val timestamps = JfrThreadTimestampInfoStorage<CallTreeNode<BaseCallStackElement>>(size, areEventsDurational) {
         if (isCpuEvent())
           context.wallClockIntervalMs?.toInt() ?: 0
         else
@@ -220,7 +220,7 @@ open class JfrSamplingSingleEventTypeBuilder(
     val count: Long
   )
 
-  private data class ThreadData(val stacks: MutableMap<IMCStackTrace, StackTraceData> = CollectionFactory.createSmallMemoryFootprintMap()) {
+  internal data class ThreadData(val stacks: MutableMap<IMCStackTrace, StackTraceData> = CollectionFactory.createSmallMemoryFootprintMap()) {
     // Timestamps are stored relative to the first timestamp seen for the thread
     private var _pivot = AtomicLong(0)
     val pivot
@@ -235,7 +235,7 @@ open class JfrSamplingSingleEventTypeBuilder(
 
   }
 
-  private class StackTraceData {
+  internal class StackTraceData {
     var value = 0L
       private set
     private val relativeTimestamps: IntList = IntArrayList()

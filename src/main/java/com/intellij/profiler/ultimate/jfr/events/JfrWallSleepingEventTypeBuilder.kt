@@ -33,9 +33,9 @@ class JfrWallSleepingEventTypeBuilder(
   private val countAccessor: AccessorInfo<ITypedQuantity<*>> =
     accessorProvider.create(ITypedQuantity::class.java, listOf<(ValueField) -> Boolean>({ it.identifier == "samplesCount" }))
 
-  override fun increment(event: JfrEvent, values: Array<Any>): Long =
+  override fun increment(event: JfrEvent, values: Array<Any?>): Long =
     countAccessor(event).get(values).longValue()
 
-  override fun duration(event: JfrEvent, values: Array<Any>): Int =
+  override fun duration(event: JfrEvent, values: Array<Any?>): Int =
     durationAccessor(event).get(values).clampedLongValueIn(UnitLookup.MILLISECOND).toInt()
 }

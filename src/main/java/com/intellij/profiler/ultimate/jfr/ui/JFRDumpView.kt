@@ -92,7 +92,7 @@ fun createJFRDumpView(project: Project, parent: Disposable, allEvents: StreamMod
       if (event.valueIsAdjusting) return@addListSelectionListener
       val event = selectedObject
       if (event != null) {
-        val type = event.type
+        val type = event.type as IType<IItem>
         val eventAttributes = type.attributes
         val filteredAttributes = filterMetaAttributes(eventAttributes)
         val properties = filteredAttributes.map { it to (it.getAccessor(type) as IMemberAccessor<Any, Any>).getMember(event) }
@@ -218,7 +218,7 @@ private fun createCPUTimelineTab(
     jfrTimelineEventsModel,
     lightTimelineEvents,
     heavyTimelineEvents,
-    arrayOf(createCpuUserLoadChartController(cpuUserLoad))
+    *arrayOf(createCpuUserLoadChartController(cpuUserLoad))
   )
   val timelineComponent = TimelinePanel(model, JFRTimelineEventUIContentProvider(project), project).apply {
     setTimelineRenderer(ThreadInfoRenderer(heavyTimelineEvents.keys).timelineCellRenderer(JFRDumpViewCreateCPUTimelineTabTimelinePanelClosure1x1) { event ->

@@ -2,7 +2,8 @@ package com.intellij.profiler.ultimate.jfr.ui
 
 import com.intellij.profiler.model.ThreadInfo
 import com.intellij.profiler.ultimate.jfr.events.JfrThreadTimelineData
+import java.util.function.Function
 
-internal object JFRDumpViewCombineClosure1x1 : (ThreadInfo) -> List<JfrThreadTimelineData> {
-  override fun invoke(it: ThreadInfo): List<JfrThreadTimelineData> = ArrayList<JfrThreadTimelineData>()
+internal object JFRDumpViewCombineClosure1x1 : Function<ThreadInfo, MutableList<JfrThreadTimelineData>> {
+  override fun apply(it: ThreadInfo): MutableList<JfrThreadTimelineData> = ArrayList<JfrThreadTimelineData>()
 }

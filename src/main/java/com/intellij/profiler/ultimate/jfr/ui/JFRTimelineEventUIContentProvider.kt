@@ -41,7 +41,7 @@ internal class JFRTimelineEventUIContentProvider(project: Project) :
       myStackFramesList.emptyText.text = profilerMessage("jfr.ui.timeline.content.no.data.available")
       return
     }
-    eventContent.top.parentsIterable(inclusive = true).forEach { node: CallTreeNode<CallWithValue<out BaseCallStackElement>> ->
+    eventContent.top.parentsIterable(inclusive = true).forEach { node: CallTreeNode<BaseCallStackElement> ->
       node.data?.call?.let { (myStackFramesList.model as CollectionListModel<BaseCallStackElement>).add(it) }
     }
   }

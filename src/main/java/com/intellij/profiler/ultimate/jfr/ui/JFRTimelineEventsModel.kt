@@ -2,7 +2,7 @@ package com.intellij.profiler.ultimate.jfr.ui
 
 import com.intellij.ui.JBColor
 
-internal class JFRTimelineEventsModel {
+class JFRTimelineEventsModel {
   private var cpuEventsHidden: Boolean = false
   private var memoryEventsHidden: Boolean = false
 

@@ -11,7 +11,7 @@ import com.intellij.profiler.ultimate.ui.JavaProjectCodeDetector
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ProjectCodeDetectorByPackage(private val project: Project) : JavaProjectCodeDetector {
+internal class ProjectCodeDetectorByPackage(private val project: Project) : JavaProjectCodeDetector {
 
   private val fileIndex: ProjectFileIndex by lazy { ProjectRootManager.getInstance(project).fileIndex }
 

@@ -131,7 +131,7 @@ abstract class SunburstPanel<T : MuiType, I : MuiInstance>(val project: Project)
     sunburst.putClientProperty(Magnificator.CLIENT_PROPERTY_KEY, listener)
 
     class MyPopup(val producer: (x: Int, y: Int) -> SunburstPanelElement?) : PopupHandler() {
-      override fun invokePopup(comp: Component, x: Int, y: Int) {
+      override fun invokePopup(comp: Component?, x: Int, y: Int) {
         val element = producer(x, y)
         if (element != null) {
           val actions = createPopupActions(element)

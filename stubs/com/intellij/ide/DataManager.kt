@@ -1,0 +1,49 @@
+// Stand-in for the IntelliJ Platform: DataManager, the data context of a component from its hierarchy
+package com.intellij.ide
+
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.DataProvider
+import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
+import com.intellij.openapi.project.ProjectManager
+import java.awt.Component
+import java.awt.KeyboardFocusManager
+import javax.swing.JComponent
+import javax.swing.JPopupMenu
+
+/**
+ * The data context of a component asks, from the component up to its window, each component that is a [DataProvider]
+ * or has one registered; the context component and (as the IDE frame would) the only open project come last.
+ */
+open class DataManager {
+  open fun getDataContext(component: Component?): DataContext = DataContext { dataId -> getData(dataId, component) }
+
+  open fun getDataContext(): DataContext = getDataContext(KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner)
+
+  private fun getData(dataId: String, component: Component?): Any? {
+    var c = component
+    while (c != null) {
+      val provider = c as? DataProvider ?: getDataProvider(c as? JComponent)
+      provider?.getData(dataId)?.let { return it }
+      c = if (c is JPopupMenu) c.invoker else c.parent
+    }
+    return when {
+      PlatformCoreDataKeys.CONTEXT_COMPONENT.`is`(dataId) -> component
+      CommonDataKeys.PROJECT.`is`(dataId) -> ProjectManager.getInstanceIfCreated()?.openProjects?.singleOrNull()
+      else -> null
+    }
+  }
+
+  companion object {
+    private const val PROVIDER = "DataManager.dataProvider"
+    private val shared = DataManager()
+
+    @JvmStatic fun getInstance(): DataManager = shared
+
+    @JvmStatic fun registerDataProvider(component: JComponent, provider: DataProvider) = component.putClientProperty(PROVIDER, provider)
+
+    @JvmStatic fun removeDataProvider(component: JComponent) = component.putClientProperty(PROVIDER, null)
+
+    @JvmStatic fun getDataProvider(component: JComponent?): DataProvider? = component?.getClientProperty(PROVIDER) as? DataProvider
+  }
+}

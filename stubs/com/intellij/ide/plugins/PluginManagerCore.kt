@@ -1,0 +1,7 @@
+// Stand-in for the IntelliJ Platform: PluginManagerCore (the plug-in runs as a built plug-in, not from the IDE's sources)
+package com.intellij.ide.plugins
+
+object PluginManagerCore {
+  @JvmStatic fun isRunningFromSources(): Boolean = false
+  @JvmStatic fun isUnitTestMode(): Boolean = com.intellij.openapi.application.ApplicationManager.getApplication().isUnitTestMode
+}

@@ -1,0 +1,81 @@
+// Stand-in for the IntelliJ Platform: notifications (logged; listeners registered on Notifications.Bus also get them)
+package com.intellij.notification
+
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.project.Project
+import java.util.concurrent.CopyOnWriteArrayList
+
+enum class NotificationType { IDE_UPDATE, INFORMATION, WARNING, ERROR }
+
+enum class NotificationDisplayType { NONE, BALLOON, STICKY_BALLOON, TOOL_WINDOW }
+
+open class Notification(val groupId: String, var title: String, var content: String, val type: NotificationType) {
+  constructor(groupId: String, content: String, type: NotificationType) : this(groupId, "", content, type)
+
+  val actions: MutableList<AnAction> = CopyOnWriteArrayList()
+  var isExpired: Boolean = false
+    private set
+
+  fun setTitle(title: String?): Notification = apply { this.title = title.orEmpty() }
+  fun setContent(content: String?): Notification = apply { this.content = content.orEmpty() }
+  fun addAction(action: AnAction): Notification = apply { actions.add(action) }
+  fun addActions(actions: Collection<AnAction>): Notification = apply { this.actions.addAll(actions) }
+  fun setImportant(important: Boolean): Notification = this
+  fun setIcon(icon: javax.swing.Icon?): Notification = this
+  fun setSubtitle(subtitle: String?): Notification = this
+  fun expire() { isExpired = true }
+  fun notify(project: Project?) = Notifications.Bus.notify(this, project)
+}
+
+abstract class NotificationAction(text: String?) : AnAction(text) {
+  abstract fun actionPerformed(e: AnActionEvent, notification: Notification)
+
+  override fun actionPerformed(e: AnActionEvent) {}
+
+  companion object {
+    @JvmStatic
+    fun createSimple(text: String, action: Runnable): NotificationAction = object : NotificationAction(text) {
+      override fun actionPerformed(e: AnActionEvent, notification: Notification) = action.run()
+    }
+
+    @JvmStatic
+    fun createSimpleExpiring(text: String, action: Runnable): NotificationAction = object : NotificationAction(text) {
+      override fun actionPerformed(e: AnActionEvent, notification: Notification) { notification.expire(); action.run() }
+    }
+  }
+}
+
+class NotificationGroup(val displayId: String, val displayType: NotificationDisplayType = NotificationDisplayType.BALLOON) {
+  fun createNotification(content: String, type: NotificationType): Notification = Notification(displayId, content, type)
+  fun createNotification(title: String, content: String, type: NotificationType): Notification = Notification(displayId, title, content, type)
+}
+
+class NotificationGroupManager {
+  /** Groups are declared in plugin.xml (`<notificationGroup id=...>`); an undeclared one works the same here. */
+  fun getNotificationGroup(groupId: String): NotificationGroup = NotificationGroup(groupId)
+
+  companion object {
+    private val instance = NotificationGroupManager()
+    @JvmStatic fun getInstance(): NotificationGroupManager = instance
+  }
+}
+
+fun interface Notifications {
+  fun notify(notification: Notification)
+
+  object Bus {
+    /** Shows notifications: the start (or a test) adds itself here. */
+    val listeners: MutableList<Notifications> = CopyOnWriteArrayList()
+
+    @JvmStatic
+    @JvmOverloads
+    fun notify(notification: Notification, project: Project? = null) {
+      val text = listOf(notification.title, notification.content).filter { it.isNotEmpty() }.joinToString(": ")
+      val log = Logger.getInstance(Notifications::class.java)
+      if (notification.type == NotificationType.ERROR || notification.type == NotificationType.WARNING) log.warn(text) else log.info(text)
+      listeners.forEach { it.notify(notification) }
+    }
+  }
+}

@@ -1,0 +1,59 @@
+// Stand-in for the IntelliJ Platform: ExtensionPointName, whose extensions are the ones plugin.xml registers
+package com.intellij.openapi.extensions
+
+import com.intellij.ide.plugins.PluginXml
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.project.Project
+import java.util.concurrent.ConcurrentHashMap
+import java.util.function.Predicate
+
+open class ExtensionPointName<T : Any>(val name: String) {
+  @Suppress("UNCHECKED_CAST")
+  val extensionList: List<T>
+    get() = cache.getOrPut(name) {
+      PluginXml.extensions(name).mapNotNull { attrs ->
+        val cls = attrs["implementation"] ?: attrs["implementationClass"] ?: attrs["instance"] ?: attrs["className"] ?: return@mapNotNull null
+        try {
+          PluginXml.instantiate<Any>(cls)
+        }
+        catch (e: Throwable) {
+          if (e !is ExtensionNotApplicableException && e.cause !is ExtensionNotApplicableException) {
+            Logger.getInstance(ExtensionPointName::class.java).error("Cannot create extension $cls of $name", e)
+          }
+          null
+        }
+      }
+    } as List<T>
+
+  val extensions: Array<Any> get() = (extensionList as List<Any>).toTypedArray()
+
+  fun getExtensions(): List<T> = extensionList
+  fun getExtensionList(project: Project?): List<T> = extensionList
+  fun hasAnyExtensions(): Boolean = extensionList.isNotEmpty()
+  fun findFirstSafe(predicate: Predicate<in T>): T? = extensionList.firstOrNull { predicate.test(it) }
+  fun <R : Any> computeSafeIfAny(processor: (T) -> R?): R? = extensionList.firstNotNullOfOrNull(processor)
+  fun forEachExtensionSafe(consumer: (T) -> Unit) = extensionList.forEach {
+    try { consumer(it) } catch (e: Throwable) { Logger.getInstance(ExtensionPointName::class.java).error(e) }
+  }
+  fun <V : T> findExtension(cls: Class<V>): V? = extensionList.firstNotNullOfOrNull { if (cls.isInstance(it)) cls.cast(it) else null }
+  fun <V : T> findExtensionOrFail(cls: Class<V>): V = findExtension(cls) ?: throw IllegalArgumentException("$cls is not registered for $name")
+
+  override fun toString(): String = name
+
+  companion object {
+    private val cache = ConcurrentHashMap<String, List<Any>>()
+
+    @JvmStatic fun <T : Any> create(name: String): ExtensionPointName<T> = ExtensionPointName(name)
+  }
+}
+
+class ProjectExtensionPointName<T : Any>(name: String) : ExtensionPointName<T>(name) {
+  fun getExtensions(project: Project): List<T> = extensionList
+}
+
+class ExtensionNotApplicableException private constructor() : RuntimeException(null, null, false, false) {
+  companion object {
+    @JvmField val INSTANCE = ExtensionNotApplicableException()
+    @JvmStatic fun create(): ExtensionNotApplicableException = INSTANCE
+  }
+}

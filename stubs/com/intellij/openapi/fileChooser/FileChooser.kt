@@ -1,0 +1,77 @@
+// Stand-in for the IntelliJ Platform: file chooser (a Swing JFileChooser)
+package com.intellij.openapi.fileChooser
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import java.awt.Component
+import javax.swing.JFileChooser
+
+open class FileChooserDescriptor(
+  val isChooseFiles: Boolean,
+  val isChooseFolders: Boolean,
+  val isChooseJars: Boolean,
+  val isChooseJarsAsFiles: Boolean,
+  val isChooseJarContents: Boolean,
+  val isChooseMultiple: Boolean,
+) {
+  var title: String? = null
+  var description: String? = null
+  var extensions: List<String> = emptyList()
+    private set
+  private var filter: ((VirtualFile) -> Boolean)? = null
+
+  fun withTitle(title: String?): FileChooserDescriptor = apply { this.title = title }
+  fun withDescription(description: String?): FileChooserDescriptor = apply { this.description = description }
+  fun withFileFilter(filter: ((VirtualFile) -> Boolean)?): FileChooserDescriptor = apply { this.filter = filter }
+  fun withExtensionFilter(extension: String): FileChooserDescriptor = apply { this.extensions = listOf(extension) }
+  fun withExtensionFilter(label: String, vararg extensions: String): FileChooserDescriptor = apply { this.extensions = extensions.toList() }
+  fun withShowHiddenFiles(show: Boolean): FileChooserDescriptor = this
+  fun withHideIgnored(hide: Boolean): FileChooserDescriptor = this
+
+  fun isFileSelectable(file: VirtualFile?): Boolean = file != null &&
+    (if (file.isDirectory) isChooseFolders else isChooseFiles && (extensions.isEmpty() || file.extension?.lowercase() in extensions.map { it.lowercase() }) && filter?.invoke(file) != false)
+}
+
+object FileChooserDescriptorFactory {
+  @JvmStatic fun createSingleFileDescriptor(): FileChooserDescriptor = FileChooserDescriptor(true, false, false, false, false, false)
+  @JvmStatic fun createSingleFileDescriptor(extension: String): FileChooserDescriptor = createSingleFileDescriptor().withExtensionFilter(extension)
+  @JvmStatic fun createSingleFileNoJarsDescriptor(): FileChooserDescriptor = createSingleFileDescriptor()
+  @JvmStatic fun createSingleFolderDescriptor(): FileChooserDescriptor = FileChooserDescriptor(false, true, false, false, false, false)
+  @JvmStatic fun createSingleFileOrFolderDescriptor(): FileChooserDescriptor = FileChooserDescriptor(true, true, false, false, false, false)
+  @JvmStatic fun createMultipleFilesNoJarsDescriptor(): FileChooserDescriptor = FileChooserDescriptor(true, false, false, false, false, true)
+  @JvmStatic fun singleFile(): FileChooserDescriptor = createSingleFileDescriptor()
+  @JvmStatic fun singleDir(): FileChooserDescriptor = createSingleFolderDescriptor()
+}
+
+object FileChooser {
+  @JvmStatic
+  fun chooseFiles(descriptor: FileChooserDescriptor, parent: Component?, project: Project?, toSelect: VirtualFile?): Array<VirtualFile> {
+    val chooser = JFileChooser(toSelect?.toNioPath()?.toFile() ?: project?.basePath?.let { java.io.File(it) })
+    chooser.dialogTitle = descriptor.title
+    chooser.isMultiSelectionEnabled = descriptor.isChooseMultiple
+    chooser.fileSelectionMode = when {
+      descriptor.isChooseFiles && descriptor.isChooseFolders -> JFileChooser.FILES_AND_DIRECTORIES
+      descriptor.isChooseFolders -> JFileChooser.DIRECTORIES_ONLY
+      else -> JFileChooser.FILES_ONLY
+    }
+    if (descriptor.extensions.isNotEmpty()) {
+      chooser.fileFilter = javax.swing.filechooser.FileNameExtensionFilter(descriptor.extensions.joinToString(), *descriptor.extensions.toTypedArray())
+    }
+    if (chooser.showOpenDialog(parent) != JFileChooser.APPROVE_OPTION) return emptyArray()
+    val files = if (descriptor.isChooseMultiple) chooser.selectedFiles.toList() else listOfNotNull(chooser.selectedFile)
+    return files.mapNotNull { LocalFileSystem.getInstance().findFileByIoFile(it) }.toTypedArray()
+  }
+
+  @JvmStatic
+  fun chooseFiles(descriptor: FileChooserDescriptor, project: Project?, toSelect: VirtualFile?): Array<VirtualFile> =
+    chooseFiles(descriptor, null, project, toSelect)
+
+  @JvmStatic
+  fun chooseFile(descriptor: FileChooserDescriptor, project: Project?, toSelect: VirtualFile?): VirtualFile? =
+    chooseFiles(descriptor, null, project, toSelect).firstOrNull()
+
+  @JvmStatic
+  fun chooseFile(descriptor: FileChooserDescriptor, parent: Component?, project: Project?, toSelect: VirtualFile?): VirtualFile? =
+    chooseFiles(descriptor, parent, project, toSelect).firstOrNull()
+}

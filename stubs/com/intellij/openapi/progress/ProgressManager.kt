@@ -1,0 +1,139 @@
+// Stand-in for the IntelliJ Platform: ProgressManager, running Tasks on pooled threads with a thread-bound ProgressIndicator
+package com.intellij.openapi.progress
+
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.progress.util.ProgressIndicatorBase
+import com.intellij.openapi.util.Computable
+import com.intellij.openapi.util.ThrowableComputable
+import javax.swing.SwingUtilities
+
+open class ProgressManager {
+  private val current = ThreadLocal<ProgressIndicator?>()
+
+  open val progressIndicator: ProgressIndicator? get() = current.get()
+
+  open fun hasProgressIndicator(): Boolean = current.get() != null
+
+  /** Runs [process] on this thread with [indicator] as the thread's current indicator. */
+  open fun runProcess(process: Runnable, indicator: ProgressIndicator?) {
+    runProcess(Computable { process.run() }, indicator)
+  }
+
+  open fun <T> runProcess(process: Computable<T>, indicator: ProgressIndicator?): T {
+    val old = current.get()
+    current.set(indicator)
+    try {
+      if (indicator != null && !indicator.isRunning) indicator.start()
+      return process.compute()
+    }
+    finally {
+      current.set(old)
+    }
+  }
+
+  /** Runs a background [task] on a pooled thread, its callbacks then come on the EDT; a modal one runs here and now (no dialog). */
+  open fun run(task: Task) {
+    if (task is Task.Modal) {
+      val indicator = ProgressIndicatorBase()
+      val error = runCatching { runProcess({ task.run(indicator) }, indicator) }.exceptionOrNull()
+      indicator.stop()
+      finish(task, indicator, error)
+      return
+    }
+    val indicator = (task as? Task.Backgroundable)?.indicatorFactory?.invoke() ?: ProgressIndicatorBase()
+    runProcessWithProgressAsynchronously(task, indicator)
+  }
+
+  open fun runProcessWithProgressAsynchronously(task: Task, indicator: ProgressIndicator) {
+    indicator.text = task.title
+    ApplicationManager.getApplication().executeOnPooledThread {
+      var error: Throwable? = null
+      try {
+        runProcess({ task.run(indicator) }, indicator)
+      }
+      catch (e: Throwable) {
+        error = e
+      }
+      finally {
+        indicator.stop()
+      }
+      SwingUtilities.invokeLater { finish(task, indicator, error) }
+    }
+  }
+
+  private fun finish(task: Task, indicator: ProgressIndicator, error: Throwable?) {
+    try {
+      when {
+        error is ProcessCanceledException || (error == null && indicator.isCanceled) -> task.onCancel()
+        error != null -> task.onThrowable(error)
+        else -> task.onSuccess()
+      }
+    }
+    finally {
+      task.onFinished()
+    }
+  }
+
+  open fun <T, E : Exception> runProcessWithProgressSynchronously(process: ThrowableComputable<T, E>, title: String, canBeCanceled: Boolean, project: com.intellij.openapi.project.Project?): T =
+    runProcess(Computable { process.compute() }, ProgressIndicatorBase())
+
+  open fun runProcessWithProgressSynchronously(process: Runnable, title: String, canBeCanceled: Boolean, project: com.intellij.openapi.project.Project?): Boolean {
+    runProcess(process, ProgressIndicatorBase())
+    return true
+  }
+
+  open fun executeNonCancelableSection(runnable: Runnable) = runProcess(runnable, null)
+
+  companion object {
+    private val instance = ProgressManager()
+
+    @JvmStatic fun getInstance(): ProgressManager = instance
+
+    @JvmStatic fun checkCanceled() { instance.progressIndicator?.checkCanceled() }
+
+    @JvmStatic fun progress(text: String) { instance.progressIndicator?.text = text }
+
+    @JvmStatic fun getGlobalProgressIndicator(): ProgressIndicator? = instance.progressIndicator
+  }
+}
+
+private val LOG = Logger.getInstance(ProgressManager::class.java)
+
+abstract class Task(
+  @JvmField val project: com.intellij.openapi.project.Project?,
+  @JvmField var title: String,
+  @JvmField val isCancellable: Boolean,
+) {
+  abstract fun run(indicator: ProgressIndicator)
+  open fun onSuccess() {}
+  open fun onCancel() {}
+  open fun onThrowable(error: Throwable) { LOG.error(error) }
+  open fun onFinished() {}
+
+  open fun queue() = ProgressManager.getInstance().run(this)
+
+  abstract class Backgroundable @JvmOverloads constructor(
+    project: com.intellij.openapi.project.Project?,
+    title: String,
+    canBeCancelled: Boolean = true,
+    val backgroundOption: PerformInBackgroundOption? = null,
+  ) : Task(project, title, canBeCancelled) {
+    /** Makes the indicator the task runs with (a [ProgressIndicatorBase] by default); UI may show it. */
+    var indicatorFactory: (() -> ProgressIndicator)? = null
+    open fun shouldStartInBackground(): Boolean = true
+  }
+
+  abstract class Modal(project: com.intellij.openapi.project.Project?, title: String, canBeCancelled: Boolean) :
+    Task(project, title, canBeCancelled)
+}
+
+interface PerformInBackgroundOption {
+  fun shouldStartInBackground(): Boolean
+  fun processSentToBackground() {}
+
+  companion object {
+    @JvmField val DEAF: PerformInBackgroundOption = object : PerformInBackgroundOption { override fun shouldStartInBackground() = true }
+    @JvmField val ALWAYS_BACKGROUND: PerformInBackgroundOption = DEAF
+  }
+}

@@ -1,0 +1,73 @@
+// Stand-in for the IntelliJ Platform: Project, ProjectManager and ProjectImpl (a project is a folder)
+package com.intellij.openapi.project
+
+import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.components.ServiceContainer
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import java.nio.file.Path
+import java.nio.file.Paths
+
+interface Project : ComponentManager {
+  val name: String
+  val basePath: String?
+  val locationHash: String
+  val projectFilePath: String?
+  val isOpen: Boolean
+  val isInitialized: Boolean
+  val isDefault: Boolean
+  fun save()
+}
+
+/** A project for the folder [basePath]; its services are made from plugin.xml's `projectService`s. */
+open class ProjectImpl(basePath: Path) : UserDataHolderBase(), Project {
+  private val services = ServiceContainer(this, this)
+  override val basePath: String = basePath.toAbsolutePath().normalize().toString()
+  override val name: String = Paths.get(this.basePath).fileName?.toString() ?: this.basePath
+  override val locationHash: String get() = name + Integer.toHexString(basePath.hashCode())
+  override val projectFilePath: String get() = Paths.get(this.basePath, ".idea", "misc.xml").toString()
+  override var isDisposed: Boolean = false
+  override val isOpen: Boolean get() = !isDisposed
+  override val isInitialized: Boolean get() = !isDisposed
+  override val isDefault: Boolean get() = false
+
+  override fun <T> getService(serviceClass: Class<T>): T = services.getService(serviceClass)
+  override fun <T> getServiceIfCreated(serviceClass: Class<T>): T? = services.getServiceIfCreated(serviceClass)
+  override fun save() = services.saveAll()
+
+  override fun dispose() {
+    save()
+    isDisposed = true
+    ProjectManager.getInstance().openProjects.remove(this)
+  }
+
+  override fun toString() = "Project(name=$name, path=$basePath)"
+}
+
+val Project.baseDir: VirtualFile? get() = basePath?.let { LocalFileSystem.getInstance().findFileByPath(it) }
+
+fun Project.guessProjectDir(): VirtualFile? = baseDir
+
+open class ProjectManager {
+  val openProjects: MutableList<Project> = java.util.concurrent.CopyOnWriteArrayList()
+
+  /** A project that is not saved anywhere (the current folder). */
+  val defaultProject: Project by lazy { openProject(Paths.get("")) }
+
+  /** Opens [path] as a project: the start calls this; disposing the application closes it. */
+  fun openProject(path: Path): Project = ProjectImpl(path).also {
+    openProjects.add(it)
+    Disposer.register(com.intellij.openapi.application.ApplicationManager.getApplication(), it)
+  }
+
+  fun closeAndDispose(project: Project): Boolean { Disposer.dispose(project); return true }
+
+  companion object {
+    @Volatile private var instance: ProjectManager? = null
+
+    @JvmStatic fun getInstance(): ProjectManager = instance ?: synchronized(this) { instance ?: ProjectManager().also { instance = it } }
+    @JvmStatic fun getInstanceIfCreated(): ProjectManager? = instance
+  }
+}

@@ -1,0 +1,84 @@
+// Stand-in for the IntelliJ Platform: StringUtil
+package com.intellij.openapi.util.text
+
+import java.util.Locale
+
+object StringUtil {
+  @JvmStatic fun isEmpty(s: CharSequence?): Boolean = s.isNullOrEmpty()
+  @JvmStatic fun isNotEmpty(s: CharSequence?): Boolean = !s.isNullOrEmpty()
+  @JvmStatic fun isEmptyOrSpaces(s: CharSequence?): Boolean = s.isNullOrBlank()
+  @JvmStatic fun nullize(s: String?): String? = if (s.isNullOrEmpty()) null else s
+  @JvmStatic fun nullize(s: String?, nullizeSpaces: Boolean): String? = if (if (nullizeSpaces) s.isNullOrBlank() else s.isNullOrEmpty()) null else s
+  @JvmStatic fun notNullize(s: String?): String = s ?: ""
+  @JvmStatic fun notNullize(s: String?, defaultValue: String): String = s ?: defaultValue
+
+  @JvmStatic fun getQualifiedName(packageName: String?, className: String): String =
+    if (packageName.isNullOrEmpty()) className else "$packageName.$className"
+  @JvmStatic fun getPackageName(fqName: String): String = fqName.substringBeforeLast('.', "")
+  @JvmStatic fun getShortName(fqName: String): String = fqName.substringAfterLast('.')
+  @JvmStatic fun getShortName(fqName: String, separator: Char): String = fqName.substringAfterLast(separator)
+
+  @JvmStatic fun lastIndexOf(s: CharSequence, c: Char, start: Int, end: Int): Int {
+    for (i in minOf(end, s.length) - 1 downTo maxOf(start, 0)) if (s[i] == c) return i
+    return -1
+  }
+
+  @JvmStatic fun unquoteString(s: String): String = unquoteString(s, '"')
+  @JvmStatic fun unquoteString(s: String, quote: Char): String =
+    if (s.length >= 2 && s.first() == quote && s.last() == quote) s.substring(1, s.length - 1) else s
+
+  @JvmStatic fun splitByLines(s: String): Array<String> = splitByLines(s, true)
+  @JvmStatic fun splitByLines(s: String, excludeEmptyStrings: Boolean): Array<String> =
+    s.split("\r\n", "\n", "\r").let { lines -> if (excludeEmptyStrings) lines.filter { it.isNotEmpty() } else lines }.toTypedArray()
+  @JvmStatic fun splitByLinesDontTrim(s: String): Array<String> = splitByLines(s, true)
+
+  @JvmStatic fun isJavaIdentifierStart(c: Char): Boolean = Character.isJavaIdentifierStart(c)
+  @JvmStatic fun isJavaIdentifierPart(c: Char): Boolean = Character.isJavaIdentifierPart(c)
+
+  /** At most [maxLength] chars: the start, `…`, then the last [suffixLength] chars. */
+  @JvmStatic fun shortenTextWithEllipsis(text: String, maxLength: Int, suffixLength: Int): String {
+    if (text.length <= maxLength) return text
+    val prefixLength = maxLength - suffixLength - 1
+    return text.substring(0, prefixLength) + "\u2026" + text.substring(text.length - suffixLength)
+  }
+  @JvmStatic fun shortenPathWithEllipsis(text: String, maxLength: Int): String = shortenTextWithEllipsis(text, maxLength, (maxLength - 1) / 2)
+  @JvmStatic fun trimMiddle(text: String, maxLength: Int): String = shortenTextWithEllipsis(text, maxLength, maxLength / 2)
+
+  /** 1.23 MB style, powers of 1024. */
+  @JvmStatic fun formatFileSize(fileSize: Long): String = formatFileSize(fileSize, " ")
+  @JvmStatic fun formatFileSize(fileSize: Long, unitSeparator: String): String {
+    val units = arrayOf("B", "KB", "MB", "GB", "TB", "PB", "EB")
+    if (fileSize < 1024) return "$fileSize${unitSeparator}B"
+    var size = fileSize.toDouble()
+    var rank = 0
+    while (size >= 1024 && rank < units.size - 1) { size /= 1024; rank++ }
+    val text = String.format(Locale.US, "%.2f", size).trimEnd('0').trimEnd('.')
+    return text + unitSeparator + units[rank]
+  }
+
+  @JvmStatic fun formatDuration(millis: Long): String {
+    val parts = listOf(86_400_000L to "d", 3_600_000L to "h", 60_000L to "m", 1000L to "s")
+    var rest = millis
+    val result = parts.mapNotNull { (unit, name) -> (rest / unit).takeIf { it > 0 }?.also { rest %= unit }?.let { "$it $name" } }
+    return if (result.isEmpty()) "$millis ms" else result.joinToString(" ") + if (rest > 0 && result.size < 2) " $rest ms" else ""
+  }
+
+  @JvmStatic fun escapeXmlEntities(text: String): String =
+    text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+  @JvmStatic fun escapeStringCharacters(s: String): String =
+    s.replace("\\", "\\\\").replace("\n", "\\n").replace("\t", "\\t").replace("\r", "\\r").replace("\"", "\\\"")
+  @JvmStatic fun capitalize(s: String): String = s.replaceFirstChar { it.titlecase(Locale.ROOT) }
+  @JvmStatic fun decapitalize(s: String): String = s.replaceFirstChar { it.lowercase(Locale.ROOT) }
+  @JvmStatic fun join(items: Collection<*>, separator: String): String = items.joinToString(separator)
+  @JvmStatic fun pluralize(word: String): String = if (word.endsWith("s")) word + "es" else word + "s"
+  @JvmStatic fun pluralize(word: String, count: Int): String = if (count == 1) word else pluralize(word)
+  @JvmStatic fun startsWithIgnoreCase(s: String, prefix: String): Boolean = s.startsWith(prefix, true)
+  @JvmStatic fun endsWithIgnoreCase(s: String, suffix: String): Boolean = s.endsWith(suffix, true)
+  @JvmStatic fun containsIgnoreCase(s: String, part: String): Boolean = s.contains(part, true)
+  @JvmStatic fun trimEnd(s: String, suffix: String): String = s.removeSuffix(suffix)
+  @JvmStatic fun trimStart(s: String, prefix: String): String = s.removePrefix(prefix)
+  @JvmStatic fun repeat(s: String, count: Int): String = s.repeat(count)
+  @JvmStatic fun isQuotedString(s: String): Boolean = s.length > 1 && (s[0] == '"' || s[0] == '\'') && s.last() == s[0]
+  @JvmStatic fun first(text: String, maxLength: Int, appendEllipsis: Boolean): String =
+    if (text.length > maxLength) text.substring(0, maxLength) + (if (appendEllipsis) "..." else "") else text
+}

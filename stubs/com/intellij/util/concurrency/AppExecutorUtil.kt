@@ -1,0 +1,68 @@
+// Stand-in for the IntelliJ Platform: AppExecutorUtil, EdtExecutorService, ThreadingAssertions (on the application's pool and the Swing EDT)
+package com.intellij.util.concurrency
+
+import com.intellij.openapi.application.ApplicationManager
+import java.util.concurrent.AbstractExecutorService
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import javax.swing.SwingUtilities
+
+object AppExecutorUtil {
+  private val counter = AtomicInteger()
+  private val scheduled: ScheduledExecutorService by lazy {
+    Executors.newScheduledThreadPool(1) { r -> Thread(r, "AppScheduledExecutorService").apply { isDaemon = true } }
+  }
+
+  /** Runs delayed and periodic tasks; the tasks themselves go to the application's pool, as in the IDE. */
+  @JvmStatic fun getAppScheduledExecutorService(): ScheduledExecutorService = scheduled
+
+  @JvmStatic fun getAppExecutorService(): ExecutorService = ApplicationManager.getApplication().pool
+
+  /** At most [maxThreads] tasks at once, the rest wait in order. */
+  @JvmStatic
+  fun createBoundedApplicationPoolExecutor(name: String, maxThreads: Int): ExecutorService =
+    ThreadPoolExecutor(maxThreads, maxThreads, 1, TimeUnit.SECONDS, LinkedBlockingQueue()) { r ->
+      Thread(r, "$name ${counter.incrementAndGet()}").apply { isDaemon = true }
+    }.apply { allowCoreThreadTimeOut(true) }
+
+  @JvmStatic
+  fun createBoundedScheduledExecutorService(name: String, maxThreads: Int): ScheduledExecutorService =
+    Executors.newScheduledThreadPool(maxThreads) { r -> Thread(r, name).apply { isDaemon = true } }
+}
+
+object EdtExecutorService {
+  private val edt: ExecutorService = object : AbstractExecutorService() {
+    override fun execute(command: Runnable) = SwingUtilities.invokeLater(command)
+    override fun shutdown() {}
+    override fun shutdownNow(): List<Runnable> = emptyList()
+    override fun isShutdown() = false
+    override fun isTerminated() = false
+    override fun awaitTermination(timeout: Long, unit: TimeUnit) = false
+  }
+
+  /** Schedules on a timer thread and runs each task on the EDT. */
+  private val scheduled: ScheduledExecutorService by lazy {
+    object : java.util.concurrent.ScheduledThreadPoolExecutor(1, { r -> Thread(r, "EdtScheduledExecutorService").apply { isDaemon = true } }) {
+      override fun <V> decorateTask(runnable: Runnable, task: java.util.concurrent.RunnableScheduledFuture<V>) =
+        object : java.util.concurrent.RunnableScheduledFuture<V> by task {
+          override fun run() = SwingUtilities.invokeAndWait { task.run() }
+        }
+    }
+  }
+
+  @JvmStatic fun getInstance(): ExecutorService = edt
+  @JvmStatic fun getScheduledExecutorInstance(): ScheduledExecutorService = scheduled
+}
+
+object ThreadingAssertions {
+  @JvmStatic fun assertEventDispatchThread() = check(SwingUtilities.isEventDispatchThread()) { "Access is allowed from the event dispatch thread only" }
+  @JvmStatic fun assertBackgroundThread() = check(!SwingUtilities.isEventDispatchThread()) { "Access from the event dispatch thread is not allowed" }
+  @JvmStatic fun softAssertBackgroundThread() {}
+  @JvmStatic fun assertReadAccess() {}
+  @JvmStatic fun assertWriteAccess() {}
+}

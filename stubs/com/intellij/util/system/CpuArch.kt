@@ -1,0 +1,22 @@
+// Stand-in for the IntelliJ Platform: CpuArch (the architecture this JVM runs on)
+package com.intellij.util.system
+
+enum class CpuArch(val width: Int) {
+  X86(32), X86_64(64), ARM32(32), ARM64(64), OTHER(0), UNKNOWN(0);
+
+  companion object {
+    @JvmField val CURRENT: CpuArch = when (System.getProperty("os.arch").lowercase()) {
+      "x86_64", "amd64" -> X86_64
+      "i386", "x86" -> X86
+      "aarch64", "arm64" -> ARM64
+      "arm" -> ARM32
+      "" -> UNKNOWN
+      else -> OTHER
+    }
+
+    @JvmStatic fun isIntel32(): Boolean = CURRENT == X86
+    @JvmStatic fun isIntel64(): Boolean = CURRENT == X86_64
+    @JvmStatic fun isArm32(): Boolean = CURRENT == ARM32
+    @JvmStatic fun isArm64(): Boolean = CURRENT == ARM64
+  }
+}

@@ -1,0 +1,139 @@
+// Stand-in for the IntelliJ Platform: org.jetbrains.concurrency promises (on CompletableFuture)
+package org.jetbrains.concurrency
+
+import java.util.concurrent.CancellationException
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CompletionException
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
+import java.util.function.Consumer
+import java.util.function.Function
+
+interface Promise<T> {
+  enum class State { PENDING, SUCCEEDED, REJECTED }
+
+  val state: State
+  val isSucceeded: Boolean get() = state == State.SUCCEEDED
+  val isDone: Boolean get() = state != State.PENDING
+
+  fun onSuccess(handler: Consumer<in T>): Promise<T>
+  fun onError(handler: Consumer<in Throwable>): Promise<T>
+  fun onProcessed(handler: Consumer<in T?>): Promise<T>
+  fun <R> then(done: Function<in T, out R>): Promise<R>
+  fun <R> thenAsync(done: Function<in T, out Promise<R>>): Promise<R>
+  fun processed(child: AsyncPromise<in T>): Promise<T>
+
+  /** The result, null on timeout; rethrows the error (an [ExecutionException] wrapping a checked one). */
+  fun blockingGet(timeout: Int, timeUnit: TimeUnit = TimeUnit.MILLISECONDS): T?
+}
+
+open class AsyncPromise<T> : Promise<T> {
+  internal val future = CompletableFuture<T>()
+
+  override val state: Promise.State
+    get() = when {
+      !future.isDone -> Promise.State.PENDING
+      future.isCompletedExceptionally -> Promise.State.REJECTED
+      else -> Promise.State.SUCCEEDED
+    }
+
+  val isCancelled: Boolean get() = future.isCancelled
+
+  fun setResult(t: T?) {
+    @Suppress("UNCHECKED_CAST")
+    future.complete(t as T)
+  }
+
+  fun setError(error: Throwable): Boolean = future.completeExceptionally(error)
+  fun setError(error: String): Boolean = setError(createError(error))
+  fun cancel(): Boolean = future.cancel(false)
+  fun cancel(mayInterruptIfRunning: Boolean): Boolean = future.cancel(mayInterruptIfRunning)
+
+  fun get(): T? = blockingGet(Int.MAX_VALUE)
+  fun get(timeout: Long, unit: TimeUnit): T? = future.get(timeout, unit)
+
+  private fun unwrap(e: Throwable): Throwable = if (e is CompletionException || e is ExecutionException) e.cause ?: e else e
+
+  override fun onSuccess(handler: Consumer<in T>): Promise<T> = apply { future.thenAccept(handler) }
+  override fun onError(handler: Consumer<in Throwable>): Promise<T> = apply {
+    future.whenComplete { _, e -> if (e != null) handler.accept(unwrap(e)) }
+  }
+  override fun onProcessed(handler: Consumer<in T?>): Promise<T> = apply { future.whenComplete { r, _ -> handler.accept(r) } }
+
+  override fun <R> then(done: Function<in T, out R>): Promise<R> {
+    val result = AsyncPromise<R>()
+    future.whenComplete { r, e ->
+      if (e != null) result.setError(unwrap(e))
+      else try { result.setResult(done.apply(r)) } catch (t: Throwable) { result.setError(t) }
+    }
+    return result
+  }
+
+  override fun <R> thenAsync(done: Function<in T, out Promise<R>>): Promise<R> {
+    val result = AsyncPromise<R>()
+    future.whenComplete { r, e ->
+      if (e != null) result.setError(unwrap(e))
+      else try { done.apply(r).processed(result) } catch (t: Throwable) { result.setError(t) }
+    }
+    return result
+  }
+
+  override fun processed(child: AsyncPromise<in T>): Promise<T> = apply {
+    future.whenComplete { r, e -> if (e != null) child.setError(unwrap(e)) else child.setResult(r) }
+  }
+
+  override fun blockingGet(timeout: Int, timeUnit: TimeUnit): T? = try {
+    future.get(timeout.toLong(), timeUnit)
+  }
+  catch (_: TimeoutException) {
+    null
+  }
+  catch (e: ExecutionException) {
+    val cause = e.cause
+    throw if (cause is RuntimeException || cause is Error) cause else e
+  }
+  catch (e: CancellationException) {
+    throw e
+  }
+}
+
+internal fun createError(message: String): Throwable = MessageError(message)
+
+/** A rejection with a message, without a stack trace. */
+class MessageError(message: String) : RuntimeException(message, null, false, false)
+
+object Promises {
+  @JvmStatic fun <T> resolvedPromise(value: T): Promise<T> = AsyncPromise<T>().apply { setResult(value) }
+  @JvmStatic fun <T> resolvedPromise(): Promise<T> = resolvedPromise(null as T)
+  @JvmStatic fun <T> rejectedPromise(error: String): Promise<T> = AsyncPromise<T>().apply { setError(error) }
+  @JvmStatic fun <T> rejectedPromise(error: Throwable?): Promise<T> = AsyncPromise<T>().apply { setError(error ?: createError("Rejected")) }
+  @JvmStatic fun <T> rejectedPromise(): Promise<T> = rejectedPromise("Obsolete")
+  @JvmStatic fun <T> cancelledPromise(): Promise<T> = AsyncPromise<T>().apply { cancel() }
+
+  @JvmStatic
+  fun <T> collectResults(promises: Collection<Promise<T>>): Promise<List<T>> {
+    val result = AsyncPromise<List<T>>()
+    val futures = promises.map { p -> CompletableFuture<T>().also { f -> p.onSuccess { f.complete(it) }.onError { f.completeExceptionally(it) } } }
+    CompletableFuture.allOf(*futures.toTypedArray()).whenComplete { _, e ->
+      if (e != null) result.setError(e.cause ?: e) else result.setResult(futures.map { it.join() })
+    }
+    return result
+  }
+
+  @JvmStatic fun all(promises: Collection<Promise<*>>): Promise<*> = collectResults(promises.map { @Suppress("UNCHECKED_CAST") (it as Promise<Any?>) })
+}
+
+fun <T> resolvedPromise(value: T): Promise<T> = Promises.resolvedPromise(value)
+fun <T> rejectedPromise(error: String): Promise<T> = Promises.rejectedPromise(error)
+fun <T> rejectedPromise(error: Throwable?): Promise<T> = Promises.rejectedPromise(error)
+
+/** Runs [task] on a pooled thread. */
+fun <T> runAsync(task: () -> T): Promise<T> {
+  val promise = AsyncPromise<T>()
+  com.intellij.openapi.application.ApplicationManager.getApplication().executeOnPooledThread {
+    try { promise.setResult(task()) } catch (e: Throwable) { promise.setError(e) }
+  }
+  return promise
+}
+
