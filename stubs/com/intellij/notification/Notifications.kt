@@ -18,13 +18,9 @@ open class Notification(val groupId: String, var title: String, var content: Str
   var isExpired: Boolean = false
     private set
 
-  fun setTitle(title: String?): Notification = apply { this.title = title.orEmpty() }
   fun setContent(content: String?): Notification = apply { this.content = content.orEmpty() }
   fun addAction(action: AnAction): Notification = apply { actions.add(action) }
-  fun addActions(actions: Collection<AnAction>): Notification = apply { this.actions.addAll(actions) }
-  fun setImportant(important: Boolean): Notification = this
   fun setIcon(icon: javax.swing.Icon?): Notification = this
-  fun setSubtitle(subtitle: String?): Notification = this
   fun expire() { isExpired = true }
   fun notify(project: Project?) = Notifications.Bus.notify(this, project)
 }
@@ -35,11 +31,6 @@ abstract class NotificationAction(text: String?) : AnAction(text) {
   override fun actionPerformed(e: AnActionEvent) {}
 
   companion object {
-    @JvmStatic
-    fun createSimple(text: String, action: Runnable): NotificationAction = object : NotificationAction(text) {
-      override fun actionPerformed(e: AnActionEvent, notification: Notification) = action.run()
-    }
-
     @JvmStatic
     fun createSimpleExpiring(text: String, action: Runnable): NotificationAction = object : NotificationAction(text) {
       override fun actionPerformed(e: AnActionEvent, notification: Notification) { notification.expire(); action.run() }
@@ -54,7 +45,6 @@ class NotificationGroup(val displayId: String, val displayType: NotificationDisp
 
 class NotificationGroupManager {
   /** Groups are declared in plugin.xml (`<notificationGroup id=...>`); an undeclared one works the same here. */
-  fun getNotificationGroup(groupId: String): NotificationGroup = NotificationGroup(groupId)
 
   companion object {
     private val instance = NotificationGroupManager()

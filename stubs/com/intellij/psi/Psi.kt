@@ -29,7 +29,6 @@ interface PsiModifierListOwner : PsiElement {
 }
 
 interface PsiMember : PsiModifierListOwner, NavigatablePsiElement {
-  val containingClass: PsiClass?
 }
 
 interface PsiMethod : PsiMember

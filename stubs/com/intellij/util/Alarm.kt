@@ -64,12 +64,6 @@ open class Alarm @JvmOverloads constructor(private val threadToUse: ThreadToUse 
     pending.size
   }
 
-  fun cancelRequest(request: Runnable): Int = synchronized(requests) {
-    val pending = requests.filter { it.task == request && it.future?.cancel(false) == true }
-    requests.removeAll(pending.toSet())
-    pending.size
-  }
-
   override fun dispose() {
     isDisposed = true
     cancelAllRequests()

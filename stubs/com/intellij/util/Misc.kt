@@ -5,11 +5,6 @@ import java.io.File
 
 object ArrayUtil {
   @JvmField val EMPTY_BYTE_ARRAY = ByteArray(0)
-  @JvmField val EMPTY_INT_ARRAY = IntArray(0)
-  @JvmField val EMPTY_LONG_ARRAY = LongArray(0)
-  @JvmField val EMPTY_STRING_ARRAY = arrayOf<String>()
-  @JvmField val EMPTY_OBJECT_ARRAY = arrayOf<Any>()
-  @JvmStatic fun toStringArray(collection: Collection<String>?): Array<String> = collection?.toTypedArray() ?: EMPTY_STRING_ARRAY
 }
 
 object PathUtil {

@@ -5,7 +5,6 @@ import java.util.function.Predicate
 
 interface Query<T> : Iterable<T> {
   fun findAll(): Collection<T>
-  fun findFirst(): T? = findAll().firstOrNull()
   fun anyMatch(predicate: Predicate<in T>): Boolean = findAll().any { predicate.test(it) }
   override fun iterator(): Iterator<T> = findAll().iterator()
 

@@ -14,7 +14,6 @@ interface Promise<T> {
   enum class State { PENDING, SUCCEEDED, REJECTED }
 
   val state: State
-  val isSucceeded: Boolean get() = state == State.SUCCEEDED
   val isDone: Boolean get() = state != State.PENDING
 
   fun onSuccess(handler: Consumer<in T>): Promise<T>
@@ -109,7 +108,6 @@ object Promises {
   @JvmStatic fun <T> rejectedPromise(error: String): Promise<T> = AsyncPromise<T>().apply { setError(error) }
   @JvmStatic fun <T> rejectedPromise(error: Throwable?): Promise<T> = AsyncPromise<T>().apply { setError(error ?: createError("Rejected")) }
   @JvmStatic fun <T> rejectedPromise(): Promise<T> = rejectedPromise("Obsolete")
-  @JvmStatic fun <T> cancelledPromise(): Promise<T> = AsyncPromise<T>().apply { cancel() }
 
   @JvmStatic
   fun <T> collectResults(promises: Collection<Promise<T>>): Promise<List<T>> {
@@ -127,13 +125,4 @@ object Promises {
 fun <T> resolvedPromise(value: T): Promise<T> = Promises.resolvedPromise(value)
 fun <T> rejectedPromise(error: String): Promise<T> = Promises.rejectedPromise(error)
 fun <T> rejectedPromise(error: Throwable?): Promise<T> = Promises.rejectedPromise(error)
-
-/** Runs [task] on a pooled thread. */
-fun <T> runAsync(task: () -> T): Promise<T> {
-  val promise = AsyncPromise<T>()
-  com.intellij.openapi.application.ApplicationManager.getApplication().executeOnPooledThread {
-    try { promise.setResult(task()) } catch (e: Throwable) { promise.setError(e) }
-  }
-  return promise
-}
 

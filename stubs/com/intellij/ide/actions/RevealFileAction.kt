@@ -30,5 +30,4 @@ object RevealFileAction {
   }
 
   @JvmStatic fun openFile(file: Path) = openFile(file.toFile())
-  @JvmStatic fun openDirectory(directory: File) = openFile(directory)
 }

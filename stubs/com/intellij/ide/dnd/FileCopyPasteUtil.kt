@@ -15,5 +15,4 @@ object FileCopyPasteUtil {
     return (transferable.getTransferData(DataFlavor.javaFileListFlavor) as? List<*>)?.filterIsInstance<File>()?.map { it.toPath() }
   }
 
-  @JvmStatic fun getFileList(transferable: Transferable): List<File>? = getFiles(transferable)?.map { it.toFile() }
 }

@@ -170,7 +170,10 @@ open class ActionToolbar(val place: String, val actionGroup: ActionGroup, val ho
       for (action in now) {
         component.add(if (action is Separator) JSeparator(if (horizontal) SwingConstants.VERTICAL else SwingConstants.HORIZONTAL).apply {
                         preferredSize = if (horizontal) java.awt.Dimension(3, 20) else java.awt.Dimension(20, 3) }
-                      else ActionButton(action, action.templatePresentation.clone(), place, null).also { it.dataContextProvider = { dataContext } })
+                      else ActionButton(action, action.templatePresentation.clone(), place, null).also {
+                        it.dataContextProvider = { dataContext }
+                        if (!horizontal) it.maximumSize = java.awt.Dimension(Int.MAX_VALUE, it.preferredSize.height)
+                      })
       }
       component.revalidate()
     }

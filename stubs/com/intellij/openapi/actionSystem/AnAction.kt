@@ -39,34 +39,21 @@ class Presentation @JvmOverloads constructor(text: String? = null, description: 
 }
 
 /** The event an action is updated and performed with: where it happens and the data found there. */
-class AnActionEvent @JvmOverloads constructor(
+class AnActionEvent(
   val inputEvent: InputEvent?,
   val dataContext: DataContext,
   val place: String,
   val presentation: Presentation,
-  val actionManager: ActionManager = ActionManager.getInstance(),
-  val modifiers: Int = inputEvent?.modifiersEx ?: 0,
 ) {
   val project: Project? get() = getData(CommonDataKeys.PROJECT)
   fun <T> getData(key: DataKey<T>): T? = dataContext.getData(key)
   fun <T> getRequiredData(key: DataKey<T>): T = getData(key) ?: error("${key.name} is not in the data context")
-
-  companion object {
-    @JvmStatic
-    fun createFromDataContext(place: String, presentation: Presentation?, dataContext: DataContext): AnActionEvent =
-      AnActionEvent(null, dataContext, place, presentation ?: Presentation())
-
-    @JvmStatic
-    fun createFromAnAction(action: AnAction, inputEvent: InputEvent?, place: String, dataContext: DataContext): AnActionEvent =
-      AnActionEvent(inputEvent, dataContext, place, action.templatePresentation.clone())
-  }
 }
 
 abstract class AnAction @JvmOverloads constructor(text: String? = null, description: String? = null, icon: Icon? = null) : PossiblyDumbAware {
   constructor(icon: Icon?) : this(null, null, icon)
 
   val templatePresentation = Presentation(text, description, icon)
-  val templateText: String? get() = templatePresentation.text
   var shortcutSet: ShortcutSet = CustomShortcutSet.EMPTY
 
   abstract fun actionPerformed(e: AnActionEvent)
@@ -137,8 +124,6 @@ open class DefaultActionGroup : ActionGroup {
   fun addSeparator(text: String?) { children.add(Separator(text)) }
   fun remove(action: AnAction) { children.remove(action) }
   fun removeAll() { children.clear() }
-  val childrenCount: Int get() = children.size
-  fun getChildActionsOrStubs(): Array<AnAction> = children.toTypedArray()
 
   override fun getChildren(e: AnActionEvent?): Array<AnAction> = children.toTypedArray()
 }

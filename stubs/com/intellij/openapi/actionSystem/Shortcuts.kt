@@ -5,7 +5,7 @@ import javax.swing.KeyStroke
 
 abstract class Shortcut
 
-class KeyboardShortcut(val firstKeyStroke: KeyStroke, val secondKeyStroke: KeyStroke?) : Shortcut() {
+class KeyboardShortcut(val firstKeyStroke: KeyStroke, secondKeyStroke: KeyStroke?) : Shortcut() {
   override fun toString() = "$firstKeyStroke"
 }
 

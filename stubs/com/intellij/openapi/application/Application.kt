@@ -32,12 +32,7 @@ open class Application : UserDataHolderBase(), ComponentManager {
   /** `-Didea.is.eap=true` */
   open val isEAP: Boolean get() = java.lang.Boolean.getBoolean("idea.is.eap")
   open val isUnitTestMode: Boolean get() = java.lang.Boolean.getBoolean("idea.is.unit.test")
-  open val isHeadlessEnvironment: Boolean get() = java.awt.GraphicsEnvironment.isHeadless()
-  open val isCommandLine: Boolean get() = false
   open val isDispatchThread: Boolean get() = SwingUtilities.isEventDispatchThread()
-  open val isWriteIntentLockAcquired: Boolean get() = isDispatchThread
-  open val isReadAccessAllowed: Boolean get() = true
-  open val isWriteAccessAllowed: Boolean get() = isDispatchThread
   override var isDisposed: Boolean = false
     protected set
   open val defaultModalityState: ModalityState get() = ModalityState.nonModal()
@@ -69,12 +64,8 @@ open class Application : UserDataHolderBase(), ComponentManager {
   fun <T> runReadAction(computation: Computable<T>): T = computation.compute()
   fun runWriteAction(action: Runnable) = action.run()
   fun <T> runWriteAction(computation: Computable<T>): T = computation.compute()
-  fun tryRunReadAction(action: Runnable): Boolean { action.run(); return true }
 
-  fun assertIsDispatchThread() = check(isDispatchThread) { "Access is allowed from the event dispatch thread only" }
   fun assertIsNonDispatchThread() = check(!isDispatchThread) { "Access from the event dispatch thread is not allowed" }
-  fun assertReadAccessAllowed() {}
-  fun assertWriteAccessAllowed() {}
 
   override fun <T> getService(serviceClass: Class<T>): T = services.getService(serviceClass)
   override fun <T> getServiceIfCreated(serviceClass: Class<T>): T? = services.getServiceIfCreated(serviceClass)
@@ -108,7 +99,6 @@ class ModalityState private constructor(private val name: String) {
     @JvmStatic fun defaultModalityState(): ModalityState = NON_MODAL
     @JvmStatic fun current(): ModalityState = NON_MODAL
     @JvmStatic fun any(): ModalityState = ANY
-    @JvmStatic fun stateForComponent(component: java.awt.Component): ModalityState = NON_MODAL
   }
 }
 
@@ -122,12 +112,5 @@ object ApplicationManager {
       application = app
       Runtime.getRuntime().addShutdownHook(Thread({ if (!app.isDisposed) app.saveSettings() }, "save settings"))
     }
-  }
-
-  @JvmStatic
-  fun setApplication(instance: Application, parent: Disposable) {
-    val old = application
-    application = instance
-    Disposer.register(parent) { application = old }
   }
 }

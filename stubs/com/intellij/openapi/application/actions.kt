@@ -10,10 +10,7 @@ import kotlin.coroutines.CoroutineContext
 
 fun <T> runReadAction(runnable: () -> T): T = runnable()
 fun <T> runWriteAction(runnable: () -> T): T = runnable()
-fun <T> runUndoTransparentWriteAction(runnable: () -> T): T = runnable()
 suspend fun <T> readAction(action: () -> T): T = action()
-suspend fun <T> smartReadAction(project: com.intellij.openapi.project.Project, action: () -> T): T = action()
-suspend fun <T> writeAction(action: () -> T): T = action()
 
 fun runInEdt(modalityState: ModalityState? = null, runnable: () -> Unit) {
   if (SwingUtilities.isEventDispatchThread()) runnable() else SwingUtilities.invokeLater(runnable)
@@ -40,26 +37,17 @@ val Dispatchers.EDT: CoroutineContext get() = EdtDispatcher
 object ReadAction {
   @JvmStatic fun run(action: Runnable) = action.run()
   @JvmStatic fun <T, E : Throwable> compute(action: ThrowableComputable<T, E>): T = action.compute()
-  @JvmStatic fun <T> nonBlocking(task: java.util.concurrent.Callable<T>): NonBlockingReadAction<T> = NonBlockingReadAction(task)
 }
 
 class NonBlockingReadAction<T>(private val task: java.util.concurrent.Callable<T>) {
-  fun executeSynchronously(): T = task.call()
   fun submit(executor: java.util.concurrent.Executor): org.jetbrains.concurrency.Promise<T> {
     val promise = org.jetbrains.concurrency.AsyncPromise<T>()
     executor.execute { try { promise.setResult(task.call()) } catch (e: Throwable) { promise.setError(e) } }
     return promise
-  }
-  fun inSmartMode(project: com.intellij.openapi.project.Project) = this
-  fun expireWith(parent: com.intellij.openapi.Disposable) = this
-  fun finishOnUiThread(state: ModalityState, consumer: (T) -> Unit): NonBlockingReadAction<T> {
-    val inner = task
-    return NonBlockingReadAction { inner.call().also { r -> SwingUtilities.invokeLater { consumer(r) } } }
   }
 }
 
 object WriteAction {
   @JvmStatic fun run(action: Runnable) = action.run()
   @JvmStatic fun <T, E : Throwable> compute(action: ThrowableComputable<T, E>): T = action.compute()
-  @JvmStatic fun runAndWait(action: Runnable) = ApplicationManager.getApplication().invokeAndWait(action)
 }

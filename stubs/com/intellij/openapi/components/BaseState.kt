@@ -27,7 +27,6 @@ abstract class BaseState {
   @Transient
   open fun isEqualToDefault(): Boolean = properties.all { it.isDefault() }
 
-  fun copyFrom(other: BaseState) = com.intellij.util.xmlb.XmlSerializerUtil.copyBean(other, this)
 
   override fun equals(other: Any?): Boolean =
     other != null && other.javaClass == javaClass && (other as BaseState).properties.map { it.value } == properties.map { it.value }

@@ -21,28 +21,14 @@ abstract class SimplePersistentStateComponent<T : BaseState>(private var myState
 annotation class State(
   val name: String,
   val storages: Array<Storage> = [],
-  val reloadable: Boolean = true,
-  val defaultStateAsResource: Boolean = false,
-  val allowLoadInTests: Boolean = false,
-  val reportStatistic: Boolean = true,
-  val category: SettingsCategory = SettingsCategory.OTHER,
 )
 
 @Target(AnnotationTarget.ANNOTATION_CLASS)
 @Retention(AnnotationRetention.RUNTIME)
 annotation class Storage(
   val value: String = "",
-  val roamingType: RoamingType = RoamingType.DEFAULT,
-  val deprecated: Boolean = false,
 )
-
-enum class RoamingType { DEFAULT, LOCAL, DISABLED, PER_OS }
-
-enum class SettingsCategory { TOOLS, SYSTEM, CODE, UI, KEYMAP, PLUGINS, OTHER }
 
 object StoragePathMacros {
   const val WORKSPACE_FILE = "\$WORKSPACE_FILE\$"
-  const val PRODUCT_WORKSPACE_FILE = "\$PRODUCT_WORKSPACE_FILE\$"
-  const val CACHE_FILE = "\$CACHE_FILE\$"
-  const val NON_ROAMABLE_FILE = "other.xml"
 }

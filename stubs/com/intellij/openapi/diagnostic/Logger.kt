@@ -26,11 +26,6 @@ open class Logger(private val jul: java.util.logging.Logger) {
   open fun error(message: String?, t: Throwable?, vararg attachments: Attachment) =
     jul.log(Level.SEVERE, message + attachments.joinToString("") { "\n[${it.path}]\n${it.displayText}" }, t)
 
-  open fun assertTrue(value: Boolean, message: Any? = null): Boolean {
-    if (!value) error("Assertion failed" + (message?.let { ": $it" } ?: ""))
-    return value
-  }
-
   companion object {
     init {
       // one line per record: time, level, category, message (unless the JVM was given a format)
@@ -49,7 +44,6 @@ open class Logger(private val jul: java.util.logging.Logger) {
 
 inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
 
-fun Any.thisLogger(): Logger = Logger.getInstance(this::class.java)
 
 inline fun Logger.debug(e: Exception? = null, lazyMessage: () -> String) {
   if (isDebugEnabled) debug(lazyMessage(), e)
@@ -57,8 +51,4 @@ inline fun Logger.debug(e: Exception? = null, lazyMessage: () -> String) {
 
 inline fun Logger.trace(lazyMessage: () -> String) {
   if (isTraceEnabled) trace(lazyMessage())
-}
-
-fun Logger.runAndLogException(runnable: () -> Unit) {
-  try { runnable() } catch (e: Throwable) { error(e) }
 }

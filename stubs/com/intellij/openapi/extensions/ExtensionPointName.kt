@@ -29,14 +29,8 @@ open class ExtensionPointName<T : Any>(val name: String) {
 
   fun getExtensions(): List<T> = extensionList
   fun getExtensionList(project: Project?): List<T> = extensionList
-  fun hasAnyExtensions(): Boolean = extensionList.isNotEmpty()
   fun findFirstSafe(predicate: Predicate<in T>): T? = extensionList.firstOrNull { predicate.test(it) }
-  fun <R : Any> computeSafeIfAny(processor: (T) -> R?): R? = extensionList.firstNotNullOfOrNull(processor)
-  fun forEachExtensionSafe(consumer: (T) -> Unit) = extensionList.forEach {
-    try { consumer(it) } catch (e: Throwable) { Logger.getInstance(ExtensionPointName::class.java).error(e) }
-  }
   fun <V : T> findExtension(cls: Class<V>): V? = extensionList.firstNotNullOfOrNull { if (cls.isInstance(it)) cls.cast(it) else null }
-  fun <V : T> findExtensionOrFail(cls: Class<V>): V = findExtension(cls) ?: throw IllegalArgumentException("$cls is not registered for $name")
 
   override fun toString(): String = name
 

@@ -10,38 +10,26 @@ import javax.swing.JFileChooser
 open class FileChooserDescriptor(
   val isChooseFiles: Boolean,
   val isChooseFolders: Boolean,
-  val isChooseJars: Boolean,
-  val isChooseJarsAsFiles: Boolean,
-  val isChooseJarContents: Boolean,
+  isChooseJars: Boolean,
+  isChooseJarsAsFiles: Boolean,
+  isChooseJarContents: Boolean,
   val isChooseMultiple: Boolean,
 ) {
   var title: String? = null
   var description: String? = null
   var extensions: List<String> = emptyList()
     private set
-  private var filter: ((VirtualFile) -> Boolean)? = null
 
   fun withTitle(title: String?): FileChooserDescriptor = apply { this.title = title }
-  fun withDescription(description: String?): FileChooserDescriptor = apply { this.description = description }
-  fun withFileFilter(filter: ((VirtualFile) -> Boolean)?): FileChooserDescriptor = apply { this.filter = filter }
   fun withExtensionFilter(extension: String): FileChooserDescriptor = apply { this.extensions = listOf(extension) }
   fun withExtensionFilter(label: String, vararg extensions: String): FileChooserDescriptor = apply { this.extensions = extensions.toList() }
-  fun withShowHiddenFiles(show: Boolean): FileChooserDescriptor = this
   fun withHideIgnored(hide: Boolean): FileChooserDescriptor = this
-
-  fun isFileSelectable(file: VirtualFile?): Boolean = file != null &&
-    (if (file.isDirectory) isChooseFolders else isChooseFiles && (extensions.isEmpty() || file.extension?.lowercase() in extensions.map { it.lowercase() }) && filter?.invoke(file) != false)
 }
 
 object FileChooserDescriptorFactory {
   @JvmStatic fun createSingleFileDescriptor(): FileChooserDescriptor = FileChooserDescriptor(true, false, false, false, false, false)
   @JvmStatic fun createSingleFileDescriptor(extension: String): FileChooserDescriptor = createSingleFileDescriptor().withExtensionFilter(extension)
-  @JvmStatic fun createSingleFileNoJarsDescriptor(): FileChooserDescriptor = createSingleFileDescriptor()
   @JvmStatic fun createSingleFolderDescriptor(): FileChooserDescriptor = FileChooserDescriptor(false, true, false, false, false, false)
-  @JvmStatic fun createSingleFileOrFolderDescriptor(): FileChooserDescriptor = FileChooserDescriptor(true, true, false, false, false, false)
-  @JvmStatic fun createMultipleFilesNoJarsDescriptor(): FileChooserDescriptor = FileChooserDescriptor(true, false, false, false, false, true)
-  @JvmStatic fun singleFile(): FileChooserDescriptor = createSingleFileDescriptor()
-  @JvmStatic fun singleDir(): FileChooserDescriptor = createSingleFolderDescriptor()
 }
 
 object FileChooser {

@@ -22,6 +22,5 @@ open class CopyPasteManager {
   companion object {
     private val instance = CopyPasteManager()
     @JvmStatic fun getInstance(): CopyPasteManager = instance
-    @JvmStatic fun copyTextToClipboard(text: String) = instance.setContents(java.awt.datatransfer.StringSelection(text))
   }
 }

@@ -15,8 +15,6 @@ interface ProgressIndicator {
   fun start()
   fun stop()
   fun cancel()
-  fun pushState() {}
-  fun popState() {}
   fun checkCanceled() {
     if (isCanceled) throw ProcessCanceledException()
   }

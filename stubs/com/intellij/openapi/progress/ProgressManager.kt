@@ -13,7 +13,6 @@ open class ProgressManager {
 
   open val progressIndicator: ProgressIndicator? get() = current.get()
 
-  open fun hasProgressIndicator(): Boolean = current.get() != null
 
   /** Runs [process] on this thread with [indicator] as the thread's current indicator. */
   open fun runProcess(process: Runnable, indicator: ProgressIndicator?) {
@@ -83,7 +82,6 @@ open class ProgressManager {
     return true
   }
 
-  open fun executeNonCancelableSection(runnable: Runnable) = runProcess(runnable, null)
 
   companion object {
     private val instance = ProgressManager()
@@ -94,7 +92,6 @@ open class ProgressManager {
 
     @JvmStatic fun progress(text: String) { instance.progressIndicator?.text = text }
 
-    @JvmStatic fun getGlobalProgressIndicator(): ProgressIndicator? = instance.progressIndicator
   }
 }
 
@@ -103,7 +100,7 @@ private val LOG = Logger.getInstance(ProgressManager::class.java)
 abstract class Task(
   @JvmField val project: com.intellij.openapi.project.Project?,
   @JvmField var title: String,
-  @JvmField val isCancellable: Boolean,
+  canBeCancelled: Boolean,
 ) {
   abstract fun run(indicator: ProgressIndicator)
   open fun onSuccess() {}
@@ -117,7 +114,7 @@ abstract class Task(
     project: com.intellij.openapi.project.Project?,
     title: String,
     canBeCancelled: Boolean = true,
-    val backgroundOption: PerformInBackgroundOption? = null,
+    backgroundOption: PerformInBackgroundOption? = null,
   ) : Task(project, title, canBeCancelled) {
     /** Makes the indicator the task runs with (a [ProgressIndicatorBase] by default); UI may show it. */
     var indicatorFactory: (() -> ProgressIndicator)? = null
@@ -130,7 +127,6 @@ abstract class Task(
 
 interface PerformInBackgroundOption {
   fun shouldStartInBackground(): Boolean
-  fun processSentToBackground() {}
 
   companion object {
     @JvmField val DEAF: PerformInBackgroundOption = object : PerformInBackgroundOption { override fun shouldStartInBackground() = true }

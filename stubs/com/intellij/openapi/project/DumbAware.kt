@@ -39,9 +39,7 @@ enum class DumbModeBlockedFunctionality { GotoDeclaration, GotoClass, ActionWith
 
 open class DumbService(val project: Project) {
   open val isDumb: Boolean get() = false
-  fun runWhenSmart(runnable: Runnable) = runnable.run()
   fun showDumbModeNotificationForFunctionality(message: String, functionality: DumbModeBlockedFunctionality) {}
-  fun <T> runReadActionInSmartMode(computable: () -> T): T = computable()
 
   companion object {
     @JvmStatic fun getInstance(project: Project): DumbService = project.getService(DumbService::class.java)

@@ -5,8 +5,6 @@ import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.ServiceContainer
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
-import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.openapi.vfs.VirtualFile
 import java.nio.file.Path
 import java.nio.file.Paths
 
@@ -46,23 +44,16 @@ open class ProjectImpl(basePath: Path) : UserDataHolderBase(), Project {
   override fun toString() = "Project(name=$name, path=$basePath)"
 }
 
-val Project.baseDir: VirtualFile? get() = basePath?.let { LocalFileSystem.getInstance().findFileByPath(it) }
-
-fun Project.guessProjectDir(): VirtualFile? = baseDir
-
 open class ProjectManager {
   val openProjects: MutableList<Project> = java.util.concurrent.CopyOnWriteArrayList()
 
   /** A project that is not saved anywhere (the current folder). */
-  val defaultProject: Project by lazy { openProject(Paths.get("")) }
 
   /** Opens [path] as a project: the start calls this; disposing the application closes it. */
   fun openProject(path: Path): Project = ProjectImpl(path).also {
     openProjects.add(it)
     Disposer.register(com.intellij.openapi.application.ApplicationManager.getApplication(), it)
   }
-
-  fun closeAndDispose(project: Project): Boolean { Disposer.dispose(project); return true }
 
   companion object {
     @Volatile private var instance: ProjectManager? = null

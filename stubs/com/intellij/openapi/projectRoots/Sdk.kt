@@ -2,7 +2,6 @@
 package com.intellij.openapi.projectRoots
 
 open class Sdk(val name: String, val homePath: String?) {
-  val versionString: String? get() = if (homePath == current.homePath) "java version \"${System.getProperty("java.version")}\"" else null
 
   companion object {
     /** The JDK this JVM runs on. */

@@ -13,7 +13,6 @@ import java.nio.file.Paths
 open class ProjectRootManager(val project: Project) {
   open val projectSdk: Sdk? get() = Sdk.current
   open val fileIndex: ProjectFileIndex get() = ProjectFileIndex.getInstance(project)
-  open val contentRoots: Array<VirtualFile> get() = listOfNotNull(project.basePath?.let { LocalFileSystem.getInstance().findFileByPath(it) }).toTypedArray()
 
   companion object {
     @JvmStatic fun getInstance(project: Project): ProjectRootManager = project.getService(ProjectRootManager::class.java)
@@ -25,8 +24,6 @@ open class ProjectFileIndex(val project: Project) {
 
   /** Under the project folder. */
   open fun isInContent(file: VirtualFile): Boolean = base != null && file.toNioPath().toAbsolutePath().startsWith(base)
-  open fun isInSourceContent(file: VirtualFile): Boolean = isInContent(file)
-  open fun isInLibrary(file: VirtualFile): Boolean = false
   open fun getModuleForFile(file: VirtualFile): Module? = null
 
   companion object {
@@ -55,9 +52,6 @@ open class OrderEnumerator {
   fun withoutSdk(): OrderEnumerator = this
   fun withoutLibraries(): OrderEnumerator = this
   fun withoutDepModules(): OrderEnumerator = this
-  fun withoutModuleSourceEntries(): OrderEnumerator = this
-  fun productionOnly(): OrderEnumerator = this
-  fun recursively(): OrderEnumerator = this
   fun classes(): OrderRootsEnumerator = OrderRootsEnumerator()
   fun sources(): OrderRootsEnumerator = OrderRootsEnumerator()
 
@@ -69,6 +63,4 @@ open class OrderEnumerator {
 
 open class OrderRootsEnumerator {
   val roots: Array<VirtualFile> get() = emptyArray()
-  val urls: Array<String> get() = emptyArray()
-  fun getPathsList(): List<String> = emptyList()
 }

@@ -30,18 +30,12 @@ open class TextFieldWithBrowseButton @JvmOverloads constructor(val textField: JT
     get() = textField.text
     set(value) { textField.text = value }
 
-  val childComponent: JTextField get() = textField
-
   fun addActionListener(listener: ActionListener) = button.addActionListener(listener)
 
   fun addBrowseFolderListener(listener: TextBrowseFolderListener) {
     listener.textField = this
     button.addActionListener(listener)
   }
-
-  var isEditable: Boolean
-    get() = textField.isEditable
-    set(value) { textField.isEditable = value }
 
   override fun setEnabled(enabled: Boolean) {
     super.setEnabled(enabled)
@@ -64,20 +58,15 @@ open class TextBrowseFolderListener @JvmOverloads constructor(val fileChooserDes
 }
 
 class ValidationInfo @JvmOverloads constructor(val message: String, val component: JComponent? = null) {
-  var warning = false
-  var okEnabled = false
-
-  fun asWarning(): ValidationInfo = apply { warning = true }
-  fun withOKEnabled(): ValidationInfo = apply { okEnabled = true }
   override fun toString() = message
 }
 
-class MessageType private constructor(val name: String, val popupBackground: Color, val titleForeground: Color) {
+class MessageType private constructor(val name: String, val popupBackground: Color) {
   override fun toString() = name
 
   companion object {
-    @JvmField val INFO = MessageType("INFO", Color(0xE6EEF7), Color.BLACK)
-    @JvmField val WARNING = MessageType("WARNING", Color(0xF9F1DC), Color.BLACK)
-    @JvmField val ERROR = MessageType("ERROR", Color(0xF7E4E4), Color(0xC7222D))
+    @JvmField val INFO = MessageType("INFO", Color(0xE6EEF7))
+    @JvmField val WARNING = MessageType("WARNING", Color(0xF9F1DC))
+    @JvmField val ERROR = MessageType("ERROR", Color(0xF7E4E4))
   }
 }

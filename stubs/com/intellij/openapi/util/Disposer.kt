@@ -43,13 +43,6 @@ object Disposer {
   fun register(parent: Disposable, child: () -> Unit) = register(parent, Disposable(child))
 
   @JvmStatic
-  fun tryRegister(parent: Disposable, child: Disposable): Boolean {
-    synchronized(lock) { if (parent in disposed) return false }
-    register(parent, child)
-    return true
-  }
-
-  @JvmStatic
   fun isDisposed(disposable: Disposable): Boolean = synchronized(lock) { disposable in disposed }
 
   @JvmStatic

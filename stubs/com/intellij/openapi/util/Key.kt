@@ -7,7 +7,6 @@ class Key<T>(private val name: String) {
   fun get(holder: UserDataHolder?): T? = holder?.getUserData(this)
   fun get(holder: UserDataHolder?, defaultValue: T): T = holder?.getUserData(this) ?: defaultValue
   fun set(holder: UserDataHolder?, value: T?) { holder?.putUserData(this, value) }
-  fun isIn(holder: UserDataHolder?): Boolean = get(holder) != null
   override fun toString(): String = name
 
   companion object {

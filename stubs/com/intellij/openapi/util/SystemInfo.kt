@@ -17,27 +17,11 @@ object SystemInfo {
   @JvmField val OS_NAME: String = SystemInfoRt.OS_NAME
   @JvmField val OS_VERSION: String = SystemInfoRt.OS_VERSION
   @JvmField val OS_ARCH: String = System.getProperty("os.arch")
-  @JvmField val JAVA_VERSION: String = System.getProperty("java.version")
-  @JvmField val JAVA_RUNTIME_VERSION: String = System.getProperty("java.runtime.version")
-  @JvmField val JAVA_VENDOR: String = System.getProperty("java.vm.vendor", "Unknown")
   @JvmField val isWindows: Boolean = SystemInfoRt.isWindows
   @JvmField val isMac: Boolean = SystemInfoRt.isMac
   @JvmField val isLinux: Boolean = SystemInfoRt.isLinux
   @JvmField val isFreeBSD: Boolean = SystemInfoRt.isFreeBSD
   @JvmField val isUnix: Boolean = SystemInfoRt.isUnix
   @JvmField val isFileSystemCaseSensitive: Boolean = SystemInfoRt.isFileSystemCaseSensitive
-  @JvmField val isMacIntel64: Boolean = isMac && OS_ARCH == "x86_64"
-  @JvmField val is64Bit: Boolean = OS_ARCH.contains("64")
 
-  @JvmStatic fun getOsNameAndVersion(): String = (if (isMac) "macOS" else OS_NAME) + " " + OS_VERSION
-
-  @JvmStatic fun isOsVersionAtLeast(version: String): Boolean {
-    val a = OS_VERSION.split('.', '-').map { it.toIntOrNull() ?: 0 }
-    val b = version.split('.').map { it.toIntOrNull() ?: 0 }
-    for (i in b.indices) {
-      val x = a.getOrElse(i) { 0 }
-      if (x != b[i]) return x > b[i]
-    }
-    return true
-  }
 }

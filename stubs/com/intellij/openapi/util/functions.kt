@@ -20,8 +20,6 @@ fun interface Condition<T> {
 }
 
 object Conditions {
-  @JvmStatic fun <T> alwaysTrue(): Condition<T> = Condition { true }
-  @JvmStatic fun <T> alwaysFalse(): Condition<T> = Condition { false }
 }
 
 fun interface Getter<T> {
@@ -31,7 +29,6 @@ fun interface Getter<T> {
 class Ref<T>(private var value: T? = null) {
   fun get(): T? = value
   fun set(value: T?) { this.value = value }
-  fun isNull(): Boolean = value == null
   override fun toString() = value.toString()
 
   companion object {
@@ -67,6 +64,5 @@ abstract class NotNullLazyValue<T : Any> {
 
   companion object {
     @JvmStatic fun <T : Any> lazy(supplier: () -> T): NotNullLazyValue<T> = object : NotNullLazyValue<T>() { override fun compute() = supplier() }
-    @JvmStatic fun <T : Any> createValue(supplier: () -> T): NotNullLazyValue<T> = lazy(supplier)
   }
 }

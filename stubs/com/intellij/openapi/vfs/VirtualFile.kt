@@ -9,10 +9,8 @@ import java.nio.file.Paths
 open class VirtualFile(private val file: Path) {
   val name: String get() = file.fileName?.toString() ?: file.toString()
   val path: String get() = file.toString().replace(File.separatorChar, '/')
-  val presentableUrl: String get() = file.toString()
   val url: String get() = "file://$path"
   val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
-  val nameWithoutExtension: String get() = name.substringBeforeLast('.')
   val isDirectory: Boolean get() = Files.isDirectory(file)
   val isValid: Boolean get() = Files.exists(file)
   val isWritable: Boolean get() = Files.isWritable(file)
@@ -20,12 +18,9 @@ open class VirtualFile(private val file: Path) {
   val children: Array<VirtualFile> get() = file.toFile().listFiles()?.map { VirtualFile(it.toPath()) }?.toTypedArray() ?: emptyArray()
   val length: Long get() = Files.size(file)
   val timeStamp: Long get() = file.toFile().lastModified()
-  val fileSystem: LocalFileSystem get() = LocalFileSystem.getInstance()
 
   fun toNioPath(): Path = file
   fun findChild(name: String): VirtualFile? = file.resolve(name).takeIf { Files.exists(it) }?.let { VirtualFile(it) }
-  fun findFileByRelativePath(relativePath: String): VirtualFile? = file.resolve(relativePath).takeIf { Files.exists(it) }?.let { VirtualFile(it) }
-  fun contentsToByteArray(): ByteArray = Files.readAllBytes(file)
   fun getInputStream(): java.io.InputStream = Files.newInputStream(file)
   fun refresh(asynchronous: Boolean, recursive: Boolean) {}
 
@@ -38,9 +33,6 @@ open class LocalFileSystem {
   fun findFileByPath(path: String): VirtualFile? = findFileByNioFile(Paths.get(path))
   fun findFileByIoFile(file: File): VirtualFile? = findFileByNioFile(file.toPath())
   fun findFileByNioFile(file: Path): VirtualFile? = if (Files.exists(file)) VirtualFile(file.toAbsolutePath().normalize()) else null
-  fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
-  fun refreshAndFindFileByIoFile(file: File): VirtualFile? = findFileByIoFile(file)
-  fun refreshAndFindFileByNioFile(file: Path): VirtualFile? = findFileByNioFile(file)
 
   companion object {
     private val instance = LocalFileSystem()
@@ -51,8 +43,6 @@ open class LocalFileSystem {
 object VfsUtil {
   @JvmStatic fun virtualToIoFile(file: VirtualFile): File = file.toNioPath().toFile()
   @JvmStatic fun findFileByIoFile(file: File, refresh: Boolean): VirtualFile? = LocalFileSystem.getInstance().findFileByIoFile(file)
-  @JvmStatic fun findFile(file: Path, refresh: Boolean): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(file)
-  @JvmStatic fun markDirtyAndRefresh(async: Boolean, recursive: Boolean, reloadChildren: Boolean, vararg files: VirtualFile) {}
 }
 
 object VfsUtilCore {

@@ -4,12 +4,8 @@ package com.intellij.openapi.wm
 
 import com.intellij.ide.plugins.PluginXml
 import com.intellij.openapi.Disposable
-import com.intellij.openapi.actionSystem.ActionGroup
-import com.intellij.openapi.actionSystem.ActionManager
-import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataProvider
-import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
@@ -46,9 +42,6 @@ interface ToolWindow {
   fun show(runnable: Runnable?)
   fun hide()
   fun hide(runnable: Runnable?)
-  fun setTitleActions(actions: List<AnAction>)
-  fun setAdditionalGearActions(group: ActionGroup?)
-  fun setToHideOnEmptyContent(hideOnEmpty: Boolean)
 }
 
 interface ToolWindowFactory {
@@ -64,7 +57,6 @@ open class ToolWindowImpl(override val project: Project, override val id: String
     Disposer.register(it, contentManager)
   }
   private val titleLabel = JLabel(id)
-  private val titleActions = DefaultActionGroup()
   private val balloon = JLabel().apply { isVisible = false; isOpaque = true; border = BorderFactory.createEmptyBorder(4, 8, 4, 8) }
   private var active = false
 
@@ -78,7 +70,6 @@ open class ToolWindowImpl(override val project: Project, override val id: String
     val header = JPanel(BorderLayout()).apply {
       border = BorderFactory.createEmptyBorder(2, 6, 2, 2)
       add(titleLabel, BorderLayout.WEST)
-      add(ActionManager.getInstance().createActionToolbar("ToolwindowTitle", titleActions, true).component, BorderLayout.EAST)
     }
     add(JPanel(BorderLayout()).apply { add(header, BorderLayout.NORTH); add(balloon, BorderLayout.SOUTH) }, BorderLayout.NORTH)
     add(contentManager.component, BorderLayout.CENTER)
@@ -111,9 +102,6 @@ open class ToolWindowImpl(override val project: Project, override val id: String
     active = false
     runnable?.run()
   }
-  override fun setTitleActions(actions: List<AnAction>) { titleActions.removeAll(); titleActions.addAll(actions) }
-  override fun setAdditionalGearActions(group: ActionGroup?) {}
-  override fun setToHideOnEmptyContent(hideOnEmpty: Boolean) {}
 
   /** Shows [html] under the title for a few seconds. */
   fun showBalloon(type: MessageType, html: String) {
@@ -152,10 +140,6 @@ open class ToolWindowManager(val project: Project) {
     if (SwingUtilities.isEventDispatchThread()) create.run() else SwingUtilities.invokeAndWait(create)
     return window
   }
-
-  val toolWindowIds: Array<String> get() = PluginXml.extensions("com.intellij.toolWindow").mapNotNull { it["id"] }.toTypedArray()
-
-  val activeToolWindowId: String? get() = synchronized(windows) { windows.values.firstOrNull { it.isActive }?.id }
 
   fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
 

@@ -3,9 +3,8 @@ package com.intellij.psi.search
 
 import com.intellij.openapi.project.Project
 
-class GlobalSearchScope private constructor(val project: Project?, val includeLibraries: Boolean) {
+class GlobalSearchScope private constructor(val project: Project?) {
   companion object {
-    @JvmStatic fun projectScope(project: Project) = GlobalSearchScope(project, false)
-    @JvmStatic fun allScope(project: Project) = GlobalSearchScope(project, true)
+    @JvmStatic fun projectScope(project: Project) = GlobalSearchScope(project)
   }
 }

@@ -8,6 +8,4 @@ object ClassUtil {
   @JvmStatic @JvmOverloads
   fun findPsiClass(manager: PsiManager, name: String, parent: PsiClass? = null, jvmCompatible: Boolean = false): PsiClass? = null
 
-  @JvmStatic fun extractPackageName(className: String?): String = className?.substringBeforeLast('.', "").orEmpty()
-  @JvmStatic fun extractClassName(fqName: String): String = fqName.substringAfterLast('.')
 }

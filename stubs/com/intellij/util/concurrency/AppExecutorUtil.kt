@@ -29,10 +29,6 @@ object AppExecutorUtil {
     ThreadPoolExecutor(maxThreads, maxThreads, 1, TimeUnit.SECONDS, LinkedBlockingQueue()) { r ->
       Thread(r, "$name ${counter.incrementAndGet()}").apply { isDaemon = true }
     }.apply { allowCoreThreadTimeOut(true) }
-
-  @JvmStatic
-  fun createBoundedScheduledExecutorService(name: String, maxThreads: Int): ScheduledExecutorService =
-    Executors.newScheduledThreadPool(maxThreads) { r -> Thread(r, name).apply { isDaemon = true } }
 }
 
 object EdtExecutorService {
@@ -61,8 +57,4 @@ object EdtExecutorService {
 
 object ThreadingAssertions {
   @JvmStatic fun assertEventDispatchThread() = check(SwingUtilities.isEventDispatchThread()) { "Access is allowed from the event dispatch thread only" }
-  @JvmStatic fun assertBackgroundThread() = check(!SwingUtilities.isEventDispatchThread()) { "Access from the event dispatch thread is not allowed" }
-  @JvmStatic fun softAssertBackgroundThread() {}
-  @JvmStatic fun assertReadAccess() {}
-  @JvmStatic fun assertWriteAccess() {}
 }

@@ -24,57 +24,15 @@ interface HashingStrategy<T> {
   }
 }
 
-/** A map whose keys are compared by a [HashingStrategy] (keys wrapped with it). */
-private class CustomHashingStrategyMap<K, V>(private val strategy: HashingStrategy<in K>) : AbstractMutableMap<K, V>() {
-  private inner class Wrapper(val key: K) {
-    override fun hashCode() = strategy.hashCode(key)
-    @Suppress("UNCHECKED_CAST")
-    override fun equals(other: Any?) = other is CustomHashingStrategyMap<*, *>.Wrapper && strategy.equals(key, other.key as K)
-  }
-
-  private val map = LinkedHashMap<Wrapper, V>()
-
-  override fun put(key: K, value: V): V? = map.put(Wrapper(key), value)
-  @Suppress("UNCHECKED_CAST")
-  override fun get(key: K): V? = map[Wrapper(key)]
-  @Suppress("UNCHECKED_CAST")
-  override fun containsKey(key: K): Boolean = map.containsKey(Wrapper(key))
-  override fun remove(key: K): V? = map.remove(Wrapper(key))
-  override fun clear() = map.clear()
-  override val size: Int get() = map.size
-
-  override val entries: MutableSet<MutableMap.MutableEntry<K, V>>
-    get() = object : AbstractMutableSet<MutableMap.MutableEntry<K, V>>() {
-      override val size get() = map.size
-      override fun add(element: MutableMap.MutableEntry<K, V>): Boolean = put(element.key, element.value) != element.value
-      override fun iterator(): MutableIterator<MutableMap.MutableEntry<K, V>> {
-        val it = map.entries.iterator()
-        return object : MutableIterator<MutableMap.MutableEntry<K, V>> {
-          override fun hasNext() = it.hasNext()
-          override fun next(): MutableMap.MutableEntry<K, V> {
-            val e = it.next()
-            return object : MutableMap.MutableEntry<K, V> {
-              override val key get() = e.key.key
-              override val value get() = e.value
-              override fun setValue(newValue: V) = e.setValue(newValue)
-            }
-          }
-          override fun remove() = it.remove()
-        }
-      }
-    }
-}
-
 object CollectionFactory {
-  @JvmStatic fun <K, V> createCustomHashingStrategyMap(strategy: HashingStrategy<in K>): MutableMap<K, V> = CustomHashingStrategyMap(strategy)
+  /** The identity strategy is the only one used: an IdentityHashMap. */
+  @JvmStatic fun <K, V> createCustomHashingStrategyMap(strategy: HashingStrategy<in K>): MutableMap<K, V> {
+    require(strategy === HashingStrategy.identity<K>()) { "Only HashingStrategy.identity() is supported" }
+    return java.util.IdentityHashMap()
+  }
   @JvmStatic fun <K, V> createSmallMemoryFootprintMap(): MutableMap<K, V> = HashMap()
   @JvmStatic fun <K, V> createSmallMemoryFootprintMap(expected: Int): MutableMap<K, V> = HashMap(expected)
-  @JvmStatic fun <T> createSmallMemoryFootprintSet(): MutableSet<T> = HashSet()
   @JvmStatic fun <K, V> createConcurrentWeakMap(): MutableMap<K, V> = java.util.Collections.synchronizedMap(java.util.WeakHashMap())
-  @JvmStatic fun <K, V> createConcurrentSoftValueMap(): MutableMap<K, V> = ConcurrentHashMap()
-  @JvmStatic fun <K, V> createWeakMap(): MutableMap<K, V> = java.util.WeakHashMap()
-  @JvmStatic fun <T> createConcurrentWeakIdentitySet(): MutableSet<T> =
-    java.util.Collections.synchronizedSet(java.util.Collections.newSetFromMap(java.util.WeakHashMap()))
 }
 
 /** A thread-safe list. */
@@ -86,20 +44,15 @@ private class LockFreeCopyOnWriteArrayList<E> : CopyOnWriteArrayList<E>(), Concu
 
 object ContainerUtil {
   @JvmStatic fun <T> createConcurrentList(): ConcurrentList<T> = LockFreeCopyOnWriteArrayList()
-  @JvmStatic fun <T> createLockFreeCopyOnWriteList(): MutableList<T> = CopyOnWriteArrayList()
   @JvmStatic fun <K, V> createConcurrentWeakMap(): MutableMap<K, V> = CollectionFactory.createConcurrentWeakMap()
   @JvmStatic fun <T> filter(collection: Collection<T>, condition: (T) -> Boolean): MutableList<T> = collection.filterTo(ArrayList(), condition)
   @JvmStatic fun <T> filter(array: Array<T>, condition: (T) -> Boolean): List<T> = array.filter(condition)
   @JvmStatic fun <T, R> map(collection: Collection<T>, mapping: (T) -> R): List<R> = collection.map(mapping)
   @JvmStatic fun <T, R> mapNotNull(collection: Collection<T>, mapping: (T) -> R?): List<R> = collection.mapNotNull(mapping)
   @JvmStatic fun <T> find(collection: Iterable<T>, condition: (T) -> Boolean): T? = collection.firstOrNull(condition)
-  @JvmStatic fun <T> getFirstItem(items: Collection<T>?): T? = items?.firstOrNull()
-  @JvmStatic fun <T> getLastItem(items: List<T>?): T? = items?.lastOrNull()
   @JvmStatic fun <T> addIfNotNull(result: MutableCollection<in T>, element: T?) { if (element != null) result.add(element) }
-  @JvmStatic fun <T> newArrayList(vararg items: T): ArrayList<T> = arrayListOf(*items)
   @JvmStatic fun <T> emptyList(): List<T> = kotlin.collections.emptyList()
   @JvmStatic fun <T> sorted(list: Collection<T>, comparator: Comparator<in T>): List<T> = list.sortedWith(comparator)
-  @JvmStatic fun <T> concat(vararg lists: List<T>): List<T> = lists.flatMap { it }
   @JvmStatic fun isEmpty(collection: Collection<*>?): Boolean = collection.isNullOrEmpty()
 }
 
@@ -114,9 +67,7 @@ interface Interner<T : Any> {
   val values: Set<T>
 
   companion object {
-    @JvmStatic fun <T : Any> createInterner(): Interner<T> = HashSetInterner()
     @JvmStatic fun createStringInterner(): Interner<String> = HashSetInterner()
-    @JvmStatic fun <T : Any> createWeakInterner(): Interner<T> = HashSetInterner()
   }
 }
 

@@ -14,9 +14,7 @@ enum class CpuArch(val width: Int) {
       else -> OTHER
     }
 
-    @JvmStatic fun isIntel32(): Boolean = CURRENT == X86
     @JvmStatic fun isIntel64(): Boolean = CURRENT == X86_64
-    @JvmStatic fun isArm32(): Boolean = CURRENT == ARM32
     @JvmStatic fun isArm64(): Boolean = CURRENT == ARM64
   }
 }

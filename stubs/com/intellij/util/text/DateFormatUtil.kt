@@ -10,12 +10,9 @@ object DateFormatUtil {
   const val SECOND = 1000L
   const val MINUTE = 60 * SECOND
   const val HOUR = 60 * MINUTE
-  const val DAY = 24 * HOUR
 
   @JvmStatic fun formatDateTime(time: Long): String = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM).format(Date(time))
-  @JvmStatic fun formatDate(time: Long): String = DateFormat.getDateInstance(DateFormat.SHORT).format(Date(time))
   @JvmStatic fun formatTime(time: Long): String = DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(time))
-  @JvmStatic fun formatTimeWithSeconds(time: Long): String = DateFormat.getTimeInstance(DateFormat.MEDIUM).format(Date(time))
 
   /** "Just now", "N minutes ago", "Today HH:MM", "Yesterday HH:MM", else date and time. */
   @JvmStatic fun formatPrettyDateTime(time: Long): String {
@@ -31,5 +28,4 @@ object DateFormatUtil {
     }
   }
 
-  @JvmStatic fun formatPrettyDate(time: Long): String = formatPrettyDateTime(time)
 }

@@ -25,21 +25,14 @@ open class ListTableModel<Item>(
   override var columnInfos: Array<ColumnInfo<*, *>> = arrayOf(*columnInfos)
     set(value) { field = value; fireTableStructureChanged() }
   override var isSortable = true
-  var items: List<Item> = items.toMutableList()
-    set(value) { field = value.toMutableList(); fireTableDataChanged() }
+  var items: List<Item> = items.toList()
+    set(value) { field = value.toList(); fireTableDataChanged() }
 
   override val defaultSortKey: RowSorter.SortKey?
     get() = if (selectedColumn in columnInfos.indices) RowSorter.SortKey(selectedColumn, sortOrder) else null
 
-  private val mutable: MutableList<Item> get() = items as MutableList<Item>
-
   fun getItem(row: Int): Item = items[row]
   override fun getRowValue(row: Int): Any? = items[row]
-  fun indexOf(item: Item): Int = items.indexOf(item)
-  fun addRow(item: Item) { mutable.add(item); fireTableRowsInserted(items.size - 1, items.size - 1) }
-  fun addRows(rows: Collection<Item>) { mutable.addAll(rows); fireTableDataChanged() }
-  fun insertRow(row: Int, item: Item) { mutable.add(row, item); fireTableRowsInserted(row, row) }
-  fun removeRow(row: Int) { mutable.removeAt(row); fireTableRowsDeleted(row, row) }
 
   override fun getRowCount(): Int = items.size
   override fun getColumnCount(): Int = columnInfos.size

@@ -50,7 +50,8 @@ object XmlSerializer {
         v.forEach { (k, item) -> e.appendChild(doc.createElement("entry").apply { appendChild(value(doc, "key", k)); appendChild(value(doc, "value", item)) }) }
       }
       else -> {
-        if (v.javaClass.name.startsWith("java.")) return null
+        // a bean: a settings class made with its no-arg constructor when read back
+        if (v.javaClass.name.startsWith("java.") || v.javaClass.declaredConstructors.none { it.parameterCount == 0 }) return null
         e.setAttribute("t", "bean"); e.setAttribute("class", v.javaClass.name)
         for (p in properties(v.javaClass)) value(doc, "option", p.getter.invoke(v))?.let { it.setAttribute("name", p.name); e.appendChild(it) }
       }
@@ -121,16 +122,4 @@ object XmlSerializer {
   fun load(bean: Any, file: Path) {
     readInto(bean, DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file.toFile()).documentElement)
   }
-}
-
-object XmlSerializerUtil {
-  @JvmStatic
-  fun <T : Any> copyBean(from: T, to: T) {
-    val doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()
-    XmlSerializer.readInto(to, XmlSerializer.write(from, doc))
-  }
-
-  @JvmStatic
-  fun <T : Any> createCopy(from: T): T =
-    from.javaClass.getDeclaredConstructor().apply { isAccessible = true }.newInstance().also { copyBean(from, it) }
 }

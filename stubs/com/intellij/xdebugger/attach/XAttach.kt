@@ -11,6 +11,5 @@ interface XAttachProcessPresentationGroup : Comparator<ProcessInfo> {
   fun getGroupName(): String
   fun getItemIcon(project: Project, info: ProcessInfo, dataHolder: UserDataHolder): Icon
   fun getItemDisplayText(project: Project, info: ProcessInfo, dataHolder: UserDataHolder): String
-  fun getItemDescription(project: Project, info: ProcessInfo, dataHolder: UserDataHolder): String? = null
   override fun compare(a: ProcessInfo, b: ProcessInfo): Int = a.pid.compareTo(b.pid)
 }

@@ -17,8 +17,6 @@ interface JBPopup {
   val isVisible: Boolean
   fun show(point: RelativePoint)
   fun showUnderneathOf(component: Component)
-  fun showInCenterOf(component: Component)
-  fun showInBestPositionFor(dataContext: DataContext)
   fun cancel()
 }
 
@@ -30,8 +28,6 @@ open class MenuPopup(val menu: JPopupMenu) : ListPopup {
   override val isVisible: Boolean get() = menu.isVisible
   override fun show(point: RelativePoint) = menu.show(point.component, point.point.x, point.point.y)
   override fun showUnderneathOf(component: Component) = menu.show(component, 0, component.height)
-  override fun showInCenterOf(component: Component) = menu.show(component, component.width / 2, component.height / 2)
-  override fun showInBestPositionFor(dataContext: DataContext) = show(JBPopupFactory.getInstance().guessBestPopupLocation(dataContext))
   override fun cancel() { menu.isVisible = false }
 }
 

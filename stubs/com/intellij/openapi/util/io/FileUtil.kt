@@ -39,7 +39,6 @@ object FileUtil {
   /** Deletes on a pooled thread. */
   @JvmStatic fun asyncDelete(file: File) { ApplicationManager.getApplication().executeOnPooledThread { file.deleteRecursively() } }
 
-  @JvmStatic fun createParentDirs(file: File): Boolean = file.parentFile?.let { it.isDirectory || it.mkdirs() } ?: true
   @JvmStatic fun createDirectory(dir: File): Boolean = dir.isDirectory || dir.mkdirs()
   @JvmStatic @Throws(IOException::class) fun copy(from: File, to: File) { from.copyTo(to, true) }
   @JvmStatic fun rename(source: File, target: File) { source.renameTo(target) }
@@ -49,7 +48,6 @@ object FileUtil {
   @JvmStatic fun toSystemDependentName(path: String): String = path.replace('/', File.separatorChar).replace('\\', File.separatorChar)
   @JvmStatic fun toSystemIndependentName(path: String): String = path.replace('\\', '/')
   @JvmStatic fun exists(path: String?): Boolean = path != null && File(path).exists()
-  @JvmStatic fun filesEqual(a: File?, b: File?): Boolean = a?.absoluteFile?.normalize() == b?.absoluteFile?.normalize()
 
   /** Keeps letters, digits and `_-.` and replaces anything else with `_`. */
   @JvmStatic fun sanitizeFileName(name: String): String = name.replace(Regex("[^\\p{L}\\p{N}_.\\-]"), "_")

@@ -8,7 +8,6 @@ abstract class HtmlChunk {
   fun wrapWith(tag: String): Element = Element(tag).child(this)
   fun wrapWith(element: Element): Element = element.child(this)
   fun bold(): Element = wrapWith("b")
-  fun italic(): Element = wrapWith("i")
   fun code(): Element = wrapWith("code")
 
   override fun toString(): String = StringBuilder().also { appendTo(it) }.toString()
@@ -27,12 +26,10 @@ abstract class HtmlChunk {
     fun attr(name: String, value: String): Element = Element(tag, attrs + (name to value), kids)
     fun attr(name: String, value: Int): Element = attr(name, value.toString())
     fun style(style: String): Element = attr("style", style)
-    fun setClass(className: String): Element = attr("class", className)
     fun child(chunk: HtmlChunk): Element = Element(tag, attrs, kids + chunk)
     fun children(vararg chunks: HtmlChunk): Element = Element(tag, attrs, kids + chunks)
     fun children(chunks: List<HtmlChunk>): Element = Element(tag, attrs, kids + chunks)
     fun addText(text: String): Element = child(text(text))
-    fun addRaw(html: String): Element = child(raw(html))
 
     override fun appendTo(sb: StringBuilder) {
       sb.append('<').append(tag)
@@ -71,16 +68,10 @@ class HtmlBuilder {
   fun append(chunk: HtmlChunk): HtmlBuilder = apply { chunks.add(chunk) }
   fun append(text: String): HtmlBuilder = append(HtmlChunk.text(text))
   fun append(builder: HtmlBuilder): HtmlBuilder = apply { chunks.addAll(builder.chunks) }
-  fun appendRaw(html: String): HtmlBuilder = append(HtmlChunk.raw(html))
-  fun appendLink(target: String, text: String): HtmlBuilder = append(HtmlChunk.link(target, text))
   fun br(): HtmlBuilder = append(HtmlChunk.br())
   fun nbsp(): HtmlBuilder = append(HtmlChunk.nbsp())
-  fun appendWithSeparators(separator: HtmlChunk, items: Collection<HtmlChunk>): HtmlBuilder = apply {
-    items.forEachIndexed { i, item -> if (i > 0) append(separator); append(item) }
-  }
   fun isEmpty(): Boolean = chunks.isEmpty()
   fun wrapWith(tag: String): HtmlChunk.Element = HtmlChunk.tag(tag).children(chunks)
   fun wrapWithHtmlBody(): HtmlChunk.Element = HtmlChunk.html().child(HtmlChunk.body().children(chunks))
-  fun toFragment(): HtmlChunk = HtmlChunk.raw(toString())
   override fun toString(): String = StringBuilder().also { sb -> chunks.forEach { it.appendTo(sb) } }.toString()
 }

@@ -6,7 +6,6 @@ import java.util.Locale
 object StringUtil {
   @JvmStatic fun isEmpty(s: CharSequence?): Boolean = s.isNullOrEmpty()
   @JvmStatic fun isNotEmpty(s: CharSequence?): Boolean = !s.isNullOrEmpty()
-  @JvmStatic fun isEmptyOrSpaces(s: CharSequence?): Boolean = s.isNullOrBlank()
   @JvmStatic fun nullize(s: String?): String? = if (s.isNullOrEmpty()) null else s
   @JvmStatic fun nullize(s: String?, nullizeSpaces: Boolean): String? = if (if (nullizeSpaces) s.isNullOrBlank() else s.isNullOrEmpty()) null else s
   @JvmStatic fun notNullize(s: String?): String = s ?: ""
@@ -41,8 +40,6 @@ object StringUtil {
     val prefixLength = maxLength - suffixLength - 1
     return text.substring(0, prefixLength) + "\u2026" + text.substring(text.length - suffixLength)
   }
-  @JvmStatic fun shortenPathWithEllipsis(text: String, maxLength: Int): String = shortenTextWithEllipsis(text, maxLength, (maxLength - 1) / 2)
-  @JvmStatic fun trimMiddle(text: String, maxLength: Int): String = shortenTextWithEllipsis(text, maxLength, maxLength / 2)
 
   /** 1.23 MB style, powers of 1024. */
   @JvmStatic fun formatFileSize(fileSize: Long): String = formatFileSize(fileSize, " ")
@@ -65,20 +62,12 @@ object StringUtil {
 
   @JvmStatic fun escapeXmlEntities(text: String): String =
     text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-  @JvmStatic fun escapeStringCharacters(s: String): String =
-    s.replace("\\", "\\\\").replace("\n", "\\n").replace("\t", "\\t").replace("\r", "\\r").replace("\"", "\\\"")
-  @JvmStatic fun capitalize(s: String): String = s.replaceFirstChar { it.titlecase(Locale.ROOT) }
-  @JvmStatic fun decapitalize(s: String): String = s.replaceFirstChar { it.lowercase(Locale.ROOT) }
   @JvmStatic fun join(items: Collection<*>, separator: String): String = items.joinToString(separator)
   @JvmStatic fun pluralize(word: String): String = if (word.endsWith("s")) word + "es" else word + "s"
   @JvmStatic fun pluralize(word: String, count: Int): String = if (count == 1) word else pluralize(word)
-  @JvmStatic fun startsWithIgnoreCase(s: String, prefix: String): Boolean = s.startsWith(prefix, true)
-  @JvmStatic fun endsWithIgnoreCase(s: String, suffix: String): Boolean = s.endsWith(suffix, true)
-  @JvmStatic fun containsIgnoreCase(s: String, part: String): Boolean = s.contains(part, true)
   @JvmStatic fun trimEnd(s: String, suffix: String): String = s.removeSuffix(suffix)
   @JvmStatic fun trimStart(s: String, prefix: String): String = s.removePrefix(prefix)
   @JvmStatic fun repeat(s: String, count: Int): String = s.repeat(count)
-  @JvmStatic fun isQuotedString(s: String): Boolean = s.length > 1 && (s[0] == '"' || s[0] == '\'') && s.last() == s[0]
   @JvmStatic fun first(text: String, maxLength: Int, appendEllipsis: Boolean): String =
     if (text.length > maxLength) text.substring(0, maxLength) + (if (appendEllipsis) "..." else "") else text
 }

@@ -37,10 +37,4 @@ object TreeUtil {
     val bounds = tree.getPathBounds(path) ?: return null
     return if (y >= bounds.y && y < bounds.y + bounds.height) path else null
   }
-
-  @JvmStatic fun selectPath(tree: JTree, path: TreePath?) {
-    if (path == null) return
-    tree.selectionPath = path
-    tree.scrollPathToVisible(path)
-  }
 }

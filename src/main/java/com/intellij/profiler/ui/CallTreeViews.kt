@@ -41,16 +41,16 @@ internal class CallTreeView(
 ) : JTree(LazyTreeModel(root) { node -> node.children.sortedByDescending { it.value } }) {
   init {
     isRootVisible = false
-    showsRootHandles = true
+    setShowsRootHandles(true)
     val total = root.value.coerceAtLeast(1)
-    cellRenderer = object : ColoredTreeCellRenderer() {
+    setCellRenderer(object : ColoredTreeCellRenderer() {
       override fun customizeCellRenderer(tree: JTree, value: Any?, selected: Boolean, expanded: Boolean, leaf: Boolean, row: Int, hasFocus: Boolean) {
         @Suppress("UNCHECKED_CAST") val node = value as? CallTreeNode<BaseCallStackElement> ?: return
         val call = node.data?.call ?: return
         renderer.appendStackElementInRenderer(call, this, tree, selected)
         append("  %.1f%%  %s".format(node.value * 100.0 / total, ValueMetricPrinter.Default.print(metric, node.value)), SimpleTextAttributes.GRAYED_ATTRIBUTES)
       }
-    }
+    })
     addMouseListener(object : MouseAdapter() {
       override fun mouseClicked(e: MouseEvent) {
         if (e.clickCount != 2) return

@@ -36,6 +36,3 @@ object Canceled : AttachResult()
 object TimeOut : AttachResult()
 object NoSuchProcess : AttachResult()
 class AttachFailed(val message: String) : AttachResult()
-
-internal class AttachedToAlreadyRunningProcessCommunicatorIsAliveCheckerClosure1x1 :
-  RuntimeException("target process has terminated")

@@ -44,3 +44,6 @@ class NewProcessStartedFromGradleCommunicator(targetName: String, override val t
   override val targetProcessId: Int? get() = null
   override fun toString() = "NewProcessStartedFromGradleCommunicator(${targetProcess.fullName})"
 }
+
+/** Thrown by the alive check of [AttachedToAlreadyRunningProcessCommunicator] to end its periodic runs once the target is gone. */
+internal class AttachedToAlreadyRunningProcessCommunicatorIsAliveCheckerClosure1x1 : RuntimeException("target process has terminated")

@@ -37,8 +37,8 @@ internal class FlameGraphView(root: CallTreeNode<BaseCallStackElement>, private 
   init {
     model = LazyTreeModel(rootNode, ::children)
     isRootVisible = false
-    showsRootHandles = true
-    cellRenderer = object : DefaultTreeCellRenderer() {
+    setShowsRootHandles(true)
+    setCellRenderer(object : DefaultTreeCellRenderer() {
       override fun getTreeCellRendererComponent(tree: JTree?, value: Any?, sel: Boolean, expanded: Boolean, leaf: Boolean, row: Int, hasFocus: Boolean): Component {
         @Suppress("UNCHECKED_CAST") val node = value as FlameGraphNode<CallTreeNode<BaseCallStackElement>>
         val call = node.content.data?.call
@@ -50,7 +50,7 @@ internal class FlameGraphView(root: CallTreeNode<BaseCallStackElement>, private 
         background = if (sel) backgroundSelectionColor else backgroundNonSelectionColor
         return this
       }
-    }
+    })
     renderer.colorsPreprocessor()?.let { preprocessor ->
       // colors may depend on work done in the background (e.g. finding what is project code)
       ApplicationManager.getApplication().executeOnPooledThread {

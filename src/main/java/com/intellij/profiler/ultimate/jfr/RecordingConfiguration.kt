@@ -10,7 +10,7 @@ class RecordingConfiguration private constructor(val name: String, override val 
   /** The JFR.start / -XX:StartFlightRecording options for [startSetting] ("default", "profile" or a .jfc file). */
   fun startCommand(startSetting: String?): List<String> {
     val settings = startSetting?.takeIf { it.isNotBlank() } ?: "default"
-    return listOf("name=${quote(name)}",
+    return listOf("name=$name",
                   "settings=" + if (settings == "default" || settings == "profile") settings else quote(settings),
                   "dumponexit=true",
                   "filename=${quote(resultSnapshot.dumpFile.absolutePath)}")
@@ -22,6 +22,7 @@ class RecordingConfiguration private constructor(val name: String, override val 
 
   companion object {
     fun create(name: String, timestamp: Long = System.currentTimeMillis(), project: Project): RecordingConfiguration =
-      RecordingConfiguration(name.replace('"', '\'').replace(',', ' '), SnapshotFolder.tryCreateFile(name, timestamp, "jfr", project))
+      // the JVM keeps quotes of -XX:StartFlightRecording's name, so the name is left without characters to quote
+      RecordingConfiguration(name.replace(Regex("[^A-Za-z0-9_.-]"), "_"), SnapshotFolder.tryCreateFile(name, timestamp, "jfr", project))
   }
 }

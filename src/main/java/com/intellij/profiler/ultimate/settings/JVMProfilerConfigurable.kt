@@ -12,6 +12,7 @@ import com.intellij.profiler.ultimate.JavaProfilerConfigurationType
 import com.intellij.profiler.ultimate.profilerMessage
 import com.intellij.profiler.ultimate.snapshots.SnapshotFolderValidator
 import java.awt.BorderLayout
+import java.awt.Dimension
 import java.awt.FlowLayout
 import java.nio.file.Path
 import javax.swing.DefaultListModel
@@ -79,7 +80,8 @@ class JVMProfilerConfigurable : SearchableConfigurable {
       add(snapshotFolder, BorderLayout.CENTER)
     }
     reset()
-    return JPanel(BorderLayout()).apply {
+    return JPanel(BorderLayout(0, 8)).apply {
+      preferredSize = Dimension(760, 440)
       add(JSplitPane(JSplitPane.HORIZONTAL_SPLIT, left, editorPanel).apply { resizeWeight = 0.3 }, BorderLayout.CENTER)
       add(folder, BorderLayout.SOUTH)
     }

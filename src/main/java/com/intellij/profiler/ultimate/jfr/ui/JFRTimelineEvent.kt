@@ -9,17 +9,23 @@ abstract class JFRTimelineEvent : TimelineModel.TimelineInterval<JFRTimelineEven
 }
 
 /** The kinds of timeline samples, filtered by [group]. */
-enum class JfrTimelineEventKind(val group: JfrTimelineEventGroup, private val tooltipKey: String) {
-  CPU_RUNNING(JfrTimelineEventGroup.CPU, "jfr.ui.timeline.event.cpu.running"),
-  CPU_SLEEPING(JfrTimelineEventGroup.CPU, "jfr.ui.timeline.event.cpu.sleeping"),
-  MEMORY(JfrTimelineEventGroup.MEMORY, "jfr.ui.timeline.event.memory");
+enum class JfrTimelineEventKind(val group: JfrTimelineEventGroup) {
+  CPU_RUNNING(JfrTimelineEventGroup.CPU), CPU_SLEEPING(JfrTimelineEventGroup.CPU), MEMORY(JfrTimelineEventGroup.MEMORY);
 
-  val tooltipText: String get() = profilerMessage(tooltipKey)
+  val tooltipText: String
+    get() = when (this) {
+      CPU_RUNNING -> profilerMessage("jfr.ui.timeline.event.cpu.running")
+      CPU_SLEEPING -> profilerMessage("jfr.ui.timeline.event.cpu.sleeping")
+      MEMORY -> profilerMessage("jfr.ui.timeline.event.memory")
+    }
 }
 
-enum class JfrTimelineEventGroup(private val nameKey: String) {
-  CPU("jfr.ui.timeline.group.cpu"),
-  MEMORY("jfr.ui.timeline.group.memory");
+enum class JfrTimelineEventGroup {
+  CPU, MEMORY;
 
-  val groupName: String get() = profilerMessage(nameKey)
+  val groupName: String
+    get() = when (this) {
+      CPU -> profilerMessage("jfr.ui.timeline.group.cpu")
+      MEMORY -> profilerMessage("jfr.ui.timeline.group.memory")
+    }
 }

@@ -1,0 +1,111 @@
+package com.intellij.profiler.ultimate.hprof
+
+import com.intellij.openapi.progress.EmptyProgressIndicator
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.util.Disposer
+import com.intellij.profiler.ProfilerDumpParserProviderFinder
+import com.intellij.profiler.api.Success
+import com.intellij.profiler.api.profilerDumpParserProviders
+import com.intellij.profiler.ui.callusage.Percentage
+import com.intellij.profiler.ultimate.hprof.api.MuiType
+import com.intellij.profiler.ultimate.hprof.ui.ClassHistogramPanel
+import com.intellij.profiler.ultimate.hprof.ui.ObjectViewPanel
+import com.intellij.ui.components.JBPanelWithEmptyText
+import com.sun.management.HotSpotDiagnosticMXBean
+import java.awt.Component
+import java.awt.Container
+import java.io.File
+import java.lang.management.ManagementFactory
+import java.nio.file.Files
+import javax.swing.JComponent
+import javax.swing.SwingUtilities
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+
+class HprofDumpTest {
+  class Item(val n: Int, val label: String)
+  class Leaf(val v: Int)
+  class Holder(val leaves: Array<Leaf>)
+
+  companion object {
+    const val N = 321
+    const val M = 50
+    val keep = listOf(List(N) { Item(it, "item$it") }, Holder(Array(M) { Leaf(it) }))
+    val dir: File = Files.createTempDirectory("hprof-test").toFile()
+    val project by lazy { ProjectManager.getInstance().openProject(dir.toPath()) }
+    lateinit var top: JComponent
+
+    @BeforeAll @JvmStatic
+    fun dumpAndOpen() {
+      val hprof = File(dir, "heap.hprof")
+      ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean::class.java).dumpHeap(hprof.path, true)
+      val file = File(dir, "heap.bin").also { assertTrue(hprof.renameTo(it)) } // found by its signature, not its name
+      val data = open(file)
+      top = edt { data.createComponent(project, Disposer.newDisposable()) }
+    }
+
+    @AfterAll @JvmStatic
+    fun clean() { dir.deleteRecursively() }
+
+    fun open(file: File): HprofProfilerData {
+      val found = ProfilerDumpParserProviderFinder().findParserProvider(file, profilerDumpParserProviders)
+      val provider = (found as ProfilerDumpParserProviderFinder.Result.Success).provider
+      assertTrue(provider is HProfDumpParserProvider)
+      return (provider.createParser(project).parse(file, EmptyProgressIndicator()) as Success).data as HprofProfilerData
+    }
+
+    fun all(c: Component): Sequence<Component> = sequence { yield(c); if (c is Container) c.components.forEach { yieldAll(all(it)) } }
+    fun <T> edt(block: () -> T): T { var r: T? = null; SwingUtilities.invokeAndWait { r = block() }; @Suppress("UNCHECKED_CAST") return r as T }
+    private val histogram get() = all(top).filterIsInstance<ClassHistogramPanel<*, *>>().first()
+    /** The histogram row of [cls]: count, shallow size, retained size as the table shows them. */
+    fun row(name: String): List<Long?> = edt {
+      val t = histogram.table
+      val r = (0 until t.rowCount).first { (t.getValueAt(it, 0) as MuiType).name == name }
+      (1..3).map { (t.getValueAt(r, it) as Percentage?)?.value }
+    }
+  }
+
+  @Test
+  fun `histogram counts the instances of a class and their shallow size`() {
+    // Item: 12-byte header (compressed class pointer) + int + reference, aligned to 8 = 24 bytes with or without compressed oops
+    assertEquals(listOf(N.toLong(), N * 24L), row(Item::class.java.name).take(2))
+  }
+
+  @Test
+  fun `retained sizes once calculated follow the dominator tree`() {
+    assertNull(row(Holder::class.java.name)[2])
+    histogram.snapshot.doCalculateRetainedSize(EmptyProgressIndicator())
+    val (holder, array, leaf) = listOf(Holder::class.java.name, Leaf::class.java.name + "[]", Leaf::class.java.name).map(::row)
+    assertEquals(listOf(1L, 1L, M.toLong()), listOf(holder[0], array[0], leaf[0]))
+    assertEquals(holder[1]!! + array[1]!! + leaf[1]!!, holder[2]) // the holder retains its array and all its leaves
+  }
+
+  @Test
+  fun `object view shows an instance's fields`() {
+    val view = edt {
+      @Suppress("UNCHECKED_CAST") val h = histogram as ClassHistogramPanel<MuiType, *>
+      h.openObjectView(h.snapshot.getTypeByName(Item::class.java.name)!!)
+      all(top).filterIsInstance<ObjectViewPanel<*, *>>().last()
+    }
+    var tries = 0
+    while (edt { view.count() } < N && tries++ < 100) Thread.sleep(100)
+    val texts = edt {
+      val model = view.table.tree.model
+      val item = model.getChild(model.root, 0)
+      (0 until model.getChildCount(item)).map { i -> view.createTextFragments(model.getChild(item, i)).joinToString("") { it.text } }
+    }
+    val n = texts.firstNotNullOf { Regex("n = (\\d+)").matchEntire(it) }.groupValues[1]
+    assertTrue("label = java.lang.String \"item$n\"" in texts, texts.toString())
+  }
+
+  @Test
+  fun `a file that is not HPROF is refused with a message`() {
+    val file = File(dir, "text.hprof").apply { writeText("this is not a heap dump, just text") }
+    val data = open(file)
+    assertTrue(data.isEmpty())
+    val text = edt { (data.createComponent(project, Disposer.newDisposable()) as JBPanelWithEmptyText).emptyText.text }
+    assertTrue(text.contains("Unsupported heap dump format") && "{0}" !in text, text)
+  }
+}
