@@ -10,7 +10,9 @@ class RegistryValue internal constructor(val key: String) {
   internal fun valueOrNull(): String? = Registry.values[key] ?: System.getProperty(key)
     ?: PluginXml.extensions("com.intellij.registryKey").firstOrNull { it["key"] == key }?.get("defaultValue")
 
-  fun asString(): String = valueOrNull() ?: "".also { Logger.getInstance(Registry::class.java).warn("Registry key $key is not declared in plugin.xml") }
+  fun asString(): String = valueOrNull() ?: "".also {
+    if (Registry.undeclared.add(key)) Logger.getInstance(Registry::class.java).warn("Registry key $key is not declared in plugin.xml")
+  }
   fun asBoolean(): Boolean = asString().toBoolean()
   fun asInteger(): Int = asString().toIntOrNull() ?: 0
   fun setValue(value: Boolean) = setValue(value.toString())
@@ -21,6 +23,7 @@ class RegistryValue internal constructor(val key: String) {
 
 object Registry {
   internal val values = ConcurrentHashMap<String, String>()
+  internal val undeclared: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
   @JvmStatic fun get(key: String): RegistryValue = RegistryValue(key)
   @JvmStatic fun `is`(key: String): Boolean = get(key).asBoolean()

@@ -9,9 +9,9 @@ import javax.swing.JTable
 import javax.swing.SwingConstants
 import javax.swing.table.DefaultTableCellRenderer
 
-/** A value with its share ([fraction], 0..1) of the whole. */
-data class Percentage(val fraction: Double, val value: Long) : Comparable<Percentage> {
-  constructor(fraction: Double, value: Int) : this(fraction, value.toLong())
+/** A value with its share ([fraction], 0..1) of the whole; an Int value is a count, shown as a plain number. */
+data class Percentage(val fraction: Double, val value: Long, val isCount: Boolean = false) : Comparable<Percentage> {
+  constructor(fraction: Double, value: Int) : this(fraction, value.toLong(), isCount = true)
 
   override fun compareTo(other: Percentage): Int = value.compareTo(other.value)
 }
@@ -27,7 +27,9 @@ class CallUsageTableCellRenderer(private val metric: ValueMetric, private val no
   override fun getTableCellRendererComponent(table: JTable?, value: Any?, isSelected: Boolean, hasFocus: Boolean, row: Int, column: Int): Component {
     val percentage = value as? Percentage
     fraction = percentage?.fraction ?: 0.0
-    val text = percentage?.let { "${ValueMetricPrinter.Default.print(metric, it.value)}  ${"%.1f".format(it.fraction * 100)}%" } ?: notAvailable()
+    val text = percentage?.let {
+      "${if (it.isCount) "%,d".format(it.value) else ValueMetricPrinter.Default.print(metric, it.value)}  ${"%.1f".format(it.fraction * 100)}%"
+    } ?: notAvailable()
     return super.getTableCellRendererComponent(table, text, isSelected, hasFocus, row, column)
   }
 

@@ -1,0 +1,66 @@
+package com.intellij.profiler.ultimate.widget
+
+import com.intellij.execution.application.ApplicationConfiguration
+import com.intellij.execution.runners.ExecutionEnvironmentBuilder
+import com.intellij.execution.ui.RunContentDescriptor
+import com.intellij.profiler.CommonProfilerUISettings
+import com.intellij.profiler.DefaultProfilerExecutorGroup
+import com.intellij.profiler.newTestProject
+import com.intellij.profiler.ultimate.welcome.ChildApp
+import com.intellij.profiler.ultimate.welcome.all
+import com.intellij.profiler.ultimate.welcome.edt
+import com.intellij.ui.charts.XYLineChart
+import java.nio.file.Files
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+import javax.swing.JButton
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.Test
+
+/** The run console widget of a Java run configuration run under a profiler, as example/Start.kt runs it (issue 11). */
+class RunConsoleWidgetTest {
+  @Test
+  fun `the console of a profiled run charts that process's CPU and heap, and says when it has ended`() {
+    val project = newTestProject()
+    val options = CommonProfilerUISettings.getInstance().state.snapshotOptions
+    val oldFolder = options.folder.also { options.folder = Files.createTempDirectory("snapshots").toString() } // where JFR writes
+    val errors = CopyOnWriteArrayList<Throwable>()
+    val oldHandler = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> errors += e } // what the EDT and pooled threads throw
+    val started = CompletableFuture<RunContentDescriptor?>()
+    try {
+      val executors = DefaultProfilerExecutorGroup.getInstance()!!.childExecutors()
+      val executor = executors.find { it.actionName.contains("Flight", ignoreCase = true) } ?: executors.first()
+      val configuration = ApplicationConfiguration("Child", project, ChildApp::class.java.name, ChildApp.classPath).apply {
+        vmParameters = "-Xmx48m"
+        programParameters = "12"
+      }
+      edt { ExecutionEnvironmentBuilder.create(project, executor, configuration).buildAndExecute { started.complete(it) } }
+      val descriptor = started.get(60, TimeUnit.SECONDS)!!
+      val widget = edt(60) { all(descriptor.component).filterIsInstance<JavaProfilerWidgetPanel>().firstOrNull() }
+      val chart = edt { all(widget).filterIsInstance<JavaProfilerWidgetLiveChart>().single() }
+      @Suppress("UNCHECKED_CAST")
+      fun <Y : Number> data(name: String) = JavaProfilerWidgetLiveChart::class.java.getDeclaredField(name)
+        .apply { isAccessible = true }.get(chart) as XYLineChart<Long, Y>
+      val (cpu, mem) = data<Double>("cpu") to data<Long>("mem")
+      edt(60) { mem.datasets.first().data.toList().takeIf { it.size >= 2 } }
+      edt {
+        assertTrue(mem.ranges.yMax.toLong() in 30L..48L, "heap max ${mem.ranges.yMax} MB is not the child's -Xmx48m")
+        assertTrue(mem.datasets.first().data.all { it.y in 0L..48L })
+        assertTrue(cpu.datasets.first().data.toList().run { isNotEmpty() && all { it.y in 0.0..100.0 } })
+      }
+      descriptor.processHandler!!.destroyProcess() // as the Stop button does
+      edt(60) { (!chart.isEnabled && descriptor.processHandler!!.isProcessTerminated).takeIf { it } }
+      Thread.sleep(3000) // a chart update or two after the end
+      val shown = edt { all(widget).filterIsInstance<JButton>().filter { it.isVisible && it.parent.isVisible }.map { it.text }.toList() }
+      assertEquals(listOf("Show Results"), shown)
+      assertEquals(emptyList<Throwable>(), errors)
+    }
+    finally {
+      started.getNow(null)?.processHandler?.destroyProcess()
+      Thread.setDefaultUncaughtExceptionHandler(oldHandler)
+      options.folder = oldFolder
+    }
+  }
+}
