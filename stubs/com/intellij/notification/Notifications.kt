@@ -9,8 +9,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 enum class NotificationType { IDE_UPDATE, INFORMATION, WARNING, ERROR }
 
-enum class NotificationDisplayType { NONE, BALLOON, STICKY_BALLOON, TOOL_WINDOW }
-
 open class Notification(val groupId: String, var title: String, var content: String, val type: NotificationType) {
   constructor(groupId: String, content: String, type: NotificationType) : this(groupId, "", content, type)
 
@@ -38,7 +36,7 @@ abstract class NotificationAction(text: String?) : AnAction(text) {
   }
 }
 
-class NotificationGroup(val displayId: String, val displayType: NotificationDisplayType = NotificationDisplayType.BALLOON) {
+class NotificationGroup(val displayId: String) {
   fun createNotification(content: String, type: NotificationType): Notification = Notification(displayId, content, type)
   fun createNotification(title: String, content: String, type: NotificationType): Notification = Notification(displayId, title, content, type)
 }

@@ -38,7 +38,7 @@ abstract class BoundConfigurable(private val displayName: String, private val he
   override fun createComponent(): JComponent = panel ?: createPanel().also { panel = it }
   override fun isModified(): Boolean = panel?.isModified() ?: false
   override fun apply() { panel?.apply() }
-  override fun reset() { panel?.reset() }
+  override fun reset() { createComponent(); panel!!.reset() } // as in IntelliJ, reset creates the panel
   override fun disposeUIResources() { panel = null }
 }
 

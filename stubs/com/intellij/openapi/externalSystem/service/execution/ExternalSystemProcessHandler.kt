@@ -3,4 +3,4 @@ package com.intellij.openapi.externalSystem.service.execution
 
 import com.intellij.execution.process.NopProcessHandler
 
-open class ExternalSystemProcessHandler(val executionName: String) : NopProcessHandler()
+open class ExternalSystemProcessHandler : NopProcessHandler()
