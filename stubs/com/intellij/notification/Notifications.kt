@@ -36,20 +36,6 @@ abstract class NotificationAction(text: String?) : AnAction(text) {
   }
 }
 
-class NotificationGroup(val displayId: String) {
-  fun createNotification(content: String, type: NotificationType): Notification = Notification(displayId, content, type)
-  fun createNotification(title: String, content: String, type: NotificationType): Notification = Notification(displayId, title, content, type)
-}
-
-class NotificationGroupManager {
-  /** Groups are declared in plugin.xml (`<notificationGroup id=...>`); an undeclared one works the same here. */
-
-  companion object {
-    private val instance = NotificationGroupManager()
-    @JvmStatic fun getInstance(): NotificationGroupManager = instance
-  }
-}
-
 fun interface Notifications {
   fun notify(notification: Notification)
 

@@ -10,8 +10,5 @@ object ArrayUtil {
 object PathUtil {
   @JvmStatic fun toSystemDependentName(path: String?): String = path.orEmpty().replace('/', File.separatorChar).replace('\\', File.separatorChar)
   @JvmStatic fun toSystemIndependentName(path: String?): String = path.orEmpty().replace('\\', '/')
-  @JvmStatic fun getFileName(path: String): String = toSystemIndependentName(path).trimEnd('/').substringAfterLast('/')
-  @JvmStatic fun getFileExtension(name: String): String? = name.substringAfterLast('.', "").ifEmpty { null }
-  @JvmStatic fun getParentPath(path: String): String = toSystemIndependentName(path).trimEnd('/').substringBeforeLast('/', "")
   @JvmStatic fun getJarPathForClass(aClass: Class<*>): String = com.intellij.openapi.application.PathManager.getJarPathForClass(aClass)!!
 }

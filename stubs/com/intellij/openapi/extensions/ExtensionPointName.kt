@@ -3,7 +3,6 @@ package com.intellij.openapi.extensions
 
 import com.intellij.ide.plugins.PluginXml
 import com.intellij.openapi.diagnostic.Logger
-import com.intellij.openapi.project.Project
 import java.util.concurrent.ConcurrentHashMap
 import java.util.function.Predicate
 
@@ -25,10 +24,7 @@ open class ExtensionPointName<T : Any>(val name: String) {
       }
     } as List<T>
 
-  val extensions: Array<Any> get() = (extensionList as List<Any>).toTypedArray()
 
-  fun getExtensions(): List<T> = extensionList
-  fun getExtensionList(project: Project?): List<T> = extensionList
   fun findFirstSafe(predicate: Predicate<in T>): T? = extensionList.firstOrNull { predicate.test(it) }
   fun <V : T> findExtension(cls: Class<V>): V? = extensionList.firstNotNullOfOrNull { if (cls.isInstance(it)) cls.cast(it) else null }
 
@@ -39,10 +35,6 @@ open class ExtensionPointName<T : Any>(val name: String) {
 
     @JvmStatic fun <T : Any> create(name: String): ExtensionPointName<T> = ExtensionPointName(name)
   }
-}
-
-class ProjectExtensionPointName<T : Any>(name: String) : ExtensionPointName<T>(name) {
-  fun getExtensions(project: Project): List<T> = extensionList
 }
 
 class ExtensionNotApplicableException private constructor() : RuntimeException(null, null, false, false) {

@@ -19,11 +19,7 @@ interface UserDataHolder {
   fun <T> putUserData(key: Key<T>, value: T?)
 }
 
-interface UserDataHolderEx : UserDataHolder {
-  fun <T> putUserDataIfAbsent(key: Key<T>, value: T): T
-}
-
-open class UserDataHolderBase : UserDataHolderEx {
+open class UserDataHolderBase : UserDataHolder {
   private val data = ConcurrentHashMap<Key<*>, Any>()
 
   @Suppress("UNCHECKED_CAST")
@@ -32,7 +28,4 @@ open class UserDataHolderBase : UserDataHolderEx {
   override fun <T> putUserData(key: Key<T>, value: T?) {
     if (value == null) data.remove(key) else data[key] = value
   }
-
-  @Suppress("UNCHECKED_CAST")
-  override fun <T> putUserDataIfAbsent(key: Key<T>, value: T): T = data.putIfAbsent(key, value as Any) as T? ?: value
 }

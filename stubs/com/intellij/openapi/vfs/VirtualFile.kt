@@ -21,7 +21,6 @@ open class VirtualFile(private val file: Path) {
 
   fun toNioPath(): Path = file
   fun findChild(name: String): VirtualFile? = file.resolve(name).takeIf { Files.exists(it) }?.let { VirtualFile(it) }
-  fun getInputStream(): java.io.InputStream = Files.newInputStream(file)
   fun refresh(asynchronous: Boolean, recursive: Boolean) {}
 
   override fun equals(other: Any?) = other is VirtualFile && other.file == file
@@ -40,11 +39,3 @@ open class LocalFileSystem {
   }
 }
 
-object VfsUtil {
-  @JvmStatic fun virtualToIoFile(file: VirtualFile): File = file.toNioPath().toFile()
-  @JvmStatic fun findFileByIoFile(file: File, refresh: Boolean): VirtualFile? = LocalFileSystem.getInstance().findFileByIoFile(file)
-}
-
-object VfsUtilCore {
-  @JvmStatic fun virtualToIoFile(file: VirtualFile): File = file.toNioPath().toFile()
-}

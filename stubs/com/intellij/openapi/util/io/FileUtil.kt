@@ -43,7 +43,6 @@ object FileUtil {
   @JvmStatic @Throws(IOException::class) fun copy(from: File, to: File) { from.copyTo(to, true) }
   @JvmStatic fun rename(source: File, target: File) { source.renameTo(target) }
 
-  @JvmStatic fun getNameWithoutExtension(name: String): String = name.substringBeforeLast('.')
   @JvmStatic fun getExtension(name: String): String = name.substringAfterLast('.', "")
   @JvmStatic fun toSystemDependentName(path: String): String = path.replace('/', File.separatorChar).replace('\\', File.separatorChar)
   @JvmStatic fun toSystemIndependentName(path: String): String = path.replace('\\', '/')
@@ -64,8 +63,3 @@ object FileUtil {
   }
 }
 
-object FileUtilRt {
-  @JvmStatic fun getExtension(name: String): String = FileUtil.getExtension(name)
-  @JvmStatic fun getNameWithoutExtension(name: String): String = FileUtil.getNameWithoutExtension(name)
-  @JvmStatic fun toSystemIndependentName(path: String): String = FileUtil.toSystemIndependentName(path)
-}

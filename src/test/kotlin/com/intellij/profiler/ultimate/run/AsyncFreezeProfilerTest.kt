@@ -40,7 +40,7 @@ class AsyncFreezeProfilerTest {
   fun `in an internal build a freeze leaves snapshot jfr with the busy method`() {
     val profiler = internalProfiler()
     val dir = Files.createTempDirectory("freeze")
-    withProperties("idea.is.internal" to "true", "freeze.reporter.profiling" to "true") {
+    withProperties("idea.is.internal" to "true") {
       profiler.start(dir)
       spinInFreeze()
       profiler.stop()
@@ -59,7 +59,7 @@ class AsyncFreezeProfilerTest {
     }
     val profiler = internalProfiler()
     val dir = Files.createTempDirectory("freeze")
-    withProperties("freeze.reporter.profiling" to null) {
+    withProperties("freeze.reporter.profiling" to "false") {
       profiler.start(dir)
       profiler.stop()
     }
