@@ -7,11 +7,7 @@ import java.util.ResourceBundle
 import java.util.function.Supplier
 
 open class DynamicBundle(private val pathToBundle: String) {
-  constructor(bundleClass: Class<*>, pathToBundle: String) : this(pathToBundle)
-
   private val bundle: ResourceBundle by lazy { ResourceBundle.getBundle(pathToBundle, java.util.Locale.getDefault(), javaClass.classLoader) }
-
-  fun containsKey(key: String): Boolean = try { bundle.containsKey(key) } catch (_: MissingResourceException) { false }
 
   fun getMessage(key: String, vararg params: Any?): String {
     val value = try { bundle.getString(key) } catch (_: MissingResourceException) { return "!$key!" }
@@ -19,9 +15,4 @@ open class DynamicBundle(private val pathToBundle: String) {
   }
 
   fun getLazyMessage(key: String, vararg params: Any?): Supplier<String> = Supplier { getMessage(key, *params) }
-
-  companion object {
-    @JvmStatic fun message(bundle: ResourceBundle, key: String, vararg params: Any?): String =
-      bundle.getString(key).let { if (params.isNotEmpty()) MessageFormat.format(it, *params) else it }
-  }
 }

@@ -1,25 +1,13 @@
 // Stand-in for the IntelliJ Platform: ThreadDumper (the threads of this JVM, or given ThreadInfos, as jstack-style text)
 package com.intellij.diagnostic
 
-import java.io.StringWriter
 import java.io.Writer
 import java.lang.management.LockInfo
-import java.lang.management.ManagementFactory
 import java.lang.management.ThreadInfo
 
 object ThreadDumper {
   private val comparator = compareBy<ThreadInfo>({ !it.threadName.startsWith("AWT-EventQueue") }, { it.threadState != Thread.State.RUNNABLE },
                                                  { -it.stackTrace.size }, { it.threadName })
-
-  /** All threads of the current JVM, sorted (the event dispatch thread first, then runnable ones). */
-  @JvmStatic
-  fun getThreadInfos(): Array<ThreadInfo> {
-    val bean = ManagementFactory.getThreadMXBean()
-    return sort(bean.dumpAllThreads(bean.isObjectMonitorUsageSupported, bean.isSynchronizerUsageSupported))
-  }
-
-  @JvmStatic
-  fun dumpThreadsToString(): String = StringWriter().also { writer -> getThreadInfos().forEach { dumpThreadInfo(it, writer) } }.toString()
 
   /** Sorts [threads] in place: the event dispatch thread first, then runnable ones, deeper stacks first. */
   @JvmStatic

@@ -36,8 +36,6 @@ class DefaultRunExecutor : Executor() {
 
   companion object {
     const val EXECUTOR_ID = "Run"
-    private val instance = DefaultRunExecutor()
-    @JvmStatic fun getRunExecutorInstance(): Executor = instance
   }
 }
 

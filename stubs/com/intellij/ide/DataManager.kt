@@ -8,12 +8,11 @@ import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.project.ProjectManager
 import java.awt.Component
 import java.awt.KeyboardFocusManager
-import javax.swing.JComponent
 import javax.swing.JPopupMenu
 
 /**
- * The data context of a component asks, from the component up to its window, each component that is a [DataProvider]
- * or has one registered; the context component and (as the IDE frame would) the only open project come last.
+ * The data context of a component asks, from the component up to its window, each component that is a [DataProvider];
+ * the context component and (as the IDE frame would) the only open project come last.
  */
 open class DataManager {
   open fun getDataContext(component: Component?): DataContext = DataContext { dataId -> getData(dataId, component) }
@@ -23,8 +22,7 @@ open class DataManager {
   private fun getData(dataId: String, component: Component?): Any? {
     var c = component
     while (c != null) {
-      val provider = c as? DataProvider ?: getDataProvider(c as? JComponent)
-      provider?.getData(dataId)?.let { return it }
+      (c as? DataProvider)?.getData(dataId)?.let { return it }
       c = if (c is JPopupMenu) c.invoker else c.parent
     }
     return when {
@@ -35,15 +33,8 @@ open class DataManager {
   }
 
   companion object {
-    private const val PROVIDER = "DataManager.dataProvider"
     private val shared = DataManager()
 
     @JvmStatic fun getInstance(): DataManager = shared
-
-    @JvmStatic fun registerDataProvider(component: JComponent, provider: DataProvider) = component.putClientProperty(PROVIDER, provider)
-
-    @JvmStatic fun removeDataProvider(component: JComponent) = component.putClientProperty(PROVIDER, null)
-
-    @JvmStatic fun getDataProvider(component: JComponent?): DataProvider? = component?.getClientProperty(PROVIDER) as? DataProvider
   }
 }

@@ -10,12 +10,10 @@ interface PsiElement {
   val containingFile: PsiFile?
   val navigationElement: PsiElement get() = this
   val originalElement: PsiElement get() = this
-  val isValid: Boolean get() = true
 }
 
 interface NavigatablePsiElement : PsiElement {
   fun navigate(requestFocus: Boolean)
-  fun canNavigate(): Boolean = true
   val name: String?
 }
 

@@ -41,16 +41,14 @@ object ComponentUtil {
 }
 
 object SideBorder {
-  const val NONE = 0
   const val LEFT = 1
   const val TOP = 2
   const val RIGHT = 4
   const val BOTTOM = 8
-  const val ALL = 15
 }
 
 object IdeBorderFactory {
-  @JvmStatic fun createBorder(sides: Int = SideBorder.ALL): Border = MatteBorder(
+  @JvmStatic fun createBorder(sides: Int): Border = MatteBorder(
     if (sides and SideBorder.TOP != 0) 1 else 0, if (sides and SideBorder.LEFT != 0) 1 else 0,
     if (sides and SideBorder.BOTTOM != 0) 1 else 0, if (sides and SideBorder.RIGHT != 0) 1 else 0, JBColor.border())
 }
@@ -82,7 +80,6 @@ open class CollectionListModel<T>(items: Collection<T>) : AbstractListModel<T>()
   fun add(element: T) { list.add(element); fireIntervalAdded(this, list.size - 1, list.size - 1) }
   fun add(elements: List<T>) { if (elements.isEmpty()) return; val from = list.size; list.addAll(elements); fireIntervalAdded(this, from, list.size - 1) }
   fun removeAll() { val n = list.size; list.clear(); if (n > 0) fireIntervalRemoved(this, 0, n - 1) }
-  fun replaceAll(elements: List<T>) { removeAll(); add(elements) }
 }
 
 /** A split pane; [proportion] is the share of the first component. */

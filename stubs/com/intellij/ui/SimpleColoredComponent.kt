@@ -24,7 +24,6 @@ open class SimpleTextAttributes @JvmOverloads constructor(val style: Int, val fg
     const val STYLE_ITALIC = 2
     const val STYLE_STRIKEOUT = 4
     const val STYLE_UNDERLINE = 16
-    const val STYLE_SMALLER = 64
     const val STYLE_SEARCH_MATCH = 256
     @JvmField val REGULAR_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, null)
     @JvmField val REGULAR_BOLD_ATTRIBUTES = SimpleTextAttributes(STYLE_BOLD, null)

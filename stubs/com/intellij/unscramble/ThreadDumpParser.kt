@@ -20,7 +20,6 @@ class ThreadState(val name: String, val state: String) {
     private set
 
   val awaitingThreads: Set<ThreadState> get() = awaiting
-  val isWaiting: Boolean get() = javaThreadState == "WAITING" || javaThreadState == "TIMED_WAITING" || javaThreadState == "BLOCKED" || state.startsWith("waiting")
 
   fun setStackTrace(stackTrace: String, isEmpty: Boolean) {
     this.stackTrace = stackTrace

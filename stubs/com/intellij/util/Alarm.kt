@@ -13,8 +13,6 @@ import javax.swing.SwingUtilities
 open class Alarm @JvmOverloads constructor(private val threadToUse: ThreadToUse = ThreadToUse.SWING_THREAD, parentDisposable: Disposable? = null) : Disposable {
   enum class ThreadToUse { SWING_THREAD, POOLED_THREAD }
 
-  constructor(parentDisposable: Disposable) : this(ThreadToUse.SWING_THREAD, parentDisposable)
-
   private inner class Request(val task: Runnable) : Runnable {
     var future: ScheduledFuture<*>? = null
     override fun run() {
@@ -45,7 +43,6 @@ open class Alarm @JvmOverloads constructor(private val threadToUse: ThreadToUse 
   }
 
   val activeRequestCount: Int get() = synchronized(requests) { requests.size }
-  val isEmpty: Boolean get() = activeRequestCount == 0
 
   fun addRequest(request: Runnable, delayMillis: Int) = addRequest(request, delayMillis.toLong())
 
@@ -70,19 +67,10 @@ open class Alarm @JvmOverloads constructor(private val threadToUse: ThreadToUse 
   }
 }
 
-/** An [Alarm] for one task: [request] (re)starts it after [delay] ms. */
+/** An [Alarm] made for one task (the project only adds its requests itself). */
 open class SingleAlarm @JvmOverloads constructor(
-  private val task: Runnable,
-  private val delay: Int,
+  @Suppress("UNUSED_PARAMETER") task: Runnable,
+  @Suppress("UNUSED_PARAMETER") delay: Int,
   parentDisposable: Disposable?,
   threadToUse: ThreadToUse = ThreadToUse.SWING_THREAD,
-) : Alarm(threadToUse, parentDisposable) {
-  fun request() = request(false)
-
-  fun request(forceRun: Boolean) {
-    cancelAllRequests()
-    addRequest(task, if (forceRun) 0 else delay)
-  }
-
-  fun cancel() { cancelAllRequests() }
-}
+) : Alarm(threadToUse, parentDisposable)

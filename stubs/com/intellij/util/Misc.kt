@@ -9,6 +9,4 @@ object ArrayUtil {
 
 object PathUtil {
   @JvmStatic fun toSystemDependentName(path: String?): String = path.orEmpty().replace('/', File.separatorChar).replace('\\', File.separatorChar)
-  @JvmStatic fun toSystemIndependentName(path: String?): String = path.orEmpty().replace('\\', '/')
-  @JvmStatic fun getJarPathForClass(aClass: Class<*>): String = com.intellij.openapi.application.PathManager.getJarPathForClass(aClass)!!
 }

@@ -6,7 +6,6 @@ import java.io.File
 class PathsList {
   private val paths = LinkedHashSet<String>()
 
-  val pathList: List<String> get() = paths.toList()
   val pathsString: String get() = paths.joinToString(File.pathSeparator)
   val isEmpty: Boolean get() = paths.isEmpty()
 

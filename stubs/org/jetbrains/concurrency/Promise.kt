@@ -18,10 +18,7 @@ interface Promise<T> {
 
   fun onSuccess(handler: Consumer<in T>): Promise<T>
   fun onError(handler: Consumer<in Throwable>): Promise<T>
-  fun onProcessed(handler: Consumer<in T?>): Promise<T>
   fun <R> then(done: Function<in T, out R>): Promise<R>
-  fun <R> thenAsync(done: Function<in T, out Promise<R>>): Promise<R>
-  fun processed(child: AsyncPromise<in T>): Promise<T>
 
   /** The result, null on timeout; rethrows the error (an [ExecutionException] wrapping a checked one). */
   fun blockingGet(timeout: Int, timeUnit: TimeUnit = TimeUnit.MILLISECONDS): T?
@@ -58,7 +55,6 @@ open class AsyncPromise<T> : Promise<T> {
   override fun onError(handler: Consumer<in Throwable>): Promise<T> = apply {
     future.whenComplete { _, e -> if (e != null) handler.accept(unwrap(e)) }
   }
-  override fun onProcessed(handler: Consumer<in T?>): Promise<T> = apply { future.whenComplete { r, _ -> handler.accept(r) } }
 
   override fun <R> then(done: Function<in T, out R>): Promise<R> {
     val result = AsyncPromise<R>()
@@ -67,19 +63,6 @@ open class AsyncPromise<T> : Promise<T> {
       else try { result.setResult(done.apply(r)) } catch (t: Throwable) { result.setError(t) }
     }
     return result
-  }
-
-  override fun <R> thenAsync(done: Function<in T, out Promise<R>>): Promise<R> {
-    val result = AsyncPromise<R>()
-    future.whenComplete { r, e ->
-      if (e != null) result.setError(unwrap(e))
-      else try { done.apply(r).processed(result) } catch (t: Throwable) { result.setError(t) }
-    }
-    return result
-  }
-
-  override fun processed(child: AsyncPromise<in T>): Promise<T> = apply {
-    future.whenComplete { r, e -> if (e != null) child.setError(unwrap(e)) else child.setResult(r) }
   }
 
   override fun blockingGet(timeout: Int, timeUnit: TimeUnit): T? = try {
@@ -103,26 +86,7 @@ internal fun createError(message: String): Throwable = MessageError(message)
 class MessageError(message: String) : RuntimeException(message, null, false, false)
 
 object Promises {
-  @JvmStatic fun <T> resolvedPromise(value: T): Promise<T> = AsyncPromise<T>().apply { setResult(value) }
-  @JvmStatic fun <T> resolvedPromise(): Promise<T> = resolvedPromise(null as T)
   @JvmStatic fun <T> rejectedPromise(error: String): Promise<T> = AsyncPromise<T>().apply { setError(error) }
   @JvmStatic fun <T> rejectedPromise(error: Throwable?): Promise<T> = AsyncPromise<T>().apply { setError(error ?: createError("Rejected")) }
-  @JvmStatic fun <T> rejectedPromise(): Promise<T> = rejectedPromise("Obsolete")
-
-  @JvmStatic
-  fun <T> collectResults(promises: Collection<Promise<T>>): Promise<List<T>> {
-    val result = AsyncPromise<List<T>>()
-    val futures = promises.map { p -> CompletableFuture<T>().also { f -> p.onSuccess { f.complete(it) }.onError { f.completeExceptionally(it) } } }
-    CompletableFuture.allOf(*futures.toTypedArray()).whenComplete { _, e ->
-      if (e != null) result.setError(e.cause ?: e) else result.setResult(futures.map { it.join() })
-    }
-    return result
-  }
-
-  @JvmStatic fun all(promises: Collection<Promise<*>>): Promise<*> = collectResults(promises.map { @Suppress("UNCHECKED_CAST") (it as Promise<Any?>) })
 }
-
-fun <T> resolvedPromise(value: T): Promise<T> = Promises.resolvedPromise(value)
-fun <T> rejectedPromise(error: String): Promise<T> = Promises.rejectedPromise(error)
-fun <T> rejectedPromise(error: Throwable?): Promise<T> = Promises.rejectedPromise(error)
 

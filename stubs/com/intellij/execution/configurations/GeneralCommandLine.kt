@@ -21,8 +21,6 @@ open class GeneralCommandLine(command: List<String>) : UserDataHolderBase() {
   var charset: Charset = Charset.defaultCharset()
   var isRedirectErrorStream: Boolean = false
 
-  fun withParameters(vararg parameters: String) = apply { parametersList.addAll(*parameters) }
-  fun withParameters(parameters: List<String>) = apply { parametersList.addAll(parameters) }
   fun addParameter(parameter: String) = parametersList.add(parameter)
   fun addParameters(vararg parameters: String) = parametersList.addAll(*parameters)
   fun addParameters(parameters: List<String>) = parametersList.addAll(parameters)

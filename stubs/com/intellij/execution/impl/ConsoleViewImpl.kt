@@ -29,7 +29,6 @@ open class ConsoleViewImpl(val project: Project, val isViewer: Boolean) : JPanel
   private val content = StringBuilder()
   private val deferred = ArrayList<Pair<String, ConsoleViewContentType>>()
   private var paused = false
-  private val filters = ArrayList<Filter>()
 
   init {
     add(JScrollPane(textPane), BorderLayout.CENTER)
@@ -80,7 +79,7 @@ open class ConsoleViewImpl(val project: Project, val isViewer: Boolean) : JPanel
   override fun hasDeferredOutput(): Boolean = synchronized(content) { deferred.isNotEmpty() }
   override fun performWhenNoDeferredOutput(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
   override fun setHelpId(helpId: String) {}
-  override fun addMessageFilter(filter: Filter) { filters.add(filter) }
+  override fun addMessageFilter(filter: Filter) {}
   override fun printHyperlink(text: String, info: HyperlinkInfo?) = print(text, ConsoleViewContentType.NORMAL_OUTPUT)
   override fun getContentSize(): Int = synchronized(content) { content.length }
   override fun canPause(): Boolean = true

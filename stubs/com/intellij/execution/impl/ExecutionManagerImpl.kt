@@ -1,16 +1,13 @@
 // Stand-in for the IntelliJ Platform: DefaultJavaProgramRunner and ExecutionManagerImpl (runs a profile's state and
-// hands the run content, a console on the started process, to the environment's callback and content listeners)
+// hands the run content, a console on the started process, to the environment's callback)
 package com.intellij.execution.impl
 
 import com.intellij.execution.DefaultRunExecutor
 import com.intellij.execution.ExecutionException
-import com.intellij.execution.Executor
 import com.intellij.execution.configurations.RunConfigurationBase
 import com.intellij.execution.configurations.RunProfile
 import com.intellij.execution.configurations.RunProfileState
 import com.intellij.execution.configurations.RunnerSettings
-import com.intellij.execution.process.ProcessAdapter
-import com.intellij.execution.process.ProcessEvent
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.execution.runners.JvmPatchableProgramRunner
 import com.intellij.execution.runners.RunConfigurationWithSuppressedDefaultRunAction
@@ -20,7 +17,6 @@ import com.intellij.openapi.actionSystem.DataProvider
 import com.intellij.openapi.actionSystem.ExecutionDataKeys
 import com.intellij.openapi.actionSystem.LangDataKeys
 import com.intellij.openapi.project.Project
-import java.util.concurrent.CopyOnWriteArrayList
 import java.awt.BorderLayout
 import javax.swing.JComponent
 import javax.swing.JPanel
@@ -39,12 +35,7 @@ open class DefaultJavaProgramRunner : JvmPatchableProgramRunner<RunnerSettings>(
 }
 
 open class ExecutionManagerImpl(val project: Project) {
-  /** The run contents of this project whose process is still running. */
-  val runningDescriptors = CopyOnWriteArrayList<RunContentDescriptor>()
-  /** Told about every run content (e.g. to show its console), before the process is started. */
-  val contentListeners = CopyOnWriteArrayList<(RunContentDescriptor, Executor) -> Unit>()
-
-  /** Executes [state]: its process starts and the run content goes to the callback and the content listeners. */
+  /** Executes [state]: its process starts and the run content goes to the callback. */
   @Throws(ExecutionException::class)
   fun startRunProfile(environment: ExecutionEnvironment, state: RunProfileState): RunContentDescriptor? {
     val result = state.execute(environment.executor, environment.runner) ?: return null
@@ -52,11 +43,6 @@ open class ExecutionManagerImpl(val project: Project) {
     val panel = RunContentPanel(console?.getComponent() ?: JPanel(), environment)
     val descriptor = RunContentDescriptor(console, result.processHandler, panel, environment.runProfile.name)
     panel.descriptor = descriptor
-    runningDescriptors.add(descriptor)
-    result.processHandler.addProcessListener(object : ProcessAdapter() {
-      override fun processTerminated(event: ProcessEvent) { runningDescriptors.remove(descriptor) }
-    })
-    contentListeners.forEach { it(descriptor, environment.executor) }
     environment.callback?.processStarted(descriptor)
     result.processHandler.startNotify()
     return descriptor

@@ -15,15 +15,12 @@ import kotlin.concurrent.thread
 
 abstract class BaseProcessHandler<T : Process>(val process: T, val commandLine: String?, val charset: Charset?) : ProcessHandler() {
   override fun getProcessInput(): OutputStream? = process.outputStream
-  override fun detachIsDefault() = false
   override fun toString() = commandLine ?: super.toString()
 }
 
 /** Reads the process's stdout/stderr (line by line, to the listeners) once started, and reports its exit code. */
 open class BaseOSProcessHandler(process: Process, commandLine: String?, charset: Charset?) :
   BaseProcessHandler<Process>(process, commandLine, charset) {
-  @Volatile private var detached = false
-
   override fun startNotify() {
     val wasStarted = isStartNotified
     super.startNotify()
@@ -41,7 +38,7 @@ open class BaseOSProcessHandler(process: Process, commandLine: String?, charset:
     val buf = CharArray(8192)
     val line = StringBuilder()
     fun flush() {
-      if (line.isNotEmpty() && !detached) notifyTextAvailable(line.toString(), type)
+      if (line.isNotEmpty()) notifyTextAvailable(line.toString(), type)
       line.setLength(0)
     }
     while (true) {
@@ -61,11 +58,6 @@ open class BaseOSProcessHandler(process: Process, commandLine: String?, charset:
   override fun destroyProcessImpl() {
     process.descendants().forEach { it.destroy() }
     process.destroy()
-  }
-
-  override fun detachProcessImpl() {
-    detached = true
-    notifyProcessDetached()
   }
 }
 
@@ -110,10 +102,6 @@ class ProcessOutput(var exitCode: Int = -1) {
   var isCancelled: Boolean = false
     private set
 
-  constructor(stdout: String, stderr: String, exitCode: Int, timeout: Boolean, cancelled: Boolean) : this(exitCode) {
-    out.append(stdout); err.append(stderr); isTimeout = timeout; isCancelled = cancelled
-  }
-
   val stdout: String get() = out.toString()
   val stderr: String get() = err.toString()
 
@@ -126,11 +114,8 @@ class ProcessOutput(var exitCode: Int = -1) {
 }
 
 /** Runs a process to its end and collects its output. */
-open class CapturingProcessHandler : OSProcessHandler {
+open class CapturingProcessHandler(commandLine: GeneralCommandLine) : OSProcessHandler(commandLine) {
   private val output = ProcessOutput()
-
-  constructor(commandLine: GeneralCommandLine) : super(commandLine)
-  constructor(process: Process, charset: Charset?, commandLine: String) : super(process, commandLine, charset)
 
   init {
     addProcessListener(object : ProcessAdapter() {
@@ -142,8 +127,6 @@ open class CapturingProcessHandler : OSProcessHandler {
       }
     })
   }
-
-  fun runProcess(): ProcessOutput = runProcess(-1, true)
 
   fun runProcess(timeoutInMilliseconds: Int, destroyOnTimeout: Boolean = true): ProcessOutput {
     startNotify()

@@ -55,10 +55,8 @@ abstract class ProcessHandler : UserDataHolderBase() {
   val isProcessTerminating: Boolean get() = state.get() == State.TERMINATING
   val isProcessTerminated: Boolean get() = state.get() == State.TERMINATED
 
-  abstract fun detachIsDefault(): Boolean
   abstract fun getProcessInput(): OutputStream?
   protected abstract fun destroyProcessImpl()
-  protected abstract fun detachProcessImpl()
 
   open fun startNotify() {
     if (!state.compareAndSet(State.INITIAL, State.RUNNING)) return
@@ -74,19 +72,8 @@ abstract class ProcessHandler : UserDataHolderBase() {
     }
   }
 
-  fun detachProcess() {
-    afterStartNotified {
-      if (state.compareAndSet(State.RUNNING, State.TERMINATING)) fireWillTerminate(false)
-      detachProcessImpl()
-    }
-  }
-
-  protected fun notifyProcessTerminated(exitCode: Int) = notifyTerminated(exitCode, true)
-
-  protected fun notifyProcessDetached() = notifyTerminated(0, false)
-
-  private fun notifyTerminated(code: Int, willBeDestroyed: Boolean) = afterStartNotified {
-    if (state.compareAndSet(State.RUNNING, State.TERMINATING)) fireWillTerminate(willBeDestroyed)
+  protected fun notifyProcessTerminated(code: Int) = afterStartNotified {
+    if (state.compareAndSet(State.RUNNING, State.TERMINATING)) fireWillTerminate(true)
     if (state.compareAndSet(State.TERMINATING, State.TERMINATED)) {
       exitCode = code
       try {
@@ -125,16 +112,14 @@ abstract class ProcessHandler : UserDataHolderBase() {
 
   fun removeProcessListener(listener: ProcessListener) { listeners.remove(listener) }
 
-  /** Waits until the process is terminated (or detached) and its listeners are told. */
+  /** Waits until the process is terminated and its listeners are told. */
   fun waitFor(): Boolean { terminated.await(); return true }
 
   fun waitFor(timeoutInMilliseconds: Long): Boolean = terminated.await(timeoutInMilliseconds, TimeUnit.MILLISECONDS)
 }
 
-/** A process handler without a process: destroying or detaching it just reports termination. */
+/** A process handler without a process: destroying it just reports termination. */
 open class NopProcessHandler : ProcessHandler() {
   override fun destroyProcessImpl() = notifyProcessTerminated(0)
-  override fun detachProcessImpl() = notifyProcessDetached()
-  override fun detachIsDefault() = false
   override fun getProcessInput(): OutputStream? = null
 }

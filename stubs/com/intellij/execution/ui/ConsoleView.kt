@@ -50,12 +50,7 @@ class ConsoleViewContentType(val name: String, val color: Color?) {
   companion object {
     @JvmField val NORMAL_OUTPUT = ConsoleViewContentType("NORMAL_OUTPUT", null)
     @JvmField val ERROR_OUTPUT = ConsoleViewContentType("ERROR_OUTPUT", Color(0xC7, 0x22, 0x2D))
-    @JvmField val USER_INPUT = ConsoleViewContentType("USER_INPUT", Color(0x26, 0x8B, 0x26))
     @JvmField val SYSTEM_OUTPUT = ConsoleViewContentType("SYSTEM_OUTPUT", Color(0x80, 0x80, 0x80))
-    @JvmField val LOG_ERROR_OUTPUT = ConsoleViewContentType("LOG_ERROR_OUTPUT", Color(0xC7, 0x22, 0x2D))
-    @JvmField val LOG_WARNING_OUTPUT = ConsoleViewContentType("LOG_WARNING_OUTPUT", Color(0xA0, 0x70, 0x00))
-    @JvmField val LOG_INFO_OUTPUT = ConsoleViewContentType("LOG_INFO_OUTPUT", null)
-    @JvmField val LOG_DEBUG_OUTPUT = ConsoleViewContentType("LOG_DEBUG_OUTPUT", Color(0x80, 0x80, 0x80))
 
     @JvmStatic fun getConsoleViewType(processOutputType: Key<*>): ConsoleViewContentType = when (processOutputType) {
       ProcessOutputTypes.STDERR -> ERROR_OUTPUT

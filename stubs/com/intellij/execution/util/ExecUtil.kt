@@ -9,10 +9,6 @@ import com.intellij.execution.process.ProcessOutput
 object ExecUtil {
   @JvmStatic
   @Throws(ExecutionException::class)
-  fun execAndGetOutput(commandLine: GeneralCommandLine): ProcessOutput = CapturingProcessHandler(commandLine).runProcess()
-
-  @JvmStatic
-  @Throws(ExecutionException::class)
   fun execAndGetOutput(commandLine: GeneralCommandLine, timeoutInMilliseconds: Int): ProcessOutput =
     CapturingProcessHandler(commandLine).runProcess(timeoutInMilliseconds, true)
 }

@@ -10,7 +10,6 @@ import java.nio.file.Path
 object RevealFileAction {
   @JvmStatic fun getActionName(): String = getFileManagerName().let { if (SystemInfo.isMac) "Reveal in $it" else "Open in $it" }
   @JvmStatic fun getFileManagerName(): String = if (SystemInfo.isMac) "Finder" else if (SystemInfo.isWindows) "Explorer" else "Files"
-  @JvmStatic fun isSupported(): Boolean = Desktop.isDesktopSupported() || SystemInfo.isLinux || SystemInfo.isMac
 
   /** Opens the folder holding [file] (selecting the file where the desktop can). */
   @JvmStatic fun openFile(file: File) {

@@ -3,5 +3,4 @@ package com.intellij.ide.plugins
 
 object PluginManagerCore {
   @JvmStatic fun isRunningFromSources(): Boolean = false
-  @JvmStatic fun isUnitTestMode(): Boolean = com.intellij.openapi.application.ApplicationManager.getApplication().isUnitTestMode
 }

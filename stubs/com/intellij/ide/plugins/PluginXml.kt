@@ -7,12 +7,13 @@ import org.w3c.dom.Element
 import javax.xml.parsers.DocumentBuilderFactory
 
 object PluginXml {
+  private val loader: ClassLoader get() = Thread.currentThread().contextClassLoader ?: PluginXml::class.java.classLoader
+
   /** Every META-INF/plugin.xml on the classpath, their top-level elements joined under one `idea-plugin` root. */
   val document: Document by lazy {
     val builder = DocumentBuilderFactory.newInstance().newDocumentBuilder()
     val result = builder.newDocument()
     val root = result.createElement("idea-plugin").also { result.appendChild(it) }
-    val loader = Thread.currentThread().contextClassLoader ?: PluginXml::class.java.classLoader
     for (url in loader.getResources("META-INF/plugin.xml")) {
       val doc = url.openStream().use { builder.parse(it) }
       val children = doc.documentElement.childNodes
@@ -39,10 +40,7 @@ object PluginXml {
 
   /** A Kotlin `object`'s INSTANCE; else a constructor taking (Project) when [project] is given and there is one; else the no-arg one. */
   @Suppress("UNCHECKED_CAST")
-  fun <T> instantiate(className: String, project: Project? = null): T {
-    val loader = Thread.currentThread().contextClassLoader ?: PluginXml::class.java.classLoader
-    return instantiate(Class.forName(className, true, loader), project) as T
-  }
+  fun <T> instantiate(className: String, project: Project? = null): T = instantiate(Class.forName(className, true, loader), project) as T
 
   fun <T> instantiate(cls: Class<T>, project: Project? = null): T {
     val instance = try { cls.getDeclaredField("INSTANCE") } catch (_: NoSuchFieldException) { null }

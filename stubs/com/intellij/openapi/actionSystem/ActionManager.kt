@@ -101,8 +101,6 @@ open class ActionManager {
     }
   }
 
-  @Synchronized fun registerAction(id: String, action: AnAction) { actions[id] = action; ids[action] = id }
-  @Synchronized fun unregisterAction(id: String) { actions.remove(id)?.let { ids.remove(it) } }
   @Synchronized fun getId(action: AnAction): String? = ids[action]
 
   open fun createActionToolbar(place: String, group: ActionGroup, horizontal: Boolean): ActionToolbar = ActionToolbar(place, group, horizontal)

@@ -47,7 +47,6 @@ class AnActionEvent(
 ) {
   val project: Project? get() = getData(CommonDataKeys.PROJECT)
   fun <T> getData(key: DataKey<T>): T? = dataContext.getData(key)
-  fun <T> getRequiredData(key: DataKey<T>): T = getData(key) ?: error("${key.name} is not in the data context")
 }
 
 abstract class AnAction @JvmOverloads constructor(text: String? = null, description: String? = null, icon: Icon? = null) : PossiblyDumbAware {
@@ -98,7 +97,6 @@ abstract class AnAction @JvmOverloads constructor(text: String? = null, descript
 
 abstract class ActionGroup : AnAction {
   constructor() : super()
-  constructor(text: String?, popup: Boolean) : super(text) { isPopup = popup }
   constructor(text: String?, description: String?, icon: Icon?) : super(text, description, icon)
 
   var isPopup = false
@@ -113,17 +111,11 @@ open class DefaultActionGroup : ActionGroup {
   constructor() : super()
   constructor(vararg actions: AnAction) : super() { children.addAll(actions) }
   constructor(actions: List<AnAction>) : super() { children.addAll(actions) }
-  constructor(text: String?, popup: Boolean) : super(text, popup)
-  constructor(text: String?, actions: List<AnAction>) : super(text, false) { children.addAll(actions) }
 
   fun add(action: AnAction) { children.add(action) }
   fun addAction(action: AnAction) { children.add(action) }
   fun addFirst(action: AnAction) { children.add(0, action) }
-  fun addAll(actions: Collection<AnAction>) { children.addAll(actions) }
   fun addSeparator() { children.add(Separator.getInstance()) }
-  fun addSeparator(text: String?) { children.add(Separator(text)) }
-  fun remove(action: AnAction) { children.remove(action) }
-  fun removeAll() { children.clear() }
 
   override fun getChildren(e: AnActionEvent?): Array<AnAction> = children.toTypedArray()
 }
@@ -134,7 +126,6 @@ class Separator @JvmOverloads constructor(val text: String? = null) : AnAction(t
   companion object {
     private val INSTANCE = Separator()
     @JvmStatic fun getInstance(): Separator = INSTANCE
-    @JvmStatic fun create(text: String? = null): Separator = if (text == null) INSTANCE else Separator(text)
   }
 }
 

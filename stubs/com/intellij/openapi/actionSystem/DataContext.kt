@@ -12,10 +12,6 @@ fun interface DataContext {
 
   @Suppress("UNCHECKED_CAST")
   fun <T> getData(key: DataKey<T>): T? = getData(key.name) as T?
-
-  companion object {
-    @JvmField val EMPTY_CONTEXT = DataContext { null }
-  }
 }
 
 /** A component (or a provider registered for one) that hands data to the actions performed in it. */
@@ -41,25 +37,19 @@ object CommonDataKeys {
 }
 
 object PlatformCoreDataKeys {
-  @JvmField val PROJECT = CommonDataKeys.PROJECT
   @JvmField val CONTEXT_COMPONENT = DataKey.create<Component>("contextComponent")
   @JvmField val SELECTED_ITEM = DataKey.create<Any>("selectedItem")
 }
 
 object PlatformDataKeys {
-  @JvmField val PROJECT = CommonDataKeys.PROJECT
-  @JvmField val CONTEXT_COMPONENT = PlatformCoreDataKeys.CONTEXT_COMPONENT
   @JvmField val SELECTED_ITEM = PlatformCoreDataKeys.SELECTED_ITEM
   @JvmField val COPY_PROVIDER = DataKey.create<Any>("copyProvider")
-  @JvmField val TOOL_WINDOW = DataKey.create<com.intellij.openapi.wm.ToolWindow>("TOOL_WINDOW")
 }
 
 object LangDataKeys {
-  @JvmField val PROJECT = CommonDataKeys.PROJECT
   @JvmField val RUN_CONTENT_DESCRIPTOR = DataKey.create<RunContentDescriptor>("RUN_CONTENT_DESCRIPTOR")
 }
 
 object ExecutionDataKeys {
   @JvmField val EXECUTION_ENVIRONMENT = DataKey.create<ExecutionEnvironment>("executionEnvironment")
-  @JvmField val RUN_CONTENT_DESCRIPTOR = LangDataKeys.RUN_CONTENT_DESCRIPTOR
 }

@@ -15,12 +15,5 @@ object PathManager {
   @JvmStatic fun getHomePath(): String = dir("idea.home.path") { Paths.get("build-ide") }
   @JvmStatic fun getLibPath(): String = dir("idea.lib.path") { Paths.get(getHomePath(), "lib") }
   @JvmStatic fun getConfigPath(): String = dir("idea.config.path") { Paths.get(getHomePath(), "config") }
-  @JvmStatic fun getSystemPath(): String = dir("idea.system.path") { Paths.get(getHomePath(), "system") }
-  @JvmStatic fun getLogPath(): String = dir("idea.log.path") { Paths.get(getSystemPath(), "log") }
   @JvmStatic fun getOptionsPath(): String = dir("idea.options.path") { Paths.get(getConfigPath(), "options") }
-
-
-  /** The jar or folder [aClass] was loaded from. */
-  @JvmStatic fun getJarPathForClass(aClass: Class<*>): String? =
-    aClass.protectionDomain?.codeSource?.location?.let { Paths.get(it.toURI()).toString() }
 }

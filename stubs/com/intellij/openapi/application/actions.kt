@@ -10,7 +10,7 @@ import kotlin.coroutines.CoroutineContext
 fun <T> runReadAction(runnable: () -> T): T = runnable()
 suspend fun <T> readAction(action: () -> T): T = action()
 
-fun runInEdt(modalityState: ModalityState? = null, runnable: () -> Unit) {
+fun runInEdt(runnable: () -> Unit) {
   if (SwingUtilities.isEventDispatchThread()) runnable() else SwingUtilities.invokeLater(runnable)
 }
 

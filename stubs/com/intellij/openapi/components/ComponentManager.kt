@@ -12,14 +12,11 @@ import java.util.concurrent.ConcurrentHashMap
 
 interface ComponentManager : UserDataHolder, Disposable {
   fun <T> getService(serviceClass: Class<T>): T
-  fun <T> getServiceIfCreated(serviceClass: Class<T>): T?
   val isDisposed: Boolean
 }
 
 inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().getService(T::class.java)
-inline fun <reified T : Any> serviceIfCreated(): T? = ApplicationManager.getApplication().getServiceIfCreated(T::class.java)
 inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class.java)
-inline fun <reified T : Any> ComponentManager.serviceIfCreated(): T? = getServiceIfCreated(T::class.java)
 
 /**
  * The services of one application or project: the implementation plugin.xml declares for a service
@@ -45,8 +42,6 @@ class ServiceContainer(private val owner: Disposable, private val project: Proje
       return serviceClass.cast(instance)
     }
   }
-
-  fun <T> getServiceIfCreated(serviceClass: Class<T>): T? = services[serviceClass]?.let { serviceClass.cast(it) }
 
   fun saveAll() {
     for (service in services.values) {

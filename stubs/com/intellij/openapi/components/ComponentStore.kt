@@ -22,10 +22,7 @@ object ComponentStore {
 
   fun <T> load(component: PersistentStateComponent<T>, project: Project?) {
     val file = file(component, project)
-    if (!Files.exists(file)) {
-      component.noStateLoaded()
-    }
-    else try {
+    if (Files.exists(file)) try {
       val stateClass = component.getState()?.javaClass ?: stateClass(component.javaClass)
       val state: Any = if (stateClass == component.javaClass) component
                        else stateClass.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
@@ -36,7 +33,6 @@ object ComponentStore {
     catch (e: Exception) {
       Logger.getInstance(ComponentStore::class.java).warn("Cannot load $file", e)
     }
-    component.initializeComponent()
   }
 
   fun save(component: PersistentStateComponent<*>, project: Project?) {

@@ -4,8 +4,6 @@ package com.intellij.openapi.components
 interface PersistentStateComponent<T> {
   fun getState(): T?
   fun loadState(state: T)
-  fun noStateLoaded() {}
-  fun initializeComponent() {}
 }
 
 abstract class SimplePersistentStateComponent<T : BaseState>(private var myState: T) : PersistentStateComponent<T> {

@@ -4,15 +4,9 @@ package com.intellij.openapi.diagnostic
 import java.util.logging.Level
 
 open class Logger(private val jul: java.util.logging.Logger) {
-  open val isDebugEnabled: Boolean get() = jul.isLoggable(Level.FINE)
-  open val isTraceEnabled: Boolean get() = jul.isLoggable(Level.FINEST)
-
   open fun debug(message: String?) = jul.log(Level.FINE, message)
   open fun debug(t: Throwable?) = jul.log(Level.FINE, t?.message, t)
   open fun debug(message: String?, t: Throwable?) = jul.log(Level.FINE, message, t)
-  open fun debug(message: String?, vararg details: Any?) = jul.log(Level.FINE) { message + details.joinToString("") }
-  open fun trace(message: String?) = jul.log(Level.FINEST, message)
-  open fun trace(t: Throwable?) = jul.log(Level.FINEST, t?.message, t)
   open fun info(message: String?) = jul.log(Level.INFO, message)
   open fun info(t: Throwable) = jul.log(Level.INFO, t.message, t)
   open fun info(message: String?, t: Throwable?) = jul.log(Level.INFO, message, t)
@@ -43,12 +37,3 @@ open class Logger(private val jul: java.util.logging.Logger) {
 }
 
 inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
-
-
-inline fun Logger.debug(e: Exception? = null, lazyMessage: () -> String) {
-  if (isDebugEnabled) debug(lazyMessage(), e)
-}
-
-inline fun Logger.trace(lazyMessage: () -> String) {
-  if (isTraceEnabled) trace(lazyMessage())
-}

@@ -24,7 +24,6 @@ open class ExtensionPointName<T : Any>(val name: String) {
       }
     } as List<T>
 
-
   fun findFirstSafe(predicate: Predicate<in T>): T? = extensionList.firstOrNull { predicate.test(it) }
   fun <V : T> findExtension(cls: Class<V>): V? = extensionList.firstNotNullOfOrNull { if (cls.isInstance(it)) cls.cast(it) else null }
 
@@ -32,8 +31,6 @@ open class ExtensionPointName<T : Any>(val name: String) {
 
   companion object {
     private val cache = ConcurrentHashMap<String, List<Any>>()
-
-    @JvmStatic fun <T : Any> create(name: String): ExtensionPointName<T> = ExtensionPointName(name)
   }
 }
 

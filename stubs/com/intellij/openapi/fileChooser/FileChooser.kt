@@ -16,19 +16,13 @@ open class FileChooserDescriptor(
   val isChooseMultiple: Boolean,
 ) {
   var title: String? = null
-  var description: String? = null
-  var extensions: List<String> = emptyList()
-    private set
 
   fun withTitle(title: String?): FileChooserDescriptor = apply { this.title = title }
-  fun withExtensionFilter(extension: String): FileChooserDescriptor = apply { this.extensions = listOf(extension) }
-  fun withExtensionFilter(label: String, vararg extensions: String): FileChooserDescriptor = apply { this.extensions = extensions.toList() }
   fun withHideIgnored(hide: Boolean): FileChooserDescriptor = this
 }
 
 object FileChooserDescriptorFactory {
   @JvmStatic fun createSingleFileDescriptor(): FileChooserDescriptor = FileChooserDescriptor(true, false, false, false, false, false)
-  @JvmStatic fun createSingleFileDescriptor(extension: String): FileChooserDescriptor = createSingleFileDescriptor().withExtensionFilter(extension)
   @JvmStatic fun createSingleFolderDescriptor(): FileChooserDescriptor = FileChooserDescriptor(false, true, false, false, false, false)
 }
 
@@ -43,17 +37,10 @@ object FileChooser {
       descriptor.isChooseFolders -> JFileChooser.DIRECTORIES_ONLY
       else -> JFileChooser.FILES_ONLY
     }
-    if (descriptor.extensions.isNotEmpty()) {
-      chooser.fileFilter = javax.swing.filechooser.FileNameExtensionFilter(descriptor.extensions.joinToString(), *descriptor.extensions.toTypedArray())
-    }
     if (chooser.showOpenDialog(parent) != JFileChooser.APPROVE_OPTION) return emptyArray()
     val files = if (descriptor.isChooseMultiple) chooser.selectedFiles.toList() else listOfNotNull(chooser.selectedFile)
     return files.mapNotNull { LocalFileSystem.getInstance().findFileByIoFile(it) }.toTypedArray()
   }
-
-  @JvmStatic
-  fun chooseFiles(descriptor: FileChooserDescriptor, project: Project?, toSelect: VirtualFile?): Array<VirtualFile> =
-    chooseFiles(descriptor, null, project, toSelect)
 
   @JvmStatic
   fun chooseFile(descriptor: FileChooserDescriptor, project: Project?, toSelect: VirtualFile?): VirtualFile? =

@@ -7,9 +7,6 @@ import com.intellij.openapi.vfs.VirtualFile
 import java.awt.Desktop
 
 open class OpenFileDescriptor(val project: Project, val file: VirtualFile, val line: Int, val column: Int) {
-  constructor(project: Project, file: VirtualFile, offset: Int) : this(project, file, -1, -1)
-  constructor(project: Project, file: VirtualFile) : this(project, file, -1, -1)
-
   fun navigate(requestFocus: Boolean) {
     try {
       if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) Desktop.getDesktop().open(file.toNioPath().toFile())
@@ -20,5 +17,4 @@ open class OpenFileDescriptor(val project: Project, val file: VirtualFile, val l
   }
 
   fun navigateInEditor(project: Project, requestFocus: Boolean): Boolean { navigate(requestFocus); return true }
-  fun canNavigate(): Boolean = file.isValid
 }

@@ -5,7 +5,6 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.progress.util.ProgressIndicatorBase
 import com.intellij.openapi.util.Computable
-import com.intellij.openapi.util.ThrowableComputable
 import javax.swing.SwingUtilities
 
 open class ProgressManager {
@@ -31,15 +30,8 @@ open class ProgressManager {
     }
   }
 
-  /** Runs a background [task] on a pooled thread, its callbacks then come on the EDT; a modal one runs here and now (no dialog). */
+  /** Runs a background [task] on a pooled thread, its callbacks then come on the EDT. */
   open fun run(task: Task) {
-    if (task is Task.Modal) {
-      val indicator = ProgressIndicatorBase()
-      val error = runCatching { runProcess({ task.run(indicator) }, indicator) }.exceptionOrNull()
-      indicator.stop()
-      finish(task, indicator, error)
-      return
-    }
     val indicator = (task as? Task.Backgroundable)?.indicatorFactory?.invoke() ?: ProgressIndicatorBase()
     runProcessWithProgressAsynchronously(task, indicator)
   }
@@ -62,26 +54,12 @@ open class ProgressManager {
   }
 
   private fun finish(task: Task, indicator: ProgressIndicator, error: Throwable?) {
-    try {
-      when {
-        error is ProcessCanceledException || (error == null && indicator.isCanceled) -> task.onCancel()
-        error != null -> task.onThrowable(error)
-        else -> task.onSuccess()
-      }
-    }
-    finally {
-      task.onFinished()
+    when {
+      error is ProcessCanceledException || (error == null && indicator.isCanceled) -> task.onCancel()
+      error != null -> task.onThrowable(error)
+      else -> task.onSuccess()
     }
   }
-
-  open fun <T, E : Exception> runProcessWithProgressSynchronously(process: ThrowableComputable<T, E>, title: String, canBeCanceled: Boolean, project: com.intellij.openapi.project.Project?): T =
-    runProcess(Computable { process.compute() }, ProgressIndicatorBase())
-
-  open fun runProcessWithProgressSynchronously(process: Runnable, title: String, canBeCanceled: Boolean, project: com.intellij.openapi.project.Project?): Boolean {
-    runProcess(process, ProgressIndicatorBase())
-    return true
-  }
-
 
   companion object {
     private val instance = ProgressManager()
@@ -89,8 +67,6 @@ open class ProgressManager {
     @JvmStatic fun getInstance(): ProgressManager = instance
 
     @JvmStatic fun checkCanceled() { instance.progressIndicator?.checkCanceled() }
-
-    @JvmStatic fun progress(text: String) { instance.progressIndicator?.text = text }
 
   }
 }
@@ -106,7 +82,6 @@ abstract class Task(
   open fun onSuccess() {}
   open fun onCancel() {}
   open fun onThrowable(error: Throwable) { LOG.error(error) }
-  open fun onFinished() {}
 
   open fun queue() = ProgressManager.getInstance().run(this)
 
@@ -118,18 +93,12 @@ abstract class Task(
   ) : Task(project, title, canBeCancelled) {
     /** Makes the indicator the task runs with (a [ProgressIndicatorBase] by default); UI may show it. */
     var indicatorFactory: (() -> ProgressIndicator)? = null
-    open fun shouldStartInBackground(): Boolean = true
   }
-
-  abstract class Modal(project: com.intellij.openapi.project.Project?, title: String, canBeCancelled: Boolean) :
-    Task(project, title, canBeCancelled)
 }
 
 interface PerformInBackgroundOption {
-  fun shouldStartInBackground(): Boolean
-
   companion object {
-    @JvmField val DEAF: PerformInBackgroundOption = object : PerformInBackgroundOption { override fun shouldStartInBackground() = true }
+    @JvmField val DEAF: PerformInBackgroundOption = object : PerformInBackgroundOption {}
     @JvmField val ALWAYS_BACKGROUND: PerformInBackgroundOption = DEAF
   }
 }

@@ -38,12 +38,10 @@ abstract class DumbAwareToggleAction : ToggleAction, DumbAware {
 enum class DumbModeBlockedFunctionality { GotoDeclaration, GotoClass, ActionWithoutId, JfrStackFrames, Other }
 
 open class DumbService(val project: Project) {
-  open val isDumb: Boolean get() = false
   fun showDumbModeNotificationForFunctionality(message: String, functionality: DumbModeBlockedFunctionality) {}
 
   companion object {
     @JvmStatic fun getInstance(project: Project): DumbService = project.getService(DumbService::class.java)
     @JvmStatic fun isDumb(project: Project): Boolean = false
-    @JvmStatic fun isDumbAware(o: Any?): Boolean = o is DumbAware
   }
 }

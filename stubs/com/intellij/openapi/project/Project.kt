@@ -12,10 +12,6 @@ interface Project : ComponentManager {
   val name: String
   val basePath: String?
   val locationHash: String
-  val projectFilePath: String?
-  val isOpen: Boolean
-  val isInitialized: Boolean
-  val isDefault: Boolean
   fun save()
 }
 
@@ -25,14 +21,9 @@ open class ProjectImpl(basePath: Path) : UserDataHolderBase(), Project {
   override val basePath: String = basePath.toAbsolutePath().normalize().toString()
   override val name: String = Paths.get(this.basePath).fileName?.toString() ?: this.basePath
   override val locationHash: String get() = name + Integer.toHexString(basePath.hashCode())
-  override val projectFilePath: String get() = Paths.get(this.basePath, ".idea", "misc.xml").toString()
   override var isDisposed: Boolean = false
-  override val isOpen: Boolean get() = !isDisposed
-  override val isInitialized: Boolean get() = !isDisposed
-  override val isDefault: Boolean get() = false
 
   override fun <T> getService(serviceClass: Class<T>): T = services.getService(serviceClass)
-  override fun <T> getServiceIfCreated(serviceClass: Class<T>): T? = services.getServiceIfCreated(serviceClass)
   override fun save() = services.saveAll()
 
   override fun dispose() {
@@ -46,8 +37,6 @@ open class ProjectImpl(basePath: Path) : UserDataHolderBase(), Project {
 
 open class ProjectManager {
   val openProjects: MutableList<Project> = java.util.concurrent.CopyOnWriteArrayList()
-
-  /** A project that is not saved anywhere (the current folder). */
 
   /** Opens [path] as a project: the start calls this; disposing the application closes it. */
   fun openProject(path: Path): Project = ProjectImpl(path).also {

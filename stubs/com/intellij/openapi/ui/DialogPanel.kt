@@ -7,16 +7,13 @@ import javax.swing.JComponent
 import javax.swing.JPanel
 
 open class DialogPanel @JvmOverloads constructor(layout: LayoutManager? = null) : JPanel(layout) {
-  var preferredFocusedComponent: JComponent? = null
   var applyCallbacks: Map<JComponent?, List<() -> Unit>> = emptyMap()
   var resetCallbacks: Map<JComponent?, List<() -> Unit>> = emptyMap()
   var isModifiedCallbacks: Map<JComponent?, List<() -> Boolean>> = emptyMap()
-  var validateCallbacks: List<() -> ValidationInfo?> = emptyList()
 
   fun apply() = applyCallbacks.values.flatten().forEach { it() }
   fun reset() = resetCallbacks.values.flatten().forEach { it() }
   fun isModified(): Boolean = isModifiedCallbacks.values.flatten().any { it() }
-  fun validateAll(): List<ValidationInfo> = validateCallbacks.mapNotNull { it() }
 
   fun registerApply(component: JComponent?, callback: () -> Unit) { applyCallbacks = applyCallbacks.plusTo(component, callback) }
   fun registerReset(component: JComponent?, callback: () -> Unit) { resetCallbacks = resetCallbacks.plusTo(component, callback) }

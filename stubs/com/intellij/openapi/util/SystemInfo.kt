@@ -3,25 +3,16 @@ package com.intellij.openapi.util
 
 object SystemInfoRt {
   @JvmField val OS_NAME: String = System.getProperty("os.name")
-  @JvmField val OS_VERSION: String = System.getProperty("os.version").lowercase()
   private val os = OS_NAME.lowercase()
   @JvmField val isWindows: Boolean = os.startsWith("windows")
   @JvmField val isMac: Boolean = os.startsWith("mac")
   @JvmField val isLinux: Boolean = os.startsWith("linux")
-  @JvmField val isFreeBSD: Boolean = os.startsWith("freebsd")
-  @JvmField val isUnix: Boolean = !isWindows
-  @JvmField val isFileSystemCaseSensitive: Boolean = !isWindows && !isMac
 }
 
 object SystemInfo {
   @JvmField val OS_NAME: String = SystemInfoRt.OS_NAME
-  @JvmField val OS_VERSION: String = SystemInfoRt.OS_VERSION
   @JvmField val OS_ARCH: String = System.getProperty("os.arch")
   @JvmField val isWindows: Boolean = SystemInfoRt.isWindows
   @JvmField val isMac: Boolean = SystemInfoRt.isMac
   @JvmField val isLinux: Boolean = SystemInfoRt.isLinux
-  @JvmField val isFreeBSD: Boolean = SystemInfoRt.isFreeBSD
-  @JvmField val isUnix: Boolean = SystemInfoRt.isUnix
-  @JvmField val isFileSystemCaseSensitive: Boolean = SystemInfoRt.isFileSystemCaseSensitive
-
 }

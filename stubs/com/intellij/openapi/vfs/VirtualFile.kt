@@ -12,16 +12,9 @@ open class VirtualFile(private val file: Path) {
   val url: String get() = "file://$path"
   val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
   val isDirectory: Boolean get() = Files.isDirectory(file)
-  val isValid: Boolean get() = Files.exists(file)
-  val isWritable: Boolean get() = Files.isWritable(file)
   val parent: VirtualFile? get() = file.parent?.let { VirtualFile(it) }
-  val children: Array<VirtualFile> get() = file.toFile().listFiles()?.map { VirtualFile(it.toPath()) }?.toTypedArray() ?: emptyArray()
-  val length: Long get() = Files.size(file)
-  val timeStamp: Long get() = file.toFile().lastModified()
 
   fun toNioPath(): Path = file
-  fun findChild(name: String): VirtualFile? = file.resolve(name).takeIf { Files.exists(it) }?.let { VirtualFile(it) }
-  fun refresh(asynchronous: Boolean, recursive: Boolean) {}
 
   override fun equals(other: Any?) = other is VirtualFile && other.file == file
   override fun hashCode() = file.hashCode()

@@ -3,10 +3,8 @@
 package com.intellij.openapi.wm
 
 import com.intellij.ide.plugins.PluginXml
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataProvider
-import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.MessageType
@@ -14,7 +12,6 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.ui.content.ContentManager
 import java.awt.BorderLayout
 import javax.swing.BorderFactory
-import javax.swing.Icon
 import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.JPanel
@@ -22,85 +19,40 @@ import javax.swing.SwingUtilities
 import javax.swing.Timer
 
 interface ToolWindow {
-  val id: String
-  val project: Project
   val contentManager: ContentManager
   /** The whole tool window: a title bar over the contents' tabs; it provides the project to the actions inside. */
   val component: JComponent
-  val disposable: Disposable
-  val isDisposed: Boolean
-  val isVisible: Boolean
-  val isActive: Boolean
-  var isAvailable: Boolean
-  var title: String?
-  var stripeTitle: String
-  var icon: Icon?
 
   fun activate(runnable: Runnable?)
-  fun activate(runnable: Runnable?, autoFocusContents: Boolean)
-  fun show()
-  fun show(runnable: Runnable?)
-  fun hide()
-  fun hide(runnable: Runnable?)
 }
 
 interface ToolWindowFactory {
   fun createToolWindowContent(project: Project, toolWindow: ToolWindow)
-  fun init(toolWindow: ToolWindow) {}
-  fun shouldBeAvailable(project: Project): Boolean = true
 }
 
-open class ToolWindowImpl(override val project: Project, override val id: String) : ToolWindow {
+open class ToolWindowImpl(val project: Project, val id: String) : ToolWindow {
   override val contentManager = ContentManager()
-  override val disposable: Disposable = Disposer.newDisposable("ToolWindow $id").also {
-    Disposer.register(project, it)
-    Disposer.register(it, contentManager)
+  init {
+    Disposer.register(project, Disposer.newDisposable("ToolWindow $id").also { Disposer.register(it, contentManager) })
   }
-  private val titleLabel = JLabel(id)
   private val balloon = JLabel().apply { isVisible = false; isOpaque = true; border = BorderFactory.createEmptyBorder(4, 8, 4, 8) }
-  private var active = false
 
   override val component: JComponent = object : JPanel(BorderLayout()), DataProvider {
-    override fun getData(dataId: String): Any? = when {
-      CommonDataKeys.PROJECT.`is`(dataId) -> project
-      PlatformDataKeys.TOOL_WINDOW.`is`(dataId) -> this@ToolWindowImpl
-      else -> null
-    }
+    override fun getData(dataId: String): Any? = if (CommonDataKeys.PROJECT.`is`(dataId)) project else null
   }.apply {
     val header = JPanel(BorderLayout()).apply {
       border = BorderFactory.createEmptyBorder(2, 6, 2, 2)
-      add(titleLabel, BorderLayout.WEST)
+      add(JLabel(id), BorderLayout.WEST)
     }
     add(JPanel(BorderLayout()).apply { add(header, BorderLayout.NORTH); add(balloon, BorderLayout.SOUTH) }, BorderLayout.NORTH)
     add(contentManager.component, BorderLayout.CENTER)
   }
 
-  override val isDisposed: Boolean get() = Disposer.isDisposed(disposable)
-  override val isVisible: Boolean get() = component.isShowing
-  override val isActive: Boolean get() = active && isVisible
-  override var isAvailable = true
-  override var title: String? = null
-    set(value) { field = value; titleLabel.text = listOfNotNull(stripeTitle, value?.takeIf { it.isNotEmpty() }).joinToString(": ") }
-  override var stripeTitle: String = id
-    set(value) { field = value; title = title }
-  override var icon: Icon? = null
-
-  override fun activate(runnable: Runnable?) = activate(runnable, true)
-  override fun activate(runnable: Runnable?, autoFocusContents: Boolean) {
-    active = true
-    show(runnable)
-    if (autoFocusContents) contentManager.selectedContent?.preferredFocusableComponent?.requestFocusInWindow()
-  }
-  override fun show() = show(null)
-  override fun show(runnable: Runnable?) {
+  override fun activate(runnable: Runnable?) {
     component.isVisible = true
     SwingUtilities.getWindowAncestor(component)?.let { if (!it.isVisible) it.isVisible = true; it.toFront() }
     runnable?.run()
-  }
-  override fun hide() = hide(null)
-  override fun hide(runnable: Runnable?) {
-    active = false
-    runnable?.run()
+    contentManager.selectedContent?.preferredFocusableComponent?.requestFocusInWindow()
   }
 
   /** Shows [html] under the title for a few seconds. */
@@ -128,10 +80,7 @@ open class ToolWindowManager(val project: Project) {
     }
     val create = Runnable {
       try {
-        val factory = PluginXml.instantiate<ToolWindowFactory>(factoryClass)
-        factory.init(window)
-        window.isAvailable = factory.shouldBeAvailable(project)
-        factory.createToolWindowContent(project, window)
+        PluginXml.instantiate<ToolWindowFactory>(factoryClass).createToolWindowContent(project, window)
       }
       catch (t: Throwable) {
         Logger.getInstance(ToolWindowManager::class.java).error("Cannot create tool window $id", t)
@@ -140,8 +89,6 @@ open class ToolWindowManager(val project: Project) {
     if (SwingUtilities.isEventDispatchThread()) create.run() else SwingUtilities.invokeAndWait(create)
     return window
   }
-
-  fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
 
   /** Shows [htmlBody] in the tool window (and logs it). */
   open fun notifyByBalloon(toolWindowId: String, type: MessageType, htmlBody: String) {

@@ -43,8 +43,6 @@ abstract class Dataset<T> {
 
 abstract class LineDataset<X : Number, Y : Number> : Dataset<Coordinates<X, Y>>() {
   var modificationFirst = false
-  var stacked = false
-  var smooth = false
 }
 
 open class XYLineDataset<X : Number, Y : Number> : LineDataset<X, Y>()
@@ -67,7 +65,6 @@ class ValueIterable<T : Number>(private val values: List<T>) : Iterable<T> by va
 fun <T : Number> enumerator(vararg values: T): ValueIterable<T> = ValueIterable(values.toList())
 
 class Grid<X : Number, Y : Number> {
-  var xLines: Iterable<X> = emptyList()
   var yLines: Iterable<Y> = emptyList()
 }
 
@@ -95,7 +92,6 @@ abstract class ChartWrapper : ChartComponent {
     }
 
   val component: JComponent by lazy { createCenterPanel() }
-  fun update() = component.repaint()
 
   protected open fun createCenterPanel(): JComponent = object : JPanel() {
     init {

@@ -132,7 +132,6 @@ interface Magnificator {
 
 /** A viewport that zooms its view (e.g. on a touchpad pinch). */
 interface ZoomableViewport {
-  fun getMagnificator(): Magnificator? = null
   fun magnificationStarted(at: Point)
   fun magnificationFinished(magnification: Double)
   fun magnify(magnification: Double) = Unit

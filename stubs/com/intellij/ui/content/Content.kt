@@ -22,14 +22,8 @@ open class Content(val component: JComponent?, displayName: String?, val isLocka
   var isCloseable = true
   var preferredFocusableComponent: JComponent? = component
   var manager: ContentManager? = null
-  private var disposer: Disposable? = null
 
-  fun setDisposer(disposer: Disposable) { this.disposer = disposer }
-
-  override fun dispose() {
-    disposer?.let { Disposer.dispose(it) }
-    disposer = null
-  }
+  override fun dispose() = Unit
 }
 
 open class ContentManager : Disposable {
@@ -77,7 +71,6 @@ open class ContentManager : Disposable {
     if (requestFocus) content.preferredFocusableComponent?.requestFocusInWindow()
   }
 
-  fun getContent(component: JComponent): Content? = list.firstOrNull { it.component === component }
   fun findContent(displayName: String?): Content? = list.firstOrNull { it.displayName == displayName }
 
   override fun dispose() = list.toList().forEach { removeContent(it, true) }

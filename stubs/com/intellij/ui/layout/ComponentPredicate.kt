@@ -5,15 +5,6 @@ import javax.swing.AbstractButton
 
 abstract class ComponentPredicate : () -> Boolean {
   abstract fun addListener(listener: (Boolean) -> Unit)
-
-  companion object {
-    @JvmField val TRUE: ComponentPredicate = constant(true)
-    @JvmField val FALSE: ComponentPredicate = constant(false)
-    private fun constant(value: Boolean) = object : ComponentPredicate() {
-      override fun invoke() = value
-      override fun addListener(listener: (Boolean) -> Unit) = Unit
-    }
-  }
 }
 
 /** Whether the button is selected. */

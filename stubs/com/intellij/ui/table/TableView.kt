@@ -23,8 +23,6 @@ open class JBTable @JvmOverloads constructor(model: TableModel = DefaultTableMod
   var selectionMode: Int
     get() = selectionModel.selectionMode
     set(value) = setSelectionMode(value)
-  fun setShowColumns(show: Boolean) { if (!show) tableHeader = null }
-  var isStriped = false
   override fun paintComponent(g: Graphics) {
     super.paintComponent(g)
     emptyText.paint(this, g)
@@ -32,8 +30,6 @@ open class JBTable @JvmOverloads constructor(model: TableModel = DefaultTableMod
 }
 
 open class TableView<Item> @JvmOverloads constructor(model: ListTableModel<Item> = ListTableModel(emptyArray<ColumnInfo<*, *>>(), ArrayList())) : JBTable(model) {
-  private var maxItemsForSizeCalculation = Int.MAX_VALUE
-
   init { setModelAndUpdateColumns(model) }
 
   @Suppress("UNCHECKED_CAST")
@@ -49,19 +45,11 @@ open class TableView<Item> @JvmOverloads constructor(model: ListTableModel<Item>
 
   protected open fun createRowSorter(model: ListTableModel<Item>): RowSorter<out TableModel> = DefaultColumnInfoBasedRowSorter(model)
 
-  fun setMaxItemsForSizeCalculation(items: Int) { maxItemsForSizeCalculation = items }
+  fun setMaxItemsForSizeCalculation(items: Int) = Unit
 
   fun getRow(row: Int): Item = listTableModel.getItem(convertRowIndexToModel(row))
   val items: List<Item> get() = listTableModel.items
   val selectedObject: Item? get() = selectedRow.takeIf { it >= 0 }?.let(::getRow)
-  val selectedObjects: List<Item> get() = selectedRows.map(::getRow)
-  fun setSelection(selection: Collection<Item>) {
-    clearSelection()
-    selection.forEach { item ->
-      val i = listTableModel.items.indexOf(item).takeIf { it >= 0 }?.let(::convertRowIndexToView) ?: return@forEach
-      addRowSelectionInterval(i, i)
-    }
-  }
 
   override fun getCellRenderer(row: Int, column: Int): TableCellRenderer {
     val info = listTableModel.columnInfos.getOrNull(convertColumnIndexToModel(column))

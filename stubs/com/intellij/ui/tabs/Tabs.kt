@@ -7,7 +7,7 @@ import javax.swing.JComponent
 open class TabInfo(component: JComponent) {
   /** Told when the tab's title changes. */
   var onChange: ((TabInfo) -> Unit)? = null
-  @set:JvmName("setComponentValue") var component: JComponent = component
+  val component: JComponent = component
   @set:JvmName("setTextValue") var text: String = ""
   @set:JvmName("setIconValue") var icon: Icon? = null
   @set:JvmName("setSideComponentValue") var sideComponent: JComponent? = null
@@ -15,6 +15,5 @@ open class TabInfo(component: JComponent) {
   fun setText(text: String): TabInfo = apply { this.text = text; onChange?.invoke(this) }
   fun setIcon(icon: Icon?): TabInfo = apply { this.icon = icon; onChange?.invoke(this) }
   fun setSideComponent(component: JComponent?): TabInfo = apply { sideComponent = component }
-  fun setComponent(component: JComponent): TabInfo = apply { this.component = component; onChange?.invoke(this) }
   override fun toString(): String = text
 }

@@ -2,7 +2,6 @@
 package com.intellij.util.concurrency
 
 import com.intellij.openapi.application.ApplicationManager
-import java.util.concurrent.AbstractExecutorService
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
@@ -32,15 +31,6 @@ object AppExecutorUtil {
 }
 
 object EdtExecutorService {
-  private val edt: ExecutorService = object : AbstractExecutorService() {
-    override fun execute(command: Runnable) = SwingUtilities.invokeLater(command)
-    override fun shutdown() {}
-    override fun shutdownNow(): List<Runnable> = emptyList()
-    override fun isShutdown() = false
-    override fun isTerminated() = false
-    override fun awaitTermination(timeout: Long, unit: TimeUnit) = false
-  }
-
   /** Schedules on a timer thread and runs each task on the EDT. */
   private val scheduled: ScheduledExecutorService by lazy {
     object : java.util.concurrent.ScheduledThreadPoolExecutor(1, { r -> Thread(r, "EdtScheduledExecutorService").apply { isDaemon = true } }) {
@@ -51,7 +41,6 @@ object EdtExecutorService {
     }
   }
 
-  @JvmStatic fun getInstance(): ExecutorService = edt
   @JvmStatic fun getScheduledExecutorInstance(): ScheduledExecutorService = scheduled
 }
 

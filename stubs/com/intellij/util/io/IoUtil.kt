@@ -26,8 +26,3 @@ object ByteBufferUtil {
 fun Path.delete() {
   if (Files.isDirectory(this)) toFile().deleteRecursively() else Files.deleteIfExists(this)
 }
-
-fun Path.exists(): Boolean = Files.exists(this)
-fun Path.createDirectories(): Path = Files.createDirectories(this)
-fun Path.readText(): String = Files.readString(this)
-fun Path.write(text: String): Path { parent?.let { Files.createDirectories(it) }; return Files.writeString(this, text) }

@@ -1,8 +1,8 @@
 // Stand-in for the IntelliJ Platform: CpuArch (the architecture this JVM runs on)
 package com.intellij.util.system
 
-enum class CpuArch(val width: Int) {
-  X86(32), X86_64(64), ARM32(32), ARM64(64), OTHER(0), UNKNOWN(0);
+enum class CpuArch {
+  X86, X86_64, ARM32, ARM64, OTHER, UNKNOWN;
 
   companion object {
     @JvmField val CURRENT: CpuArch = when (System.getProperty("os.arch").lowercase()) {

@@ -11,7 +11,6 @@ open class EmptyIcon protected constructor(private val width: Int, private val h
   override fun paintIcon(c: Component?, g: Graphics?, x: Int, y: Int) = Unit
 
   companion object {
-    @JvmField val ICON_0: EmptyIcon = EmptyIcon(0, 0)
     @JvmField val ICON_16: EmptyIcon = EmptyIcon(16, 16)
     @JvmStatic fun create(size: Int): EmptyIcon = if (size == 16) ICON_16 else EmptyIcon(size, size)
     @JvmStatic fun create(width: Int, height: Int): EmptyIcon = EmptyIcon(width, height)

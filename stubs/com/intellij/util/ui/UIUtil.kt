@@ -27,9 +27,6 @@ object UIUtil {
   @JvmStatic fun invokeLaterIfNeeded(runnable: Runnable) =
     if (SwingUtilities.isEventDispatchThread()) runnable.run() else SwingUtilities.invokeLater(runnable)
 
-  @JvmStatic fun invokeAndWaitIfNeeded(runnable: Runnable) =
-    if (SwingUtilities.isEventDispatchThread()) runnable.run() else SwingUtilities.invokeAndWait(runnable)
-
   /** Sets a client property keyed by [key] (e.g. a [com.intellij.openapi.util.Key]). */
   @JvmStatic fun putClientProperty(component: JComponent, key: Any, value: Any?) = component.putClientProperty(key, value)
 

@@ -18,5 +18,4 @@ object XmlStringUtil {
     }
     return sb.toString()
   }
-  @JvmStatic fun wrapInHtml(text: String): String = "<html>$text</html>"
 }

@@ -26,10 +26,8 @@ class CollapsedDumpParser<T>(
   private val frames = HashMap<String, T>()
   private val threads = HashMap<String, ThreadInfo>()
 
-  /** Lines read as stacks, and lines that are not stacks (not blank). */
+  /** Lines read as stacks (lines that are not stacks are skipped). */
   var stackLines: Int = 0
-    private set
-  var badLines: Int = 0
     private set
 
   override fun consumeLine(line: String) {
@@ -37,10 +35,7 @@ class CollapsedDumpParser<T>(
     if (text.isBlank()) return
     val space = text.lastIndexOf(' ')
     val value = if (space > 0) text.substring(space + 1).toLongOrNull() else null
-    if (value == null) {
-      badLines++
-      return
-    }
+    if (value == null) return
     val names = text.substring(0, space).split(';')
     val thread = names.first().takeIf(isThread)?.let { threads.getOrPut(it) { parseThread(it) } }
     val stack = (if (thread != null) names.drop(1) else names).filter { it.isNotEmpty() }.map { frames.getOrPut(it) { parseFrame(it) } }

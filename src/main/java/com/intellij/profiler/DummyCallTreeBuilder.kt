@@ -27,8 +27,6 @@ class DummyCallTreeBuilder<T> {
   /** The tree of each thread; the roots have no call, their value is the thread's total. */
   val threads: Map<ThreadInfo, CallTreeNode<T>> get() = roots
 
-  val totalValue: Long get() = roots.values.sumOf { it.value }
-
   fun isEmpty(): Boolean = roots.values.all { it.children.isEmpty() }
 
   fun addStack(thread: ThreadInfo, stack: List<T>, value: Long) {

@@ -16,7 +16,7 @@ import com.intellij.profiler.api.ProfilerState
 import com.intellij.profiler.api.ProfilerTargetProcess
 import com.intellij.profiler.api.ReadingData
 import com.intellij.profiler.api.Terminated
-import com.intellij.profiler.api.readAndReport
+import com.intellij.profiler.statistics.ProfilerUsageTriggerCollector
 import java.io.File
 
 /**
@@ -41,9 +41,14 @@ abstract class FileBasedProfilerProcess<TargetProcess : ProfilerTargetProcess>(
 
   abstract fun readPreparedDump(dump: File, indicator: ProgressIndicator): ProfilerState
 
-  /** Reads [dump] into a state; a result read from a snapshot folder file is recorded in the recent snapshots. */
+  /**
+   * Reads [dump] into a state, measuring the time for the usage statistics; a result read from a snapshot folder file is
+   * recorded in the recent snapshots.
+   */
   fun readPreparedDumpAndReportStatistics(dump: File, indicator: ProgressIndicator): ProfilerState {
-    val result = readAndReport(dump) { readPreparedDump(dump, indicator) }
+    val start = System.currentTimeMillis()
+    val result = readPreparedDump(dump, indicator)
+    ProfilerUsageTriggerCollector.logSnapshotParsed(project, dump.length(), System.currentTimeMillis() - start, result is DataReady)
     if (result is DataReady && !resultSnapshot.temp && dump.isFile) {
       ProfileHistoryConfiguration.getInstance(project).register(dump)
     }

@@ -6,7 +6,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.profiler.api.Attached
 import com.intellij.profiler.api.DataReady
-import com.intellij.profiler.api.Disposed
 import com.intellij.profiler.api.Inactive
 import com.intellij.profiler.api.ParsingData
 import com.intellij.profiler.api.ProfilerData
@@ -14,7 +13,6 @@ import com.intellij.profiler.api.ProfilerError
 import com.intellij.profiler.api.ProfilerProcess
 import com.intellij.profiler.api.ProfilerState
 import com.intellij.profiler.api.ReadingData
-import com.intellij.profiler.api.RecoveredFromProfilerError
 import com.intellij.profiler.api.Terminated
 import java.awt.BorderLayout
 import java.awt.FlowLayout
@@ -74,9 +72,6 @@ class ProfilerProcessPanel(val project: Project, private val process: ProfilerPr
 
   fun getProfilerProcess(): ProfilerProcess<*> = process
 
-  /** The result view, once the data is ready. */
-  fun getDumpPanel(): ProfilerDumpPanel? = dumpPanel
-
   private fun update(state: ProfilerState) {
     val name = process.targetProcess.fullName
     stopButton.isVisible = state == Attached && process.canBeStopped()
@@ -89,18 +84,14 @@ class ProfilerProcessPanel(val project: Project, private val process: ProfilerPr
       Terminated -> commonProfilerMessage("profiler.state.terminated", name)
       else -> ""
     }
-    when (state) {
-      is DataReady -> {
-        dumpPanel?.let { remove(it); Disposer.dispose(it) }
-        val file = (process as? FileBasedProfilerProcess<*>)?.dumpFileWhenTargetProcessFinished
-        val panel = ProfilerDumpPanel(project, state.data, file?.takeIf { it.isFile })
-        Disposer.register(this, panel)
-        dumpPanel = panel
-        status.text = ""
-        add(panel, BorderLayout.CENTER)
-      }
-      Disposed, RecoveredFromProfilerError -> Unit
-      else -> Unit
+    if (state is DataReady) {
+      dumpPanel?.let { remove(it); Disposer.dispose(it) }
+      val file = (process as? FileBasedProfilerProcess<*>)?.dumpFileWhenTargetProcessFinished
+      val panel = ProfilerDumpPanel(project, state.data, file?.takeIf { it.isFile })
+      Disposer.register(this, panel)
+      dumpPanel = panel
+      status.text = ""
+      add(panel, BorderLayout.CENTER)
     }
     revalidate()
     repaint()

@@ -3,8 +3,8 @@ package com.intellij.profiler
 import com.intellij.profiler.api.ProfilerDumpParserProvider
 import com.intellij.profiler.api.SignatureBasedProfilerDumpParserProvider
 import com.intellij.profiler.compressed.DumpCompression
+import com.intellij.profiler.compressed.startsWith
 import java.io.File
-import java.io.InputStream
 
 /**
  * Finds the provider that opens a dump: first by the file's first bytes (signature-based providers), then by its extension.
@@ -19,37 +19,24 @@ class ProfilerDumpParserProviderFinder {
 
   fun findParserProvider(file: File, providers: List<ProfilerDumpParserProvider>): Result {
     if (!file.isFile) return Result.Failure(commonProfilerMessage("profiler.import.file.not.found", file.path))
-    val maxSignature = maxOf(8, providers.filterIsInstance<SignatureBasedProfilerDumpParserProvider>()
-      .flatMap { it.supportedFileSignatures }.maxOfOrNull { it.size } ?: 0)
-    var header = file.inputStream().use { it.readAtMost(maxSignature) }
+    val signatureProviders = providers.filterIsInstance<SignatureBasedProfilerDumpParserProvider>()
+    val maxSignature = maxOf(8, signatureProviders.flatMap { it.supportedFileSignatures }.maxOfOrNull { it.size } ?: 0)
+    var header = file.inputStream().use { it.readNBytes(maxSignature) }
     var name = file.name
     val compression = DumpCompression.of(header)
     if (compression != null) {
       try {
-        header = compression.open(file).use { it.readAtMost(maxSignature) }
+        header = compression.open(file).use { it.readNBytes(maxSignature) }
         name = compression.innerName(file)
       }
       catch (e: Exception) {
         return Result.Failure(commonProfilerMessage("profiler.import.cant.decompress", file.name, e.message ?: e.javaClass.simpleName))
       }
     }
-    val bySignature = providers.filterIsInstance<SignatureBasedProfilerDumpParserProvider>().firstOrNull { provider ->
-      provider.supportedFileSignatures.any { signature -> header.size >= signature.size && signature.indices.all { header[it] == signature[it] } }
-    }
+    val bySignature = signatureProviders.firstOrNull { provider -> provider.supportedFileSignatures.any(header::startsWith) }
     val extension = name.substringAfterLast('.', "").lowercase()
     val provider = bySignature ?: providers.firstOrNull { it.requiredFileExtension.removePrefix(".").lowercase() == extension }
     return if (provider != null) Result.Success(provider, compression)
     else Result.Failure(commonProfilerMessage("profiler.import.unknown.format", file.name))
-  }
-
-  private fun InputStream.readAtMost(n: Int): ByteArray {
-    val buffer = ByteArray(n)
-    var read = 0
-    while (read < n) {
-      val r = read(buffer, read, n - read)
-      if (r < 0) break
-      read += r
-    }
-    return buffer.copyOf(read)
   }
 }

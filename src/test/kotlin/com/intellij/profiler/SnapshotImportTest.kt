@@ -1,8 +1,6 @@
 package com.intellij.profiler
 
-import com.intellij.notification.Notification
 import com.intellij.notification.NotificationType
-import com.intellij.notification.Notifications
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.profiler.actions.ImportProfilerResultAction
@@ -18,11 +16,9 @@ import com.intellij.profiler.ultimate.async.AsyncProfilerDumpParserProvider
 import com.intellij.profiler.ultimate.jfr.JFRDumpParserProvider
 import com.intellij.profiler.ultimate.welcome.WelcomeScreenPanel.WelcomePanelSnapshotSource
 import java.awt.Component
-import java.awt.Container
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.GZIPOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -41,8 +37,8 @@ class SnapshotImportTest {
 
   /** The root of the call tree view inside. */
   @Suppress("UNCHECKED_CAST")
-  private fun Component.callTreeRoot(): CallTreeNode<BaseCallStackElement>? = (this as? JTree)?.model?.root as? CallTreeNode<BaseCallStackElement>
-    ?: (this as? Container)?.components?.firstNotNullOfOrNull { it.callTreeRoot() }
+  private fun Component.callTreeRoot(): CallTreeNode<BaseCallStackElement>? =
+    all(this).firstNotNullOfOrNull { (it as? JTree)?.model?.root as? CallTreeNode<BaseCallStackElement> }
 
   @Test
   fun `collapsed snapshot opens in a Profiler tab and joins the recent snapshots, kept for the next session`() {
@@ -68,10 +64,7 @@ class SnapshotImportTest {
 
   @Test
   fun `unsupported, unknown, empty, compressed and missing files are answered with a message`() {
-    val notes = CopyOnWriteArrayList<Notification>()
-    val listener = Notifications { notes.add(it) }
-    Notifications.Bus.listeners.add(listener)
-    try {
+    withNotifications { notes ->
       val files = listOf(
         file("a.snapshot", "YOURKIT_FILE_60000 rest of a YourKit snapshot"),
         file("b.nps", "nBpRoFiLeR rest of a NetBeans snapshot"),
@@ -86,9 +79,6 @@ class SnapshotImportTest {
       }
       assertEquals(tabs, awaitOnEdt { window.contentManager.contentCount })
       assertTrue(ProfileHistoryConfiguration.getInstance(project).history().none { it.file.parentFile == dir.absoluteFile })
-    }
-    finally {
-      Notifications.Bus.listeners.remove(listener)
     }
   }
 

@@ -16,7 +16,6 @@ class RegistryValue internal constructor(val key: String) {
   fun asBoolean(): Boolean = asString().toBoolean()
   fun asInteger(): Int = asString().toIntOrNull() ?: 0
   fun setValue(value: Boolean) = setValue(value.toString())
-  fun setValue(value: Int) = setValue(value.toString())
   fun setValue(value: String) { Registry.values[key] = value }
   override fun toString() = "$key=${valueOrNull()}"
 }

@@ -4,18 +4,11 @@ package com.intellij.openapi.util.text
 import java.util.Locale
 
 object StringUtil {
-  @JvmStatic fun isEmpty(s: CharSequence?): Boolean = s.isNullOrEmpty()
-  @JvmStatic fun isNotEmpty(s: CharSequence?): Boolean = !s.isNullOrEmpty()
   @JvmStatic fun nullize(s: String?): String? = if (s.isNullOrEmpty()) null else s
-  @JvmStatic fun nullize(s: String?, nullizeSpaces: Boolean): String? = if (if (nullizeSpaces) s.isNullOrBlank() else s.isNullOrEmpty()) null else s
   @JvmStatic fun notNullize(s: String?): String = s ?: ""
-  @JvmStatic fun notNullize(s: String?, defaultValue: String): String = s ?: defaultValue
 
   @JvmStatic fun getQualifiedName(packageName: String?, className: String): String =
     if (packageName.isNullOrEmpty()) className else "$packageName.$className"
-  @JvmStatic fun getPackageName(fqName: String): String = fqName.substringBeforeLast('.', "")
-  @JvmStatic fun getShortName(fqName: String): String = fqName.substringAfterLast('.')
-  @JvmStatic fun getShortName(fqName: String, separator: Char): String = fqName.substringAfterLast(separator)
 
   @JvmStatic fun lastIndexOf(s: CharSequence, c: Char, start: Int, end: Int): Int {
     for (i in minOf(end, s.length) - 1 downTo maxOf(start, 0)) if (s[i] == c) return i
@@ -32,7 +25,6 @@ object StringUtil {
   @JvmStatic fun splitByLinesDontTrim(s: String): Array<String> = splitByLines(s, true)
 
   @JvmStatic fun isJavaIdentifierStart(c: Char): Boolean = Character.isJavaIdentifierStart(c)
-  @JvmStatic fun isJavaIdentifierPart(c: Char): Boolean = Character.isJavaIdentifierPart(c)
 
   /** At most [maxLength] chars: the start, `…`, then the last [suffixLength] chars. */
   @JvmStatic fun shortenTextWithEllipsis(text: String, maxLength: Int, suffixLength: Int): String {
@@ -62,12 +54,4 @@ object StringUtil {
 
   @JvmStatic fun escapeXmlEntities(text: String): String =
     text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-  @JvmStatic fun join(items: Collection<*>, separator: String): String = items.joinToString(separator)
-  @JvmStatic fun pluralize(word: String): String = if (word.endsWith("s")) word + "es" else word + "s"
-  @JvmStatic fun pluralize(word: String, count: Int): String = if (count == 1) word else pluralize(word)
-  @JvmStatic fun trimEnd(s: String, suffix: String): String = s.removeSuffix(suffix)
-  @JvmStatic fun trimStart(s: String, prefix: String): String = s.removePrefix(prefix)
-  @JvmStatic fun repeat(s: String, count: Int): String = s.repeat(count)
-  @JvmStatic fun first(text: String, maxLength: Int, appendEllipsis: Boolean): String =
-    if (text.length > maxLength) text.substring(0, maxLength) + (if (appendEllipsis) "..." else "") else text
 }

@@ -68,7 +68,6 @@ open class Wrapper(layout: LayoutManager? = BorderLayout()) : JPanel(layout) {
     revalidate()
     repaint()
   }
-  val targetContent: JComponent? get() = components.firstOrNull() as? JComponent
 }
 
 open class NonOpaquePanel(layout: LayoutManager? = BorderLayout()) : Wrapper(layout) {

@@ -31,9 +31,6 @@ import javax.swing.JPanel
 import javax.swing.JToggleButton
 import kotlin.reflect.KMutableProperty0
 
-const val COLUMNS_TINY = 6
-const val COLUMNS_SHORT = 18
-const val COLUMNS_MEDIUM = 25
 const val COLUMNS_LARGE = 36
 
 sealed interface Align
@@ -42,12 +39,6 @@ sealed interface AlignX : Align {
   object CENTER : AlignX
   object RIGHT : AlignX
   object FILL : AlignX
-}
-sealed interface AlignY : Align {
-  object TOP : AlignY
-  object CENTER : AlignY
-  object BOTTOM : AlignY
-  object FILL : AlignY
 }
 
 enum class LabelPosition { LEFT, TOP }
@@ -77,7 +68,6 @@ interface Panel {
   fun row(label: String? = null, init: Row.() -> Unit): Row
   fun row(label: JLabel?, init: Row.() -> Unit): Row
   fun indent(init: Panel.() -> Unit): RowsRange
-  fun rowsRange(init: Panel.() -> Unit): RowsRange
   fun buttonsGroup(title: String? = null, indent: Boolean = title != null, init: Panel.() -> Unit): ButtonsGroup
   fun onApply(callback: () -> Unit): Panel
   fun onReset(callback: () -> Unit): Panel
@@ -88,7 +78,6 @@ interface RowsRange {
   fun enabled(isEnabled: Boolean): RowsRange
   fun visible(isVisible: Boolean): RowsRange
   fun enabledIf(predicate: ComponentPredicate): RowsRange
-  fun visibleIf(predicate: ComponentPredicate): RowsRange
 }
 
 interface ButtonsGroup : RowsRange
@@ -106,8 +95,6 @@ interface Row {
   fun comment(text: String): Cell<JLabel>
   fun enabled(isEnabled: Boolean): Row
   fun visible(isVisible: Boolean): Row
-  fun enabledIf(predicate: ComponentPredicate): Row
-  fun visibleIf(predicate: ComponentPredicate): Row
 }
 
 interface Cell<out T : JComponent> {
@@ -117,10 +104,6 @@ interface Cell<out T : JComponent> {
   fun label(label: String, position: LabelPosition = LabelPosition.LEFT): Cell<T>
   fun enabled(isEnabled: Boolean): Cell<T>
   fun visible(isVisible: Boolean): Cell<T>
-  fun enabledIf(predicate: ComponentPredicate): Cell<T>
-  fun visibleIf(predicate: ComponentPredicate): Cell<T>
-  fun resizableColumn(): Cell<T>
-  fun applyToComponent(task: T.() -> Unit): Cell<T>
   fun onApply(callback: () -> Unit): Cell<T>
   fun onReset(callback: () -> Unit): Cell<T>
   fun onIsModified(callback: () -> Boolean): Cell<T>
@@ -159,17 +142,12 @@ private class CellImpl<T : JComponent>(override val component: T, private val di
   var commentText: String? = null
   var labelText: String? = null
   var labelPosition = LabelPosition.LEFT
-  private val predicates = mutableListOf<Pair<ComponentPredicate, Boolean>>()
 
   override fun align(align: Align): Cell<T> = apply { this.align = align }
   override fun comment(comment: String?): Cell<T> = apply { commentText = comment }
   override fun label(label: String, position: LabelPosition): Cell<T> = apply { labelText = label; labelPosition = position }
   override fun enabled(isEnabled: Boolean): Cell<T> = apply { component.isEnabled = isEnabled }
   override fun visible(isVisible: Boolean): Cell<T> = apply { component.isVisible = isVisible }
-  override fun enabledIf(predicate: ComponentPredicate): Cell<T> = apply { predicates += predicate to true }
-  override fun visibleIf(predicate: ComponentPredicate): Cell<T> = apply { predicates += predicate to false }
-  override fun resizableColumn(): Cell<T> = apply { align = AlignX.FILL }
-  override fun applyToComponent(task: T.() -> Unit): Cell<T> = apply { component.task() }
   override fun onApply(callback: () -> Unit): Cell<T> = apply { dialog.registerApply(component, callback) }
   override fun onReset(callback: () -> Unit): Cell<T> = apply { dialog.registerReset(component, callback) }
   override fun onIsModified(callback: () -> Boolean): Cell<T> = apply { dialog.registerIsModified(component, callback) }
@@ -184,14 +162,12 @@ private class CellImpl<T : JComponent>(override val component: T, private val di
   /** The component with its top label and comment, if any. */
   fun view(): JComponent {
     val top = labelText?.takeIf { labelPosition == LabelPosition.TOP }
-    val view = if (top == null && commentText == null) component else JPanel(BorderLayout(0, 2)).apply {
+    return if (top == null && commentText == null) component else JPanel(BorderLayout(0, 2)).apply {
       isOpaque = false
       top?.let { add(JLabel(it), BorderLayout.NORTH) }
       add(component, BorderLayout.CENTER)
       commentText?.let { add(commentLabel(it, if (component is JToggleButton) 24 else 0), BorderLayout.SOUTH) }
     }
-    predicates.forEach { (p, enabled) -> bindPredicate(p) { if (enabled) setEnabledDeep(view, it) else view.isVisible = it } }
-    return view
   }
 }
 
@@ -203,7 +179,6 @@ private fun commentLabel(text: String, indent: Int) = JLabel(if (text.startsWith
 
 private class RowImpl(private val labelText: String?, private val labelComponent: JLabel?, private val panel: PanelImpl) : Row, Entry {
   val cells = mutableListOf<CellImpl<*>>()
-  private val predicates = mutableListOf<Pair<ComponentPredicate, Boolean>>()
   private var enabled = true
   private var visible = true
   override val label: JLabel? = labelComponent ?: labelText?.let { JLabel(it) }
@@ -220,8 +195,6 @@ private class RowImpl(private val labelText: String?, private val labelComponent
   override fun comment(text: String): Cell<JLabel> = cell(commentLabel(text, 0))
   override fun enabled(isEnabled: Boolean): Row = apply { enabled = isEnabled }
   override fun visible(isVisible: Boolean): Row = apply { visible = isVisible }
-  override fun enabledIf(predicate: ComponentPredicate): Row = apply { predicates += predicate to true }
-  override fun visibleIf(predicate: ComponentPredicate): Row = apply { predicates += predicate to false }
 
   /** The cells from left to right; the last cell or a filling one takes the rest of the width. */
   override fun build(): JComponent {
@@ -241,19 +214,17 @@ private class RowImpl(private val labelText: String?, private val labelComponent
     if (!filled) row.add(JPanel().apply { isOpaque = false; preferredSize = Dimension(0, 0) }, GridBagConstraints().apply { gridx = c.gridx; weightx = 1.0 })
     if (!enabled) setEnabledDeep(row, false)
     row.isVisible = visible
-    predicates.forEach { (p, en) -> bindPredicate(p) { if (en) setEnabledDeep(row, it) else row.isVisible = it } }
     return row
   }
 }
 
 private class PanelImpl(val dialog: DialogPanel, private val parent: PanelImpl?, private val group: ButtonGroup? = null) : Panel, RowsRange, ButtonsGroup, Entry {
   private val entries = mutableListOf<Entry>()
-  private val predicates = mutableListOf<Pair<ComponentPredicate, Boolean>>()
+  private val predicates = mutableListOf<ComponentPredicate>()
   private var enabled = true
   private var visible = true
   var indent = 0
   var title: String? = null
-  var isSeparator = false
 
   fun buttonGroup(): ButtonGroup? = group ?: parent?.buttonGroup()
 
@@ -262,7 +233,6 @@ private class PanelImpl(val dialog: DialogPanel, private val parent: PanelImpl?,
   private fun nested(indent: Int, title: String?, group: ButtonGroup? = null, init: Panel.() -> Unit) =
     PanelImpl(dialog, this, group).also { it.indent = indent; it.title = title; entries += it; it.init() }
   override fun indent(init: Panel.() -> Unit): RowsRange = nested(20, null, init = init)
-  override fun rowsRange(init: Panel.() -> Unit): RowsRange = nested(0, null, init = init)
   override fun buttonsGroup(title: String?, indent: Boolean, init: Panel.() -> Unit): ButtonsGroup =
     nested(if (indent) 20 else 0, title, ButtonGroup(), init)
   override fun onApply(callback: () -> Unit): Panel = apply { dialog.registerApply(null, callback) }
@@ -271,8 +241,7 @@ private class PanelImpl(val dialog: DialogPanel, private val parent: PanelImpl?,
 
   override fun enabled(isEnabled: Boolean): RowsRange = apply { enabled = isEnabled }
   override fun visible(isVisible: Boolean): RowsRange = apply { visible = isVisible }
-  override fun enabledIf(predicate: ComponentPredicate): RowsRange = apply { predicates += predicate to true }
-  override fun visibleIf(predicate: ComponentPredicate): RowsRange = apply { predicates += predicate to false }
+  override fun enabledIf(predicate: ComponentPredicate): RowsRange = apply { predicates += predicate }
 
   /** The rows one under another, the row labels in a column as wide as the widest one. */
   override fun build(): JComponent {
@@ -299,7 +268,7 @@ private class PanelImpl(val dialog: DialogPanel, private val parent: PanelImpl?,
     }
     if (!enabled) setEnabledDeep(panel, false)
     panel.isVisible = visible
-    predicates.forEach { (p, en) -> bindPredicate(p) { if (en) setEnabledDeep(panel, it) else panel.isVisible = it } }
+    predicates.forEach { p -> bindPredicate(p) { setEnabledDeep(panel, it) } }
     return panel
   }
 }

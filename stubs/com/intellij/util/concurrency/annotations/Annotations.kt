@@ -3,5 +3,5 @@ package com.intellij.util.concurrency.annotations
 
 @Retention(AnnotationRetention.BINARY)
 @Target(AnnotationTarget.FUNCTION, AnnotationTarget.CONSTRUCTOR, AnnotationTarget.PROPERTY_GETTER, AnnotationTarget.PROPERTY_SETTER)
-annotation class RequiresBackgroundThread(val generateAssertion: Boolean = true)
+annotation class RequiresBackgroundThread
 

@@ -11,9 +11,6 @@ import java.util.Date
 abstract class ProfilerDumpWriterBase(val name: String, val timestampMs: Long, val fileExtension: String?) {
   val dumpFileName: String = name.replace(Regex("[/\\\\:*?\"<>|]"), "_") + "_" + SimpleDateFormat("yyyy_MM_dd_HHmmss").format(Date(timestampMs))
 
-  /** [dumpFileName] with [fileExtension]. */
-  val defaultFileName: String get() = dumpFileName + (fileExtension?.let { ".$it" } ?: "")
-
   abstract fun writeDump(outputFile: File, indicator: ProgressIndicator)
 }
 

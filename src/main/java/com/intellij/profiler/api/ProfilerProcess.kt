@@ -9,8 +9,6 @@ import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.profiler.api.configurations.ProfilerConfigurationState
-import com.intellij.profiler.statistics.ProfilerUsageTriggerCollector
-import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -95,11 +93,3 @@ fun registerRunningProfilerProcess(process: ProfilerProcess<*>) {
 
 /** The registered profilers of running processes. */
 fun getRunningProfilerProcesses(): List<ProfilerProcess<*>> = runningProfilerProcesses.toList()
-
-/** Reads [dump] with [read], measuring the time for the usage statistics. */
-internal inline fun ProfilerProcess<*>.readAndReport(dump: File, read: () -> ProfilerState): ProfilerState {
-  val start = System.currentTimeMillis()
-  val result = read()
-  ProfilerUsageTriggerCollector.logSnapshotParsed(project, dump.length(), System.currentTimeMillis() - start, result is DataReady)
-  return result
-}

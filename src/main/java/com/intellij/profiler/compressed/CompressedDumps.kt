@@ -45,8 +45,10 @@ enum class DumpCompression(private val signature: ByteArray, val extensions: Lis
   }
 
   companion object {
-    fun of(header: ByteArray): DumpCompression? = values().firstOrNull { c ->
-      header.size >= c.signature.size && c.signature.indices.all { header[it] == c.signature[it] }
-    }
+    fun of(header: ByteArray): DumpCompression? = values().firstOrNull { header.startsWith(it.signature) }
   }
 }
+
+/** Whether this header begins with the bytes of [signature]. */
+internal fun ByteArray.startsWith(signature: ByteArray): Boolean =
+  size >= signature.size && signature.indices.all { this[it] == signature[it] }

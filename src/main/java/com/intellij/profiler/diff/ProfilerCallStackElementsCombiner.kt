@@ -43,9 +43,5 @@ abstract class ProfilerCallStackElementsCombiner {
   companion object {
     @JvmField
     val EP_NAME: ExtensionPointName<ProfilerCallStackElementsCombiner> = ExtensionPointName("com.intellij.profiler.callStackElementsCombiner")
-
-    fun findFor(dumpPanel: ProfilerDumpPanel): ProfilerCallStackElementsCombiner? = EP_NAME.extensionList.firstOrNull { it.isApplicableTo(dumpPanel) }
-
-    fun findFor(processPanel: ProfilerProcessPanel): ProfilerCallStackElementsCombiner? = EP_NAME.extensionList.firstOrNull { it.isApplicableTo(processPanel) }
   }
 }

@@ -1,5 +1,6 @@
 package com.intellij.profiler.ui
 
+import com.intellij.openapi.util.SystemInfo
 import com.intellij.ui.JBColor
 import com.intellij.ui.TableViewSpeedSearch
 import com.intellij.ui.components.JBTreeTable
@@ -29,4 +30,4 @@ fun <T> TableView<T>.filteringTableViewSpeedSearch(converter: (T) -> String?): T
 
 /** Whether the modifier that turns wheel scrolling into zooming is down (Cmd on macOS, Ctrl elsewhere). */
 fun isZoomKeyDown(e: InputEvent): Boolean =
-  if (System.getProperty("os.name").startsWith("Mac")) e.isMetaDown else e.isControlDown
+  if (SystemInfo.isMac) e.isMetaDown else e.isControlDown

@@ -38,14 +38,6 @@ open class JBRunnerTabs(val project: Project?, parentDisposable: Disposable) : J
     setComponentAt(i, view(info))
   }
 
-  fun removeTab(info: TabInfo) {
-    val i = infos.indexOf(info).takeIf { it >= 0 } ?: return
-    infos.removeAt(i)
-    removeTabAt(i)
-    info.onChange = null
-  }
-
-  val selectedInfo: TabInfo? get() = infos.getOrNull(selectedIndex)
   val tabs: List<TabInfo> get() = infos.toList()
   fun select(info: TabInfo, requestFocus: Boolean) {
     selectedIndex = infos.indexOf(info).takeIf { it >= 0 } ?: return

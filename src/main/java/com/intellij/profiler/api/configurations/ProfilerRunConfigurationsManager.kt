@@ -72,10 +72,6 @@ class ProfilerRunConfigurationsManager : PersistentStateComponent<ProfilerRunCon
 
   fun addConfiguration(configuration: ProfilerConfigurationState) = setConfigurations(configurations + configuration)
 
-  fun removeConfiguration(configuration: ProfilerConfigurationState) = setConfigurations(configurations.filter { it !== configuration })
-
-  fun findByName(displayName: String): ProfilerConfigurationState? = configurations.firstOrNull { it.displayName == displayName }
-
   private fun migrate() {
     var result: List<ProfilerConfigurationState> = myState.configurations.toList()
     for (migrator in ProfilerConfigurationsMigrator.EP_NAME.extensionList.sortedBy { it.indexNumber }) {

@@ -25,14 +25,9 @@ class TimelinePanel<N, E>(
   private val contentProvider: TimelineEventUIContentProvider<N, E, *>,
   @Suppress("unused") private val project: Project,
 ) : JPanel(BorderLayout()) {
-  /** The sliders of the charts; the stand-in only keeps the setting. */
+  /** The sliders of the charts; the stand-in has none. */
   class Chart {
-    var slidersEnabled: Boolean = false
-      private set
-
-    fun setSlidersEnabled(enabled: Boolean) {
-      slidersEnabled = enabled
-    }
+    fun setSlidersEnabled(@Suppress("UNUSED_PARAMETER") enabled: Boolean) = Unit
   }
 
   val chart: Chart = Chart()

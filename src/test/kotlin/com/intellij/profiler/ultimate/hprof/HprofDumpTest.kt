@@ -1,19 +1,17 @@
 package com.intellij.profiler.ultimate.hprof
 
 import com.intellij.openapi.progress.EmptyProgressIndicator
-import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.Disposer
-import com.intellij.profiler.ProfilerDumpParserProviderFinder
+import com.intellij.profiler.all
 import com.intellij.profiler.api.Success
-import com.intellij.profiler.api.profilerDumpParserProviders
+import com.intellij.profiler.newTestProject
+import com.intellij.profiler.parseDump
 import com.intellij.profiler.ui.callusage.Percentage
 import com.intellij.profiler.ultimate.hprof.api.MuiType
 import com.intellij.profiler.ultimate.hprof.ui.ClassHistogramPanel
 import com.intellij.profiler.ultimate.hprof.ui.ObjectViewPanel
 import com.intellij.ui.components.JBPanelWithEmptyText
 import com.sun.management.HotSpotDiagnosticMXBean
-import java.awt.Component
-import java.awt.Container
 import java.io.File
 import java.lang.management.ManagementFactory
 import java.nio.file.Files
@@ -34,7 +32,7 @@ class HprofDumpTest {
     const val M = 50
     val keep = listOf(List(N) { Item(it, "item$it") }, Holder(Array(M) { Leaf(it) }))
     val dir: File = Files.createTempDirectory("hprof-test").toFile()
-    val project by lazy { ProjectManager.getInstance().openProject(dir.toPath()) }
+    val project by lazy { newTestProject() }
     lateinit var top: JComponent
 
     @BeforeAll @JvmStatic
@@ -49,14 +47,8 @@ class HprofDumpTest {
     @AfterAll @JvmStatic
     fun clean() { dir.deleteRecursively() }
 
-    fun open(file: File): HprofProfilerData {
-      val found = ProfilerDumpParserProviderFinder().findParserProvider(file, profilerDumpParserProviders)
-      val provider = (found as ProfilerDumpParserProviderFinder.Result.Success).provider
-      assertTrue(provider is HProfDumpParserProvider)
-      return (provider.createParser(project).parse(file, EmptyProgressIndicator()) as Success).data as HprofProfilerData
-    }
+    fun open(file: File) = (parseDump<HProfDumpParserProvider>(project, file) as Success).data as HprofProfilerData
 
-    fun all(c: Component): Sequence<Component> = sequence { yield(c); if (c is Container) c.components.forEach { yieldAll(all(it)) } }
     fun <T> edt(block: () -> T): T { var r: T? = null; SwingUtilities.invokeAndWait { r = block() }; @Suppress("UNCHECKED_CAST") return r as T }
     private val histogram get() = all(top).filterIsInstance<ClassHistogramPanel<*, *>>().first()
     /** The histogram row of [cls]: count, shallow size, retained size as the table shows them. */

@@ -1,16 +1,13 @@
 package com.intellij.profiler.ultimate.jfr
 
-import com.intellij.openapi.progress.EmptyProgressIndicator
-import com.intellij.openapi.project.ProjectManager
-import com.intellij.profiler.ProfilerDumpParserProviderFinder
 import com.intellij.profiler.api.Failure
-import com.intellij.profiler.api.ProfilerDumpFileParsingResult
 import com.intellij.profiler.api.Success
-import com.intellij.profiler.api.profilerDumpParserProviders
-import com.intellij.profiler.model.CallTreeNode
+import com.intellij.profiler.newTestProject
+import com.intellij.profiler.parseDump
+import com.intellij.profiler.samplesOf
+import com.intellij.profiler.spinForJfr
 import com.intellij.profiler.ultimate.jfr.events.JfrEventGroup
 import com.intellij.profiler.ultimate.jfr.ui.EventTypesTreeModel
-import com.intellij.profiler.ultimate.model.BaseJavaMethodCall
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -19,26 +16,14 @@ import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 
-private fun spinForJfr(): Long {
-  var x = 0L
-  val end = System.nanoTime() + 1_500_000_000L
-  while (System.nanoTime() < end) x += x * 31 + 7
-  return x
-}
-
 class JfrRecordingTest {
   private val dir = Files.createTempDirectory("jfr-test").toFile()
-  private val project by lazy { ProjectManager.getInstance().openProject(dir.toPath()) }
+  private val project by lazy { newTestProject() }
 
   @AfterEach
   fun clean() { dir.deleteRecursively() }
 
-  private fun open(file: File): ProfilerDumpFileParsingResult {
-    val provider = (ProfilerDumpParserProviderFinder().findParserProvider(file, profilerDumpParserProviders)
-      as ProfilerDumpParserProviderFinder.Result.Success).provider
-    assertTrue(provider is JFRDumpParserProvider)
-    return provider.createParser(project).parse(file, EmptyProgressIndicator())
-  }
+  private fun open(file: File) = parseDump<JFRDumpParserProvider>(project, file)
 
   private fun record(): File = File(dir, "cpu.rec").also { file -> // found by its signature, not its name
     Recording().use {
@@ -53,10 +38,7 @@ class JfrRecordingTest {
   @Test
   fun `recording gives a CPU call tree with the busy method and lists its event types`() {
     val data = (open(record()) as Success).data as JFRProfilerData
-    fun count(n: CallTreeNode<*>): Long =
-      if ((n.data?.call as? BaseJavaMethodCall)?.methodName == "spinForJfr") n.value else n.children.sumOf(::count)
-    val cpu = data.events.flatMap { it.samplingEvents }.filter { it.group == JfrEventGroup.CPU }
-    assertTrue(cpu.sumOf { s -> s.sampling.threads.values.sumOf(::count) } > 0)
+    assertTrue(data.samplesOf("spinForJfr", JfrEventGroup.CPU) > 0)
     val types = EventTypesTreeModel(data.model.getTypeTree()).run { getLeafs(root) }
     assertTrue(types.any { it.type.identifier == "jdk.ExecutionSample" && it.count > 0 }, types.toString())
   }

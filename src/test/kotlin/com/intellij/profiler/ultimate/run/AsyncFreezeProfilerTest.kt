@@ -6,19 +6,14 @@ import com.intellij.openapi.extensions.ExtensionNotApplicableException
 import com.intellij.openapi.progress.EmptyProgressIndicator
 import com.intellij.profiler.api.Success
 import com.intellij.profiler.newTestProject
+import com.intellij.profiler.samplesOf
+import com.intellij.profiler.spinForJfr
 import com.intellij.profiler.ultimate.jfr.JFRFileParser
 import java.lang.reflect.InvocationTargetException
 import java.nio.file.Files
 import kotlin.io.path.exists
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
-
-private fun spinInFreeze(): Long {
-  var x = 0L
-  val end = System.nanoTime() + 1_500_000_000L
-  while (System.nanoTime() < end) x += x * 31 + 7
-  return x
-}
 
 /** The IDE's freeze profiler, as IntelliJ finds it through the extension point plugin.xml registers it on. */
 class AsyncFreezeProfilerTest {
@@ -42,13 +37,13 @@ class AsyncFreezeProfilerTest {
     val dir = Files.createTempDirectory("freeze")
     withProperties("idea.is.internal" to "true") {
       profiler.start(dir)
-      spinInFreeze()
+      spinForJfr()
       profiler.stop()
     }
     val snapshot = dir.resolve("snapshot.jfr").toFile()
     val result = JFRFileParser(newTestProject()).parse(snapshot, EmptyProgressIndicator())
     assertTrue(result is Success, "$result")
-    assertTrue((result as Success).data.samplesOf("spinInFreeze") > 0)
+    assertTrue((result as Success).data.samplesOf("spinForJfr") > 0)
   }
 
   @Test

@@ -9,18 +9,17 @@ import com.intellij.openapi.ui.TextFieldWithBrowseButton
 import com.intellij.openapi.util.Key
 import com.intellij.profiler.DefaultProfilerExecutorGroup
 import com.intellij.profiler.api.configurations.ProfilerRunConfigurationsManager
+import com.intellij.profiler.all
+import com.intellij.profiler.compileJava
 import com.intellij.profiler.newTestProject
 import com.intellij.profiler.ultimate.jfr.configuration.JFRConfigurationState
 import com.intellij.profiler.ultimate.settings.JVMProfilerConfigurable
 import com.intellij.ui.RawCommandLineEditor
 import java.awt.Component
-import java.awt.Container
 import java.io.File
-import java.nio.file.Files
 import javax.swing.JList
 import javax.swing.JRadioButton
 import javax.swing.SwingUtilities
-import javax.tools.ToolProvider
 import jdk.jfr.Configuration
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
@@ -29,21 +28,16 @@ import org.junit.jupiter.api.Test
 class JfrSettingsTest {
   private val project = newTestProject()
   private val jfr = ProfilerRunConfigurationsManager.getInstance().configurations.first { it is JFRConfigurationState } as JFRConfigurationState
-  private val dir = Files.createTempDirectory("jfr-settings").toFile().also { dir ->
-    val source = File(dir, "Rec.java").apply { writeText("""public class Rec { public static void main(String[] a) { System.out.println("period=" +
+  private val dir = compileJava("Rec", """public class Rec { public static void main(String[] a) { System.out.println("period=" +
       jdk.jfr.FlightRecorder.getFlightRecorder().getRecordings().get(0).getSettings().get("jdk.ExecutionSample#period") + " " +
-      java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments()); } }""") }
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.path, source.path))
-  }
-
-  private fun Component.tree(): List<Component> = listOf(this) + ((this as? Container)?.components?.flatMap { it.tree() } ?: emptyList())
+      java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments()); } }""")
 
   /** Opens the settings page at JFR, lets [edit] use its components, applies. */
   private fun settings(edit: (List<Component>) -> Unit) = SwingUtilities.invokeAndWait {
     val page = JVMProfilerConfigurable()
     val ui = page.createComponent()
-    ui.tree().filterIsInstance<JList<*>>().single().setSelectedValue(jfr, false)
-    edit(ui.tree())
+    all(ui).filterIsInstance<JList<*>>().single().setSelectedValue(jfr, false)
+    edit(all(ui).toList())
     page.apply()
   }
 

@@ -2,9 +2,7 @@ package com.intellij.profiler.ultimate.run
 
 import com.intellij.execution.application.ApplicationConfiguration
 import com.intellij.execution.runners.ExecutionEnvironmentBuilder
-import com.intellij.notification.Notification
 import com.intellij.notification.NotificationType
-import com.intellij.notification.Notifications
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
@@ -18,32 +16,22 @@ import com.intellij.profiler.api.ProfilerData
 import com.intellij.profiler.api.ProfilerError
 import com.intellij.profiler.api.configurations.ProfilerConfigurationState
 import com.intellij.profiler.api.configurations.ProfilerRunConfigurationsManager
+import com.intellij.profiler.all
 import com.intellij.profiler.awaitOnEdt
-import com.intellij.profiler.model.CallTreeNode
+import com.intellij.profiler.compileJava
 import com.intellij.profiler.newTestProject
+import com.intellij.profiler.samplesOf
+import com.intellij.profiler.withNotifications
 import com.intellij.profiler.ultimate.async.configurations.AsyncProfilerConfigurationStateBase
 import com.intellij.profiler.ultimate.getAllJavaProcesses
-import com.intellij.profiler.ultimate.jfr.JFRProfilerData
 import com.intellij.profiler.ultimate.jfr.configuration.JFRConfigurationState
-import com.intellij.profiler.ultimate.model.BaseJavaMethodCall
 import com.intellij.profiler.ultimate.welcome.AttachGroup
-import java.awt.Component
-import java.awt.Container
 import java.io.File
-import java.nio.file.Files
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import javax.swing.JButton
 import javax.swing.SwingUtilities
-import javax.tools.ToolProvider
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
-
-/** Samples of the method [name] in the sampled call trees (CPU or wall clock) of a JFR result. */
-internal fun ProfilerData.samplesOf(name: String): Long {
-  fun count(n: CallTreeNode<*>): Long = if ((n.data?.call as? BaseJavaMethodCall)?.methodName == name) n.value else n.children.sumOf(::count)
-  return (this as JFRProfilerData).events.flatMap { it.samplingEvents }.sumOf { s -> s.sampling.threads.values.sumOf(::count) }
-}
 
 /** Polls [get] until it gives a value, up to [seconds]. */
 internal fun <T : Any> await(what: String, seconds: Int = 90, get: () -> T?): T {
@@ -55,16 +43,11 @@ internal fun <T : Any> await(what: String, seconds: Int = 90, get: () -> T?): T 
 /** Runs the profilers on a tiny Java program, `Busy`, that spends its time in `spin`, as the user would. */
 class ProfilerRunTest {
   private val project = newTestProject()
-  private val classes = Files.createTempDirectory("busy").toFile().also { dir ->
-    val source = File(dir, "Busy.java").apply {
-      writeText("""
-        public class Busy {
-          static long spin(long ms) { long x = 0, end = System.nanoTime() + ms * 1_000_000L; while (System.nanoTime() < end) x += x * 31 + 7; return x; }
-          public static void main(String[] args) { System.out.println(spin(Long.parseLong(args[0]))); }
-        }""".trimIndent())
-    }
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.path, source.path))
-  }
+  private val classes = compileJava("Busy", """
+    public class Busy {
+      static long spin(long ms) { long x = 0, end = System.nanoTime() + ms * 1_000_000L; while (System.nanoTime() < end) x += x * 31 + 7; return x; }
+      public static void main(String[] args) { System.out.println(spin(Long.parseLong(args[0]))); }
+    }""".trimIndent())
 
   /** The configured IntelliJ Profiler and Java Flight Recorder. */
   private val profilers = ProfilerRunConfigurationsManager.getInstance().configurations.run {
@@ -109,13 +92,11 @@ class ProfilerRunTest {
 
   /** The tool window's "Attach <profiler>" action for [process] and the profiler configuration [configuration]. */
   private fun attachAction(process: Process, configuration: ProfilerConfigurationState): Pair<AnAction, AnActionEvent> {
-    val target = await("JVM ${process.pid()} in the process list") { getAllJavaProcesses().firstOrNull { it.pid.toLong() == process.pid() } }
+    val target = await("JVM ${process.pid()} in the process list") { getAllJavaProcesses().firstOrNull { it.pid.toLong() == process.pid() && it.mainClass == "Busy" } }
     val event = AnActionEvent(null, { if (it == CommonDataKeys.PROJECT.name) project else null }, "test", Presentation())
     val action = AttachGroup { target }.getChildren(event).single { it.templatePresentation.text!!.endsWith(" ${configuration.displayName}") }
     return action to event
   }
-
-  private fun Component.stopButton(): JButton? = this as? JButton ?: (this as? Container)?.components?.firstNotNullOfOrNull { it.stopButton() }
 
   @Test
   fun `IntelliJ Profiler and JFR attached to a running JVM and stopped give snapshots with the busy method`() {
@@ -127,7 +108,7 @@ class ProfilerRunTest {
         SwingUtilities.invokeAndWait { action.actionPerformed(event) }
         val tab = newProcessTab(before)
         Thread.sleep(2000)
-        SwingUtilities.invokeAndWait { tab.stopButton()!!.doClick() } // the tab's "Stop and show results"
+        SwingUtilities.invokeAndWait { all(tab).filterIsInstance<JButton>().first().doClick() } // the tab's "Stop and show results"
         assertTrue(tab.result().samplesOf("spin") > 0, configuration.displayName)
       }
     }
@@ -138,9 +119,7 @@ class ProfilerRunTest {
 
   @Test
   fun `attaching to a JVM that has gone gives a readable error`() {
-    val notes = CopyOnWriteArrayList<Notification>()
-    val listener = Notifications { notes.add(it) }.also { Notifications.Bus.listeners.add(it) }
-    try {
+    withNotifications { notes ->
       for (configuration in profilers) {
         val busy = startBusy()
         val (action, event) = try { attachAction(busy, configuration) } finally { busy.destroy(); busy.waitFor(30, TimeUnit.SECONDS) }
@@ -152,9 +131,6 @@ class ProfilerRunTest {
         assertTrue("Busy" in note.content && "Exception" !in note.content && "\tat " !in note.content, note.content)
         assertEquals(tabs, processTabs())
       }
-    }
-    finally {
-      Notifications.Bus.listeners.remove(listener)
     }
   }
 }

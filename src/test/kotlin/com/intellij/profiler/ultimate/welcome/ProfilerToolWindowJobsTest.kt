@@ -3,7 +3,6 @@ package com.intellij.profiler.ultimate.welcome
 import com.intellij.execution.process.OSProcessHandler
 import com.intellij.execution.process.ProcessInfo
 import com.intellij.execution.ui.RunContentDescriptor
-import com.intellij.notification.Notifications
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
@@ -17,7 +16,10 @@ import com.intellij.profiler.ProfilerToolWindowManager
 import com.intellij.profiler.api.ProfileHistoryConfiguration
 import com.intellij.profiler.api.configurations.ProfilerRunConfigurationsManager
 import com.intellij.profiler.api.monitor.JavaProcessMonitor
+import com.intellij.profiler.all
+import com.intellij.profiler.awaitOnEdt
 import com.intellij.profiler.newTestProject
+import com.intellij.profiler.withNotifications
 import com.intellij.profiler.ui.callusage.Percentage
 import com.intellij.profiler.ultimate.JavaTargetProcess
 import com.intellij.profiler.ultimate.getAllJavaProcesses
@@ -26,18 +28,14 @@ import com.intellij.profiler.ultimate.hprof.ui.ClassHistogramPanel
 import com.intellij.profiler.ultimate.settings.JVMProfilerConfigurable
 import com.intellij.profiler.ultimate.welcome.actions.DumpThreads
 import com.intellij.unscramble.ThreadDumpPanel
-import java.awt.Component
-import java.awt.Container
 import java.io.File
 import java.nio.file.Files
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.stream.Collectors
 import javax.swing.JLabel
 import javax.swing.JList
 import javax.swing.JPanel
 import javax.swing.JTextField
-import javax.swing.SwingUtilities
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
@@ -62,20 +60,6 @@ object ChildApp {
     .joinToString(File.pathSeparator) { File(it.protectionDomain.codeSource.location.toURI()).path }
 }
 
-fun all(c: Component): Sequence<Component> = sequence { yield(c); if (c is Container) c.components.forEach { yieldAll(all(it)) } }
-
-/** Runs [get] on the EDT until it gives a value, for up to [seconds]. */
-fun <T : Any> edt(seconds: Int = 60, get: () -> T?): T {
-  val end = System.nanoTime() + seconds * 1_000_000_000L
-  while (true) {
-    var value: T? = null
-    SwingUtilities.invokeAndWait { value = get() }
-    value?.let { return it }
-    if (System.nanoTime() > end) fail<Unit>("timed out after $seconds s")
-    Thread.sleep(100)
-  }
-}
-
 /** The Profiler tool window's jobs on a JVM started beside it (issue 10). */
 class ProfilerToolWindowJobsTest {
   companion object {
@@ -95,7 +79,7 @@ class ProfilerToolWindowJobsTest {
     }
 
     /** The process list as WelcomeScreenPanel.runProcessListUpdate makes it, once the child is in it. */
-    fun processList() = edt {
+    fun processList() = awaitOnEdt(seconds = 60) {
       val current = ProcessHandle.current()
       val children: Set<Int> = current.descendants().map { WelcomeScreenPanelRunProcessListUpdateChildrenClosure(it) }.collect(Collectors.toSet())
       var attaches: List<MyProcess> = getAllJavaProcesses(null).asSequence()
@@ -117,7 +101,7 @@ class ProfilerToolWindowJobsTest {
       override fun getJavaProcess(e: AnActionEvent) = process
     }.actionPerformed(event())
 
-    fun tab(name: String) = edt {
+    fun tab(name: String) = awaitOnEdt(seconds = 60) {
       ProfilerToolWindowManager.getInstance(project).getToolWindow()?.contentManager?.contents?.lastOrNull { it.displayName.orEmpty().startsWith(name) }
     }
   }
@@ -146,8 +130,8 @@ class ProfilerToolWindowJobsTest {
     assertEquals("hprof", dump.extension)
     val history = ProfileHistoryConfiguration.getInstance(project)
     assertEquals(dump.absoluteFile, history.history().first().file)
-    val markers = edt {
-      val table = all(content.component!!).filterIsInstance<ClassHistogramPanel<*, *>>().firstOrNull()?.table ?: return@edt null
+    val markers = awaitOnEdt(seconds = 60) {
+      val table = all(content.component!!).filterIsInstance<ClassHistogramPanel<*, *>>().firstOrNull()?.table ?: return@awaitOnEdt null
       (0 until table.rowCount).firstOrNull { (table.getValueAt(it, 0) as MuiType).name == ChildMarker::class.java.name }
         ?.let { (table.getValueAt(it, 1) as Percentage).value }
     }
@@ -184,20 +168,16 @@ class ProfilerToolWindowJobsTest {
   fun `a JVM that has ended gets messages, not dumps or charts`() {
     val ended = ProcessBuilder("true").start().apply { waitFor() }
     val gone = JavaTargetProcess(ProcessInfo(ended.pid().toInt(), "java Gone", "java", "Gone"), "com.example.Gone")
-    val notes = CopyOnWriteArrayList<String>()
-    val listener = Notifications { notes.add(it.content) }
-    Notifications.Bus.listeners.add(listener)
-    try {
+    withNotifications { notes ->
       dumpThreads(gone)
       capture(ended, "Gone")
-      edt { Unit.takeIf { notes.containsAll(listOf("Cannot dump the threads of com.example.Gone", "Cannot capture a memory snapshot of Gone")) } }
-    }
-    finally {
-      Notifications.Bus.listeners.remove(listener)
+      awaitOnEdt(seconds = 60) {
+        Unit.takeIf { notes.map { it.content }.containsAll(listOf("Cannot dump the threads of com.example.Gone", "Cannot capture a memory snapshot of Gone")) }
+      }
     }
     assertTrue(ProfileHistoryConfiguration.getInstance(project).history().none { it.file.name.startsWith("Gone") })
-    val chartTab = edt { CpuAndMemoryTab(gone, gone.shortName) }
-    assertTrue(edt { chartTab.emptyText.text.takeIf { "Cannot load CPU and memory charts" in it } }.isNotEmpty())
+    val chartTab = awaitOnEdt(seconds = 60) { CpuAndMemoryTab(gone, gone.shortName) }
+    assertTrue(awaitOnEdt(seconds = 60) { chartTab.emptyText.text.takeIf { "Cannot load CPU and memory charts" in it } }.isNotEmpty())
     Disposer.dispose(chartTab)
   }
 }

@@ -5,10 +5,10 @@ import com.intellij.execution.runners.ExecutionEnvironmentBuilder
 import com.intellij.execution.ui.RunContentDescriptor
 import com.intellij.profiler.CommonProfilerUISettings
 import com.intellij.profiler.DefaultProfilerExecutorGroup
+import com.intellij.profiler.all
+import com.intellij.profiler.awaitOnEdt
 import com.intellij.profiler.newTestProject
 import com.intellij.profiler.ultimate.welcome.ChildApp
-import com.intellij.profiler.ultimate.welcome.all
-import com.intellij.profiler.ultimate.welcome.edt
 import com.intellij.ui.charts.XYLineChart
 import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
@@ -36,24 +36,24 @@ class RunConsoleWidgetTest {
         vmParameters = "-Xmx48m"
         programParameters = "12"
       }
-      edt { ExecutionEnvironmentBuilder.create(project, executor, configuration).buildAndExecute { started.complete(it) } }
+      awaitOnEdt(seconds = 60) { ExecutionEnvironmentBuilder.create(project, executor, configuration).buildAndExecute { started.complete(it) } }
       val descriptor = started.get(60, TimeUnit.SECONDS)!!
-      val widget = edt(60) { all(descriptor.component).filterIsInstance<JavaProfilerWidgetPanel>().firstOrNull() }
-      val chart = edt { all(widget).filterIsInstance<JavaProfilerWidgetLiveChart>().single() }
+      val widget = awaitOnEdt(seconds = 60) { all(descriptor.component).filterIsInstance<JavaProfilerWidgetPanel>().firstOrNull() }
+      val chart = awaitOnEdt(seconds = 60) { all(widget).filterIsInstance<JavaProfilerWidgetLiveChart>().single() }
       @Suppress("UNCHECKED_CAST")
       fun <Y : Number> data(name: String) = JavaProfilerWidgetLiveChart::class.java.getDeclaredField(name)
         .apply { isAccessible = true }.get(chart) as XYLineChart<Long, Y>
       val (cpu, mem) = data<Double>("cpu") to data<Long>("mem")
-      edt(60) { mem.datasets.first().data.toList().takeIf { it.size >= 2 } }
-      edt {
+      awaitOnEdt(seconds = 60) { mem.datasets.first().data.toList().takeIf { it.size >= 2 } }
+      awaitOnEdt(seconds = 60) {
         assertTrue(mem.ranges.yMax.toLong() in 30L..48L, "heap max ${mem.ranges.yMax} MB is not the child's -Xmx48m")
         assertTrue(mem.datasets.first().data.all { it.y in 0L..48L })
         assertTrue(cpu.datasets.first().data.toList().run { isNotEmpty() && all { it.y in 0.0..100.0 } })
       }
       descriptor.processHandler!!.destroyProcess() // as the Stop button does
-      edt(60) { (!chart.isEnabled && descriptor.processHandler!!.isProcessTerminated).takeIf { it } }
+      awaitOnEdt(seconds = 60) { (!chart.isEnabled && descriptor.processHandler!!.isProcessTerminated).takeIf { it } }
       Thread.sleep(3000) // a chart update or two after the end
-      val shown = edt { all(widget).filterIsInstance<JButton>().filter { it.isVisible && it.parent.isVisible }.map { it.text }.toList() }
+      val shown = awaitOnEdt(seconds = 60) { all(widget).filterIsInstance<JButton>().filter { it.isVisible && it.parent.isVisible }.map { it.text }.toList() }
       assertEquals(listOf("Show Results"), shown)
       assertEquals(emptyList<Throwable>(), errors)
     }

@@ -98,7 +98,7 @@ class HprofClass(private val dump: HprofDump, override val id: Long, override va
     fun readValue(bytes: ByteBuffer, type: Type, offset: Int, idSize: Int): Any? {
       if (offset + type.getSize(idSize) > bytes.limit()) return null
       return when (type) {
-        Type.OBJECT -> if (idSize == 4) bytes.getInt(offset).toLong() and 0xFFFFFFFFL else bytes.getLong(offset)
+        Type.OBJECT -> readId(bytes, offset, idSize)
         Type.BOOLEAN -> bytes.get(offset) != 0.toByte()
         Type.CHAR -> bytes.getChar(offset)
         Type.FLOAT -> bytes.getFloat(offset)
@@ -109,5 +109,9 @@ class HprofClass(private val dump: HprofDump, override val id: Long, override va
         Type.LONG -> bytes.getLong(offset)
       }
     }
+
+    /** Reads the object id of [idSize] bytes at [offset]. */
+    fun readId(bytes: ByteBuffer, offset: Int, idSize: Int): Long =
+      if (idSize == 4) bytes.getInt(offset).toLong() and 0xFFFFFFFFL else bytes.getLong(offset)
   }
 }

@@ -43,9 +43,10 @@ class MergedPathPanel(private val snapshot: MuiSnapshot<*, *>, type: MuiType, ob
   /** Groups the referrers of (at most [MAX_OBJECTS] of) the node's objects by class, skipping objects already on the path. */
   private fun children(node: Node): List<Node> {
     node.children?.let { return it }
-    val seen = node.seen + node.ids.take(MAX_OBJECTS)
+    val ids = node.ids.take(MAX_OBJECTS)
+    val seen = node.seen + ids
     val byType = LinkedHashMap<MuiType, LongOpenHashSet>()
-    for (id in node.ids.take(MAX_OBJECTS)) {
+    for (id in ids) {
       for (element in snapshot.getReverseReferences(id, -1, null)) {
         val referrer = element as? MuiInstance ?: continue
         if (referrer.id < 0 || referrer.id in seen) continue

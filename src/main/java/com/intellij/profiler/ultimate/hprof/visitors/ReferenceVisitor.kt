@@ -4,6 +4,7 @@ import com.intellij.diagnostic.hprof.parser.HProfVisitor
 import com.intellij.diagnostic.hprof.parser.InstanceFieldEntry
 import com.intellij.diagnostic.hprof.parser.StaticFieldEntry
 import com.intellij.diagnostic.hprof.parser.Type
+import com.intellij.profiler.ultimate.hprof.impl.HprofClass
 import java.nio.ByteBuffer
 
 /**
@@ -33,7 +34,7 @@ class ReferenceVisitor(private val classes: ClassVisitor,
     val idSize = classes.idSize
     for (offset in cls.referenceOffsets) {
       if (offset + idSize > bytes.limit()) break
-      add(from, if (idSize == 4) bytes.getInt(offset).toLong() and 0xFFFFFFFFL else bytes.getLong(offset))
+      add(from, HprofClass.readId(bytes, offset, idSize))
     }
   }
 
