@@ -10,12 +10,14 @@ import com.intellij.profiler.ui.callusage.Percentage
 import com.intellij.profiler.ultimate.hprof.api.MuiType
 import com.intellij.profiler.ultimate.hprof.ui.ClassHistogramPanel
 import com.intellij.profiler.ultimate.hprof.ui.ObjectViewPanel
+import com.intellij.profiler.ultimate.hprof.ui.SummarySnapshotPanel
 import com.intellij.ui.components.JBPanelWithEmptyText
 import com.sun.management.HotSpotDiagnosticMXBean
 import java.io.File
 import java.lang.management.ManagementFactory
 import java.nio.file.Files
 import javax.swing.JComponent
+import javax.swing.JTextArea
 import javax.swing.SwingUtilities
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.AfterAll
@@ -90,6 +92,14 @@ class HprofDumpTest {
     }
     val n = texts.firstNotNullOf { Regex("n = (\\d+)").matchEntire(it) }.groupValues[1]
     assertTrue("label = java.lang.String \"item$n\"" in texts, texts.toString())
+  }
+
+  @Test
+  fun `summary has readable labels and lists every thread it counts`() {
+    val text = edt { all(all(top).filterIsInstance<SummarySnapshotPanel>().single()).filterIsInstance<JTextArea>().single().text }
+    val count = Regex("Threads: (.+)").find(text)!!.groupValues[1].filter(Char::isDigit).toInt()
+    assertEquals(count, Regex("^\".*\" tid=", RegexOption.MULTILINE).findAll(text).count(), text)
+    assertTrue("\"${Thread.currentThread().name}\" tid=" in text && "!hprof." !in text, text)
   }
 
   @Test

@@ -374,7 +374,7 @@ class HprofDump(val path: Path)
   override fun getThreads(): Collection<MuiThread> {
     val list = ArrayList<MuiThread>(threads.size)
     val l = threads.size.toLong()
-    for (a in 1 until l) {
+    for (a in 1..l) {
       val ti = threads[a]
       if (ti != null) {
         val instance = histogram.threadSerialNumToObjectId[a]
