@@ -69,7 +69,7 @@ class TimelinePanel<N, E>(
     tree.addTreeSelectionListener {
       @Suppress("UNCHECKED_CAST") val node = tree.lastSelectedPathComponent as N?
       events.model = DefaultListModel<TimelineModel.TimelineInterval<E>>().apply {
-        if (node != null) timelineModel.getIntervalsFast(node).forEach { it.forEach(::addElement) }
+        if (node != null) timelineModel.getIntervals(node).forEach(::addElement)
       }
     }
     val content = createContent(contentProvider)
