@@ -14,6 +14,8 @@ import com.intellij.profiler.api.ProfilerProcess
 import com.intellij.profiler.api.ProfilerState
 import com.intellij.profiler.api.ReadingData
 import com.intellij.profiler.api.Terminated
+import com.intellij.profiler.diff.showCompareWithMenu
+import com.intellij.profiler.ui.MainCallTreeDataComponent
 import java.awt.BorderLayout
 import java.awt.FlowLayout
 import java.io.File
@@ -36,15 +38,22 @@ class ProfilerDumpPanel(
   customHeader: String? = null,
   customDescription: String? = null
 ) : JPanel(BorderLayout()), Disposable {
+  private val view = data.createComponent(project, this)
+
+  /** The call trees shown, if the result is made of them: what "Compare With..." compares. */
+  val callTrees: MainCallTreeDataComponent? get() = view as? MainCallTreeDataComponent
+
   init {
     val header = listOfNotNull(customHeader, customDescription).joinToString("<br>")
-    if (header.isNotEmpty() || customLiveBars != null) {
+    val compare = callTrees?.let { JButton(commonProfilerMessage("profiler.compare.with")).apply { addActionListener { showCompareWithMenu(this@ProfilerDumpPanel, this) } } }
+    if (header.isNotEmpty() || customLiveBars != null || compare != null) {
       add(JPanel(BorderLayout()).apply {
         if (header.isNotEmpty()) add(JLabel("<html>$header</html>"), BorderLayout.CENTER)
         if (customLiveBars != null) add(customLiveBars, BorderLayout.SOUTH)
+        if (compare != null) add(compare, BorderLayout.EAST)
       }, BorderLayout.NORTH)
     }
-    add(data.createComponent(project, this), BorderLayout.CENTER)
+    add(view, BorderLayout.CENTER)
   }
 
   override fun dispose() = Unit
@@ -57,7 +66,9 @@ class ProfilerDumpPanel(
 class ProfilerProcessPanel(val project: Project, private val process: ProfilerProcess<*>) : JPanel(BorderLayout()), Disposable {
   private val status = JLabel("", SwingConstants.CENTER)
   private val stopButton = JButton(commonProfilerMessage("profiler.stop.and.show.results"))
-  private var dumpPanel: ProfilerDumpPanel? = null
+  /** The result, once it is shown. */
+  var dumpPanel: ProfilerDumpPanel? = null
+    private set
   private val listener: (ProfilerState, ProfilerState) -> Unit = { _, newState -> update(newState) }
 
   init {

@@ -8,6 +8,8 @@ import com.intellij.profiler.api.BaseCallStackElement
 import com.intellij.profiler.api.ProfileHistoryConfiguration
 import com.intellij.profiler.api.profilerDumpParserProviders
 import com.intellij.profiler.compressed.DumpCompression
+import com.intellij.profiler.diff.compareResults
+import com.intellij.profiler.diff.findComparableResults
 import com.intellij.profiler.model.CallTreeNode
 import com.intellij.profiler.statistics.SnapshotImportEventData
 import com.intellij.profiler.statistics.SnapshotImportOrigin
@@ -16,7 +18,9 @@ import com.intellij.profiler.ultimate.async.AsyncProfilerDumpParserProvider
 import com.intellij.profiler.ultimate.jfr.JFRDumpParserProvider
 import com.intellij.profiler.ultimate.welcome.WelcomeScreenPanel.WelcomePanelSnapshotSource
 import java.awt.Component
+import com.sun.management.HotSpotDiagnosticMXBean
 import java.io.File
+import java.lang.management.ManagementFactory
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.zip.GZIPOutputStream
@@ -60,6 +64,25 @@ class SnapshotImportTest {
     project.save()
     val reopened = ProjectManager.getInstance().openProject(Path.of(project.basePath!!))
     assertEquals(listOf(snapshot.absoluteFile), ProfileHistoryConfiguration.getInstance(reopened).history().map { it.file })
+  }
+
+  @Test
+  fun `two collapsed snapshots compared give the difference per path with generated lambda classes as one frame, and a heap dump offers none`() {
+    val a = file("a.collapsed", "main;Foo\$\$Lambda\$12.run;Foo.work 30\nmain;Bar.idle 10\n")
+    val b = file("b.collapsed", "main;Foo\$\$Lambda\$34.run;Foo.work 10\nmain;Bar.idle 10\n")
+    val heap = File(dir, "heap.hprof").also { ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean::class.java).dumpHeap(it.path, true) }
+    listOf(a, b, heap).forEach { ImportProfilerResultAction.importProfilerDump(project, it) }
+    val (panelA, panelHeap) = listOf(a, heap).map { f -> awaitOnEdt { window.contentManager.findContent(f.name)?.component as? ProfilerDumpPanel } }
+    val diff = awaitOnEdt {
+      val (other, combiner) = findComparableResults(panelA).single()
+      assertEquals(b.name, other.displayName)
+      compareResults(panelA, other, combiner)
+    }
+    assertEquals("a.collapsed vs b.collapsed", diff.displayName)
+    val root = diff.component!!.callTreeRoot()!!
+    assertEquals(2, root.children.single().children.size)
+    assertEquals(mapOf("main" to 20L, "main;Foo\$\$Lambda.run" to 20L, "main;Foo\$\$Lambda.run;Foo.work" to 20L, "main;Bar.idle" to 0L), root.paths())
+    assertEquals(emptyList<Any>(), awaitOnEdt { findComparableResults(panelHeap) })
   }
 
   @Test

@@ -22,7 +22,7 @@ abstract class ProfilerCallStackElementsCombiner {
 
   /**
    * The difference of two trees: for each call path of [first] or [second], the value in [first] minus the value in [second];
-   * children are matched with [same].
+   * children are matched with [same] and shown as [combineSame] makes them.
    */
   fun diff(first: CallTreeNode<BaseCallStackElement>, second: CallTreeNode<BaseCallStackElement>): CallTreeNode<BaseCallStackElement> {
     val result = CallTreeNode<BaseCallStackElement>(null)
@@ -31,7 +31,7 @@ abstract class ProfilerCallStackElementsCombiner {
       for (child in source.children) {
         val call = child.data!!.call
         val existing = target.children.firstOrNull { same(it.data!!.call, call) }
-        val node = existing ?: target.getOrCreateChild(call)
+        val node = existing ?: target.getOrCreateChild(combineSame(call, call))
         add(node, child, sign)
       }
     }

@@ -21,7 +21,7 @@ import javax.swing.JTabbedPane
  */
 class MainCallTreeDataComponent(
   private val project: Project,
-  profilerData: SamplingProfilerData,
+  val profilerData: SamplingProfilerData,
   @Suppress("unused") private val parent: Disposable,
 ) : JPanel(BorderLayout()), DataProvider {
   private val tabs = JTabbedPane()
@@ -49,7 +49,8 @@ class MainCallTreeDataComponent(
     updateThreads()
   }
 
-  private val selectedData: CallTreeBuildingData? get() = (trees.selectedItem as? Choice<*>)?.value as? CallTreeBuildingData
+  /** The call tree (event kind) shown. */
+  val selectedData: CallTreeBuildingData? get() = (trees.selectedItem as? Choice<*>)?.value as? CallTreeBuildingData
 
   private fun updateThreads() {
     val data = selectedData ?: return

@@ -14,5 +14,5 @@ open class JFRMethodCall(val frame: IMCFrame, override val argumentTypes: Array<
   open val lineNumber: Int get() = frame.frameLineNumber ?: -1
 
   override fun copyWithCustomName(name: String): BaseJavaMethodCall =
-    JavaMethodCall(fullPackageName, className, name, formalDescriptor, argumentTypes, inlined)
+    JavaMethodCall(fullPackageName, name, methodName, formalDescriptor, argumentTypes, inlined)
 }

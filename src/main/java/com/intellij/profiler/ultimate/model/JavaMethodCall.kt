@@ -10,5 +10,5 @@ class JavaMethodCall(
   override val inlined: Boolean = false
 ) : BaseJavaMethodCall() {
   override fun copyWithCustomName(name: String): BaseJavaMethodCall =
-    JavaMethodCall(fullPackageName, className, name, formalDescriptor, argumentTypes, inlined)
+    JavaMethodCall(fullPackageName, name, methodName, formalDescriptor, argumentTypes, inlined)
 }
