@@ -12,6 +12,7 @@ import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 import java.util.IdentityHashMap
 import javax.swing.JTree
+import kotlin.math.abs
 import javax.swing.event.TreeModelListener
 import javax.swing.tree.TreeModel
 import javax.swing.tree.TreePath
@@ -42,7 +43,7 @@ internal class CallTreeView(
   init {
     isRootVisible = false
     setShowsRootHandles(true)
-    val total = root.value.coerceAtLeast(1)
+    val total = abs(root.value).coerceAtLeast(1) // a difference tree may have a negative total
     setCellRenderer(object : ColoredTreeCellRenderer() {
       override fun customizeCellRenderer(tree: JTree, value: Any?, selected: Boolean, expanded: Boolean, leaf: Boolean, row: Int, hasFocus: Boolean) {
         @Suppress("UNCHECKED_CAST") val node = value as? CallTreeNode<BaseCallStackElement> ?: return
