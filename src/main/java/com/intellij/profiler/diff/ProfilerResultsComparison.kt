@@ -6,6 +6,7 @@ import com.intellij.profiler.ProfilerDumpPanel
 import com.intellij.profiler.ProfilerProcessPanel
 import com.intellij.profiler.ProfilerToolWindowManager
 import com.intellij.profiler.api.BaseCallStackElement
+import com.intellij.profiler.api.CallTreeBuildingData
 import com.intellij.profiler.api.ProfilerData
 import com.intellij.profiler.api.ValueMetric
 import com.intellij.profiler.commonProfilerMessage
@@ -39,9 +40,17 @@ private fun tabs(project: Project): List<Content> =
 fun findComparableResults(panel: ProfilerDumpPanel): List<Pair<Content, ProfilerCallStackElementsCombiner>> {
   val tabs = tabs(panel.project)
   val own = tabs.firstOrNull { resultPanel(it) === panel } ?: return emptyList()
-  return tabs.filter { it !== own && resultPanel(it)?.callTrees != null }.mapNotNull { other ->
+  return tabs.filter { it !== own && resultPanel(it)?.let { other -> treesToCompare(panel, other) } != null }.mapNotNull { other ->
     ProfilerCallStackElementsCombiner.EP_NAME.extensionList.firstOrNull { it.isApplicableTo(own) && it.isApplicableTo(other) }?.let { other to it }
   }
+}
+
+/** The call tree [panel] shows and the tree of [other]'s result of the same kind, else of the same metric. */
+private fun treesToCompare(panel: ProfilerDumpPanel, other: ProfilerDumpPanel): Pair<CallTreeBuildingData, CallTreeBuildingData>? {
+  val first = panel.callTrees?.selectedData ?: return null
+  val trees = other.callTrees?.profilerData?.callTrees ?: return null
+  val second = trees.firstOrNull { it.name == first.name } ?: trees.firstOrNull { it.builder.metric == first.builder.metric } ?: return null
+  return first to second
 }
 
 /** "Compare With...": a menu of the results [panel]'s can be compared with. */
@@ -55,13 +64,11 @@ fun showCompareWithMenu(panel: ProfilerDumpPanel, button: JButton) {
 }
 
 /**
- * Opens a tab "A vs B" with the difference of the call tree [panel] shows (all threads merged) and the tree of the same kind
- * of [other]'s result: for each call path, A's value minus B's.
+ * Opens a tab "A vs B" with the difference of the call tree [panel] shows and its counterpart in [other]'s result, all threads
+ * merged: for each call path, A's value minus B's.
  */
 fun compareResults(panel: ProfilerDumpPanel, other: Content, combiner: ProfilerCallStackElementsCombiner): Content? {
-  val first = panel.callTrees?.selectedData ?: return null
-  val otherTrees = resultPanel(other)?.callTrees ?: return null
-  val second = otherTrees.profilerData.callTrees.firstOrNull { it.name == first.name } ?: otherTrees.selectedData ?: return null
+  val (first, second) = resultPanel(other)?.let { treesToCompare(panel, it) } ?: return null
   val root = combiner.diff(first.builder.buildMergedTree(), second.builder.buildMergedTree())
   val name = tabs(panel.project).firstOrNull { resultPanel(it) === panel }?.displayName
   return ProfilerToolWindowManager.getInstance(panel.project).addTab(
