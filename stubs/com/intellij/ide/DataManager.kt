@@ -8,14 +8,19 @@ import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.project.ProjectManager
 import java.awt.Component
 import java.awt.KeyboardFocusManager
+import java.util.Optional
+import java.util.concurrent.ConcurrentHashMap
 import javax.swing.JPopupMenu
 
 /**
  * The data context of a component asks, from the component up to its window, each component that is a [DataProvider];
- * the context component and (as the IDE frame would) the only open project come last.
+ * the context component and (as the IDE frame would) the only open project come last. As IntelliJ fixes an action's data when
+ * the action is invoked, a context keeps each value once read.
  */
 open class DataManager {
-  open fun getDataContext(component: Component?): DataContext = DataContext { dataId -> getData(dataId, component) }
+  open fun getDataContext(component: Component?): DataContext = ConcurrentHashMap<String, Optional<Any>>().let { values ->
+    DataContext { dataId -> values.getOrPut(dataId) { Optional.ofNullable(getData(dataId, component)) }.orElse(null) }
+  }
 
   open fun getDataContext(): DataContext = getDataContext(KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner)
 

@@ -29,17 +29,31 @@ open class Content(val component: JComponent?, displayName: String?, val isLocka
 open class ContentManager : Disposable {
   private val list = ArrayList<Content>()
   private val tabs = JTabbedPane()
-  val component: JComponent = JPanel(BorderLayout()).apply { add(tabs) }
+  /** As in IntelliJ, only the selected content's component is in the hierarchy: it is added back when its tab is selected again. */
+  private val shown = JPanel(BorderLayout())
+  val component: JComponent = JPanel(BorderLayout()).apply { add(tabs, BorderLayout.NORTH); add(shown) }
 
   val contents: Array<Content> get() = list.toTypedArray()
   val contentCount: Int get() = list.size
   val selectedContent: Content? get() = list.getOrNull(tabs.selectedIndex)
 
+  init {
+    tabs.addChangeListener {
+      val selected = selectedContent?.component
+      if (shown.components.singleOrNull() !== selected) {
+        shown.removeAll()
+        selected?.let { shown.add(it) }
+        shown.revalidate()
+        shown.repaint()
+      }
+    }
+  }
+
   @JvmOverloads fun addContent(content: Content, index: Int = list.size) {
     val i = index.coerceIn(0, list.size)
     list.add(i, content)
     content.manager = this
-    tabs.insertTab(content.displayName, content.icon, content.component, content.description, i)
+    tabs.insertTab(content.displayName, content.icon, null, content.description, i)
     updateTab(content)
   }
 

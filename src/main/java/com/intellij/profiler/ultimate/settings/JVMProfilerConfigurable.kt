@@ -15,6 +15,7 @@ import java.awt.BorderLayout
 import java.awt.Dimension
 import java.awt.FlowLayout
 import java.nio.file.Path
+import java.util.IdentityHashMap
 import javax.swing.DefaultListModel
 import javax.swing.JButton
 import javax.swing.JComponent
@@ -34,11 +35,11 @@ import javax.swing.ListSelectionModel
 class JVMProfilerConfigurable : SearchableConfigurable {
   private val model = DefaultListModel<ProfilerConfigurationState>()
   private val list = JList(model)
-  private val editors = HashMap<ProfilerConfigurationState, UnnamedConfigurable>()
+  private val editors = IdentityHashMap<ProfilerConfigurationState, UnnamedConfigurable>()
   private val editorPanel = JPanel(BorderLayout())
   private val nameField = JTextField()
   private val snapshotFolder = JTextField()
-  private val names = HashMap<ProfilerConfigurationState, String>()
+  private val names = IdentityHashMap<ProfilerConfigurationState, String>()
   private var removed = false
   private var current: ProfilerConfigurationState? = null
 
@@ -64,7 +65,7 @@ class JVMProfilerConfigurable : SearchableConfigurable {
     }
     val remove = JButton(profilerMessage("settings.java.profiler.remove"))
     remove.addActionListener {
-      list.selectedValue?.let { model.removeElement(it); editors.remove(it); removed = true }
+      list.selectedValue?.let { model.removeElementAt(list.selectedIndex); editors.remove(it); removed = true }
     }
     val left = JPanel(BorderLayout()).apply {
       add(JPanel(FlowLayout(FlowLayout.LEFT)).apply { add(add); add(remove) }, BorderLayout.NORTH)
@@ -94,7 +95,8 @@ class JVMProfilerConfigurable : SearchableConfigurable {
   private fun addConfiguration(type: ProfilerConfigurationTypeBase<*>) {
     val state = type.getTemplateState()
     model.addElement(state)
-    list.setSelectedValue(state, true)
+    list.selectedIndex = model.size - 1
+    list.ensureIndexIsVisible(list.selectedIndex)
   }
 
   @Suppress("UNCHECKED_CAST")

@@ -11,10 +11,14 @@ import com.intellij.openapi.actionSystem.LangDataKeys
 import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.options.ConfigurationException
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.wm.ToolWindow
 import com.intellij.profiler.CommonProfilerUISettings
 import com.intellij.profiler.ProfilerToolWindowManager
 import com.intellij.profiler.api.ProfileHistoryConfiguration
+import com.intellij.profiler.api.ProfilerDumpDescriptor
+import com.intellij.profiler.api.configurations.ProfilerConfigurationTypeBase
 import com.intellij.profiler.api.configurations.ProfilerRunConfigurationsManager
+import com.intellij.profiler.api.configurations.configurationType
 import com.intellij.profiler.api.monitor.JavaProcessMonitor
 import com.intellij.profiler.all
 import com.intellij.profiler.awaitOnEdt
@@ -25,9 +29,12 @@ import com.intellij.profiler.ultimate.JavaTargetProcess
 import com.intellij.profiler.ultimate.getAllJavaProcesses
 import com.intellij.profiler.ultimate.hprof.api.MuiType
 import com.intellij.profiler.ultimate.hprof.ui.ClassHistogramPanel
+import com.intellij.profiler.ultimate.jfr.configuration.JFRConfigurationState
 import com.intellij.profiler.ultimate.settings.JVMProfilerConfigurable
+import com.intellij.profiler.ultimate.welcome.actions.CaptureMemorySnapshot
 import com.intellij.profiler.ultimate.welcome.actions.DumpThreads
 import com.intellij.unscramble.ThreadDumpPanel
+import java.awt.GraphicsEnvironment
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
@@ -35,10 +42,14 @@ import java.util.stream.Collectors
 import javax.swing.JLabel
 import javax.swing.JList
 import javax.swing.JPanel
+import javax.swing.JRadioButton
 import javax.swing.JTextField
+import javax.swing.SwingUtilities
+import javax.swing.tree.TreePath
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
+import sun.misc.Unsafe
 
 /** A class only the child JVM makes instances of. */
 class ChildMarker
@@ -67,6 +78,14 @@ class ProfilerToolWindowJobsTest {
                                         ChildApp::class.java.name).redirectErrorStream(true).start()
     val pid = child.pid().toInt()
     val project = newTestProject()
+    /** The tool window, made as with a display (the drop targets of its Home tab refuse a headless JVM), once AWT has started headless. */
+    val window: ToolWindow = (Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe).let { unsafe ->
+      val headless = GraphicsEnvironment::class.java.getDeclaredField("headless").also { runCatching { WelcomeScreenPanel(project) } }
+      val (base, offset) = unsafe.staticFieldBase(headless) to unsafe.staticFieldOffset(headless)
+      val was = unsafe.getObject(base, offset).also { unsafe.putObject(base, offset, false) }
+      try { ProfilerToolWindowManager.getInstance(project).getToolWindow()!! } finally { unsafe.putObject(base, offset, was) }
+    }
+    val home = window.contentManager.contents.single()
     val folder = Files.createTempDirectory("snapshots")
     private val options = CommonProfilerUISettings.getInstance().state.snapshotOptions
     private val oldFolder = options.folder.also { options.folder = folder.toString() }
@@ -123,7 +142,8 @@ class ProfilerToolWindowJobsTest {
   }
 
   @Test
-  fun `Capture Memory Snapshot dumps the child's heap, opens it and lists it in the recent snapshots, from which it can be removed`() {
+  fun `Capture Memory Snapshot dumps the child's heap into a file named after it, opens it and lists it in Recent Snapshots on going back to Home, from which it can be removed`() {
+    SwingUtilities.invokeAndWait { window.contentManager.setSelectedContent(home); window.component.addNotify() } // shown, as in its frame
     capture(child, "Child")
     val content = tab("Child_${pid}_")
     val dump = folder.toFile().listFiles()!!.single()
@@ -136,8 +156,20 @@ class ProfilerToolWindowJobsTest {
         ?.let { (table.getValueAt(it, 1) as Percentage).value }
     }
     assertEquals(ChildApp.MARKERS.toLong(), markers)
+    SwingUtilities.invokeAndWait { window.contentManager.setSelectedContent(home) }
+    val snapshots = all(home.component!!).filterIsInstance<WelcomeScreenPanel.MySnapshotTree>().single()
+    assertEquals(dump.absoluteFile, awaitOnEdt { (snapshots.getPathForRow(0)?.lastPathComponent as? ProfilerDumpDescriptor)?.file })
     history.remove(history.history().first()) // as the recent snapshot's "remove" does
     assertTrue(history.history().none { it.file == dump.absoluteFile })
+    val processes = all(home.component!!).filterIsInstance<WelcomeScreenPanel.MyProcessesTree>().single() // Home's own process list
+    val row = awaitOnEdt(seconds = 60) { (processes.model as WelcomeScreenPanel.MyProcessModel).locals.firstOrNull { it.pid == pid } }
+    SwingUtilities.invokeAndWait {
+      processes.tree.selectionPath = TreePath(arrayOf(processes.model.root, row))
+      ActionManager.performWithUpdate(processes.actions.getChildren(null).filterIsInstance<CaptureMemorySnapshot>().single(), processes, "test", null)
+      processes.tree.clearSelection() // as the list's refresh may do before the dump is named
+      window.component.removeNotify()
+    }
+    tab("ChildApp_${pid}_")
   }
 
   @Test
@@ -150,15 +182,30 @@ class ProfilerToolWindowJobsTest {
   }
 
   @Test
-  fun `settings list the profiler configurations and refuse a snapshot folder that does not exist`() {
+  fun `settings list the profiler configurations, keep two of one type apart and refuse a snapshot folder that does not exist`() {
     val configurable = JVMProfilerConfigurable()
     val component = configurable.createComponent()
     val list = all(component).filterIsInstance<JList<*>>().single()
-    assertEquals(ProfilerRunConfigurationsManager.getInstance().configurations, (0 until list.model.size).map { list.model.getElementAt(it) })
+    val manager = ProfilerRunConfigurationsManager.getInstance()
+    val saved = manager.configurations
+    assertEquals(saved, (0 until list.model.size).map { list.model.getElementAt(it) })
     assertTrue(list.model.size >= 2)
+    fun field(label: String) = all(component).filterIsInstance<JTextField>().single { f -> f.parent.components.any { (it as? JLabel)?.text == label } }
+    val jfr = saved.first { it is JFRConfigurationState } as JFRConfigurationState
+    val before = jfr.displayName to jfr.startSetting
+    try { // Add → Java Flight Recorder (its popup menu cannot show headless), renamed "JFR light", with Default
+      JVMProfilerConfigurable::class.java.getDeclaredMethod("addConfiguration", ProfilerConfigurationTypeBase::class.java)
+        .apply { isAccessible = true }.invoke(configurable, jfr.configurationType)
+      field("Name:").text = "JFR light"
+      all(component).filterIsInstance<JRadioButton>().single { it.text == "Default" }.doClick()
+      configurable.apply()
+      assertEquals(listOf(before, "JFR light" to "default"), manager.configurations.filterIsInstance<JFRConfigurationState>().map { it.displayName to it.startSetting })
+    }
+    finally {
+      manager.setConfigurations(saved)
+    }
     val missing = Files.createTempDirectory("gone").resolve("missing")
-    all(component).filterIsInstance<JTextField>().single { f -> f.parent.components.any { (it as? JLabel)?.text == "Snapshot folder:" } }
-      .text = missing.toString()
+    field("Snapshot folder:").text = missing.toString()
     val error = assertThrows(ConfigurationException::class.java) { configurable.apply() }
     assertEquals("The snapshot folder $missing does not exist", error.message) // SnapshotFolderValidator's
     assertEquals(folder.toString(), options.folder)
