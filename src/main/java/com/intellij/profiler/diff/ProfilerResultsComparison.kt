@@ -28,7 +28,7 @@ private fun resultPanel(tab: Content): ProfilerDumpPanel? = when (val component 
 }
 
 private fun ProfilerCallStackElementsCombiner.isApplicableTo(tab: Content): Boolean = when (val component = tab.component) {
-  is ProfilerProcessPanel -> component.dumpPanel != null && isApplicableTo(component)
+  is ProfilerProcessPanel -> isApplicableTo(component)
   is ProfilerDumpPanel -> isApplicableTo(component)
   else -> false
 }
@@ -36,11 +36,13 @@ private fun ProfilerCallStackElementsCombiner.isApplicableTo(tab: Content): Bool
 private fun tabs(project: Project): List<Content> =
   ProfilerToolWindowManager.getInstance(project).getToolWindow()?.contentManager?.contents?.toList().orEmpty()
 
+/** The tab showing [panel]. */
+private fun tabOf(panel: ProfilerDumpPanel): Content? = tabs(panel.project).firstOrNull { resultPanel(it) === panel }
+
 /** The other tabs whose results [panel]'s can be compared with, each with a registered combiner that applies to both. */
 fun findComparableResults(panel: ProfilerDumpPanel): List<Pair<Content, ProfilerCallStackElementsCombiner>> {
-  val tabs = tabs(panel.project)
-  val own = tabs.firstOrNull { resultPanel(it) === panel } ?: return emptyList()
-  return tabs.filter { it !== own && resultPanel(it)?.let { other -> treesToCompare(panel, other) } != null }.mapNotNull { other ->
+  val own = tabOf(panel) ?: return emptyList()
+  return tabs(panel.project).filter { it !== own && resultPanel(it)?.let { other -> treesToCompare(panel, other) } != null }.mapNotNull { other ->
     ProfilerCallStackElementsCombiner.EP_NAME.extensionList.firstOrNull { it.isApplicableTo(own) && it.isApplicableTo(other) }?.let { other to it }
   }
 }
@@ -70,7 +72,7 @@ fun showCompareWithMenu(panel: ProfilerDumpPanel, button: JButton) {
 fun compareResults(panel: ProfilerDumpPanel, other: Content, combiner: ProfilerCallStackElementsCombiner): Content? {
   val (first, second) = resultPanel(other)?.let { treesToCompare(panel, it) } ?: return null
   val root = combiner.diff(first.builder.buildMergedTree(), second.builder.buildMergedTree())
-  val name = tabs(panel.project).firstOrNull { resultPanel(it) === panel }?.displayName
+  val name = tabOf(panel)?.displayName
   return ProfilerToolWindowManager.getInstance(panel.project).addTab(
     ProfilerDumpPanel(panel.project, CallTreeDifference(root, first.renderer, first.builder.metric), null),
     commonProfilerMessage("profiler.compare.tab", name ?: "", other.displayName ?: ""))

@@ -12,10 +12,10 @@ import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 import java.util.IdentityHashMap
 import javax.swing.JTree
-import kotlin.math.abs
 import javax.swing.event.TreeModelListener
 import javax.swing.tree.TreeModel
 import javax.swing.tree.TreePath
+import kotlin.math.abs
 
 /** A read-only tree model over [root], asking [children] once per node. */
 internal class LazyTreeModel<N : Any>(private val root: N, private val children: (N) -> List<N>) : TreeModel {
