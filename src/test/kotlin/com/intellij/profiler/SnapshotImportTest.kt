@@ -18,9 +18,7 @@ import com.intellij.profiler.ultimate.async.AsyncProfilerDumpParserProvider
 import com.intellij.profiler.ultimate.jfr.JFRDumpParserProvider
 import com.intellij.profiler.ultimate.welcome.WelcomeScreenPanel.WelcomePanelSnapshotSource
 import java.awt.Component
-import com.sun.management.HotSpotDiagnosticMXBean
 import java.io.File
-import java.lang.management.ManagementFactory
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.zip.GZIPOutputStream
@@ -70,7 +68,7 @@ class SnapshotImportTest {
   fun `two collapsed snapshots compared give the difference per path with generated lambda classes as one frame, and a heap dump offers none`() {
     val a = file("a.collapsed", "main;Foo\$\$Lambda\$12.run;Foo.work 30\nmain;Bar.idle 10\n")
     val b = file("b.collapsed", "main;Foo\$\$Lambda\$34.run;Foo.work 10\nmain;Bar.idle 10\n")
-    val heap = File(dir, "heap.hprof").also { ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean::class.java).dumpHeap(it.path, true) }
+    val heap = dumpHeap(File(dir, "heap.hprof"))
     listOf(a, b, heap).forEach { ImportProfilerResultAction.importProfilerDump(project, it) }
     val (panelA, panelHeap) = listOf(a, heap).map { f -> awaitOnEdt { window.contentManager.findContent(f.name)?.component as? ProfilerDumpPanel } }
     val diff = awaitOnEdt {

@@ -14,9 +14,11 @@ import com.intellij.profiler.model.CallTreeNode
 import com.intellij.profiler.ultimate.jfr.JFRProfilerData
 import com.intellij.profiler.ultimate.jfr.events.JfrEventGroup
 import com.intellij.profiler.ultimate.model.BaseJavaMethodCall
+import com.sun.management.HotSpotDiagnosticMXBean
 import java.awt.Component
 import java.awt.Container
 import java.io.File
+import java.lang.management.ManagementFactory
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.SwingUtilities
@@ -24,6 +26,7 @@ import javax.tools.ToolProvider
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assertions.fail
+import sun.misc.Unsafe
 
 /** A project in a fresh temporary folder. */
 fun newTestProject(): Project = ProjectManager.getInstance().openProject(Files.createTempDirectory("profiler-test"))
@@ -69,6 +72,12 @@ inline fun <reified P : ProfilerDumpParserProvider> parseDump(project: Project, 
   assertTrue(provider is P)
   return provider.createParser(project).parse(file, EmptyProgressIndicator())
 }
+
+/** Writes a heap dump of this JVM's live objects to [file]. */
+fun dumpHeap(file: File): File = file.also { ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean::class.java).dumpHeap(it.path, true) }
+
+/** The JVM's [Unsafe], for what tests must do around the JDK's checks. */
+val unsafe: Unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
 
 /** Spins for 1.5 s, for a profiler to find it in its samples. */
 fun spinForJfr(): Long {

@@ -3,6 +3,7 @@ package com.intellij.profiler.ultimate.hprof
 import com.intellij.openapi.progress.EmptyProgressIndicator
 import com.intellij.openapi.util.Disposer
 import com.intellij.profiler.all
+import com.intellij.profiler.dumpHeap
 import com.intellij.profiler.api.Success
 import com.intellij.profiler.newTestProject
 import com.intellij.profiler.parseDump
@@ -12,9 +13,7 @@ import com.intellij.profiler.ultimate.hprof.ui.ClassHistogramPanel
 import com.intellij.profiler.ultimate.hprof.ui.ObjectViewPanel
 import com.intellij.profiler.ultimate.hprof.ui.SummarySnapshotPanel
 import com.intellij.ui.components.JBPanelWithEmptyText
-import com.sun.management.HotSpotDiagnosticMXBean
 import java.io.File
-import java.lang.management.ManagementFactory
 import java.nio.file.Files
 import javax.swing.JComponent
 import javax.swing.JTextArea
@@ -39,8 +38,7 @@ class HprofDumpTest {
 
     @BeforeAll @JvmStatic
     fun dumpAndOpen() {
-      val hprof = File(dir, "heap.hprof")
-      ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean::class.java).dumpHeap(hprof.path, true)
+      val hprof = dumpHeap(File(dir, "heap.hprof"))
       val file = File(dir, "heap.bin").also { assertTrue(hprof.renameTo(it)) } // found by its signature, not its name
       val data = open(file)
       top = edt { data.createComponent(project, Disposer.newDisposable()) }

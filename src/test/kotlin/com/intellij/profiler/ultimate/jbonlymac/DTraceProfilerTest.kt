@@ -3,6 +3,7 @@ package com.intellij.profiler.ultimate.jbonlymac
 import com.intellij.profiler.dtrace.FullDumpParser
 import com.intellij.profiler.model.ThreadInfo
 import com.intellij.profiler.paths
+import com.intellij.profiler.unsafe
 import com.intellij.profiler.ultimate.model.JavaCachingStackElementReader
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -15,8 +16,7 @@ import org.junit.jupiter.api.Test
  */
 class DTraceProfilerTest {
   // the events log parser uses the process only to log bad lines
-  private val process = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }
-    .let { (it.get(null) as sun.misc.Unsafe).allocateInstance(JVMDTraceProfilerProcess::class.java) as JVMDTraceProfilerProcess }
+  private val process = unsafe.allocateInstance(JVMDTraceProfilerProcess::class.java) as JVMDTraceProfilerProcess
 
   /** The call tree of each thread, as paths to their values. */
   private fun callTree(dtraceOutput: String, eventsLog: String): Map<String, Map<String, Long>> {

@@ -23,6 +23,7 @@ import com.intellij.profiler.api.monitor.JavaProcessMonitor
 import com.intellij.profiler.all
 import com.intellij.profiler.awaitOnEdt
 import com.intellij.profiler.newTestProject
+import com.intellij.profiler.unsafe
 import com.intellij.profiler.withNotifications
 import com.intellij.profiler.ui.callusage.Percentage
 import com.intellij.profiler.ultimate.JavaTargetProcess
@@ -49,7 +50,6 @@ import javax.swing.tree.TreePath
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
-import sun.misc.Unsafe
 
 /** A class only the child JVM makes instances of. */
 class ChildMarker
@@ -79,7 +79,7 @@ class ProfilerToolWindowJobsTest {
     val pid = child.pid().toInt()
     val project = newTestProject()
     /** The tool window, made as with a display (the drop targets of its Home tab refuse a headless JVM), once AWT has started headless. */
-    val window: ToolWindow = (Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe).let { unsafe ->
+    val window: ToolWindow = run {
       val headless = GraphicsEnvironment::class.java.getDeclaredField("headless").also { runCatching { WelcomeScreenPanel(project) } }
       val (base, offset) = unsafe.staticFieldBase(headless) to unsafe.staticFieldOffset(headless)
       val was = unsafe.getObject(base, offset).also { unsafe.putObject(base, offset, false) }
