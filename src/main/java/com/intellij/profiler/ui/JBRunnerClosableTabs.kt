@@ -22,7 +22,7 @@ class JBRunnerClosableTabs(@Suppress("unused") private val project: Project, @Su
         margin = Insets(0, 2, 0, 2)
         isBorderPainted = false
         isContentAreaFilled = false
-        addActionListener { remove(component) }
+        addActionListener { this@JBRunnerClosableTabs.remove(component) }
       })
     })
     return info

@@ -33,6 +33,7 @@ class HprofProfilerData(private val hprof: HprofDump, private val corruptedExcep
   }
 
   override fun doCreateEmptyDataComponent(project: Project, parent: Disposable): JComponent {
+    Disposer.register(parent, hprof)
     val panel = JBPanelWithEmptyText()
     if (corruptedException != null && corruptedException.localizedMessage != null) {
       panel.emptyText.appendLine(

@@ -7,12 +7,9 @@ class ObjectLayout(
   val markWordSize: Int,
   val klassWordSize: Int,
   val oopsSize: Int,
-  /** In bytes, or as a power of two when below 8. */
   val objectAlignmentInBytes: Int,
   val optimizeSubclassFieldsPacking: Boolean,
 ) {
-  private val alignment = if (objectAlignmentInBytes < 8) 1 shl objectAlignmentInBytes else objectAlignmentInBytes
-
   fun fieldSize(type: Type): Int = if (type == Type.OBJECT) oopsSize else type.size
 
   /** [hierarchy]: field types of each class from the top superclass down. */
@@ -22,14 +19,14 @@ class ObjectLayout(
       size += fields.sumOf { fieldSize(it) }
       if (!optimizeSubclassFieldsPacking && fields.isNotEmpty()) size = align(size, oopsSize)
     }
-    return align(size, alignment)
+    return align(size, objectAlignmentInBytes)
   }
 
   fun arraySize(elementType: Type, length: Int): Long {
     val elementSize = fieldSize(elementType)
     var base = (markWordSize + klassWordSize + Integer.BYTES).toLong()
     if (elementSize == 8) base = align(base, 8)
-    return align(base + elementSize.toLong() * length, alignment)
+    return align(base + elementSize.toLong() * length, objectAlignmentInBytes)
   }
 
   private fun align(size: Long, to: Int) = (size + to - 1) / to * to

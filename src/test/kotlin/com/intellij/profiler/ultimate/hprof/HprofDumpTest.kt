@@ -3,18 +3,35 @@ package com.intellij.profiler.ultimate.hprof
 import com.intellij.openapi.progress.EmptyProgressIndicator
 import com.intellij.openapi.util.Disposer
 import com.intellij.profiler.all
+import com.intellij.profiler.awaitOnEdt
 import com.intellij.profiler.dumpHeap
 import com.intellij.profiler.api.Success
 import com.intellij.profiler.newTestProject
 import com.intellij.profiler.parseDump
 import com.intellij.profiler.ui.callusage.Percentage
+import com.intellij.profiler.ui.JBRunnerClosableTabs
+import com.intellij.profiler.ultimate.hprof.api.MuiInstance
+import com.intellij.profiler.ultimate.hprof.api.MuiPage
+import com.intellij.profiler.ultimate.hprof.api.MuiSnapshot
 import com.intellij.profiler.ultimate.hprof.api.MuiType
+import com.intellij.profiler.ultimate.hprof.api.collectArrayValues
+import com.intellij.profiler.ultimate.hprof.api.collectObjects
+import com.intellij.profiler.ultimate.hprof.impl.HprofArray
+import com.intellij.profiler.ultimate.hprof.impl.HprofDump
+import com.intellij.profiler.ultimate.hprof.impl.HprofObject
+import com.intellij.profiler.ultimate.hprof.impl.HprofRecord
 import com.intellij.profiler.ultimate.hprof.ui.ClassHistogramPanel
 import com.intellij.profiler.ultimate.hprof.ui.ObjectViewPanel
 import com.intellij.profiler.ultimate.hprof.ui.SummarySnapshotPanel
+import com.intellij.profiler.ultimate.hprof.ui.sunburst.SunburstPanel
+import com.intellij.profiler.ultimate.hprof.ui.sunburst.SunburstPanelElement
+import com.intellij.profiler.ultimate.hprof.ui.sunburst.SunburstPanelModel
+import com.intellij.ui.components.JBList
 import com.intellij.ui.components.JBPanelWithEmptyText
+import it.unimi.dsi.fastutil.longs.LongArrayList
 import java.io.File
 import java.nio.file.Files
+import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JTextArea
 import javax.swing.SwingUtilities
@@ -27,19 +44,21 @@ class HprofDumpTest {
   class Item(val n: Int, val label: String)
   class Leaf(val v: Int)
   class Holder(val leaves: Array<Leaf>)
+  class Paged(val values: IntArray)
 
   companion object {
     const val N = 321
     const val M = 50
-    val keep = listOf(List(N) { Item(it, "item$it") }, Holder(Array(M) { Leaf(it) }))
+    val keep = listOf(List(N) { Item(it, "item$it") }, Holder(Array(M) { Leaf(it) }), Paged(IntArray(250) { it }))
     val dir: File = Files.createTempDirectory("hprof-test").toFile()
+    lateinit var file: File
     val project by lazy { newTestProject() }
     lateinit var top: JComponent
 
     @BeforeAll @JvmStatic
     fun dumpAndOpen() {
       val hprof = dumpHeap(File(dir, "heap.hprof"))
-      val file = File(dir, "heap.bin").also { assertTrue(hprof.renameTo(it)) } // found by its signature, not its name
+      file = File(dir, "heap.bin").also { assertTrue(hprof.renameTo(it)) } // found by its signature, not its name
       val data = open(file)
       top = edt { data.createComponent(project, Disposer.newDisposable()) }
     }
@@ -72,6 +91,55 @@ class HprofDumpTest {
     val (holder, array, leaf) = listOf(Holder::class.java.name, Leaf::class.java.name + "[]", Leaf::class.java.name).map(::row)
     assertEquals(listOf(1L, 1L, M.toLong()), listOf(holder[0], array[0], leaf[0]))
     assertEquals(holder[1]!! + array[1]!! + leaf[1]!!, holder[2]) // the holder retains its array and all its leaves
+  }
+
+  @Test
+  fun `long lists are shown a hundred at a time, with one page for each further hundred holding just its part`() {
+    val snapshot = histogram.snapshot as HprofDump
+    val ids = LongArrayList()
+    snapshot.forEachInstance(snapshot.getTypeByName(Item::class.java.name)!!) { ids.add(it.id) }
+    /** Values shown, then each page's own values and pages. */
+    fun shape(elements: Array<out Any>): List<Any> = listOf(elements.count { it !is MuiPage }) + elements.filterIsInstance<MuiPage>().map { shape(it.data) }
+    assertEquals(listOf(100, listOf(100), listOf(50)), shape(snapshot.collectObjects(ids.toLongArray().copyOf(250), 100)))
+    assertEquals(listOf(100, listOf(100)), shape(snapshot.collectObjects(ids.toLongArray().copyOf(200), 100)))
+    assertEquals(listOf(100, listOf(1)), shape(snapshot.collectObjects(ids.toLongArray().copyOf(101), 100)))
+    var paged: HprofObject? = null
+    snapshot.forEachInstance(snapshot.getTypeByName(Paged::class.java.name)!!) { paged = it; true }
+    val array = (paged as HprofRecord).getFieldValue("values") as HprofArray
+    assertEquals(listOf(100, listOf(100), listOf(50)), shape(snapshot.collectArrayValues(array, 100)))
+  }
+
+  @Test
+  fun `biggest objects can be listed before anything else computed the dominators`() {
+    val dump = HprofDump(file.toPath()).apply { loadGeneralInfo(null) }
+    val dominators = ArrayList<HprofObject>()
+    dump.getDominators(null) { dominators.add(it) }
+    assertTrue(dominators.isNotEmpty())
+    Disposer.dispose(dump)
+  }
+
+  @Test
+  fun `right-hand tabs close with their close button`() {
+    val tabs = all(top).filterIsInstance<JBRunnerClosableTabs>().first()
+    val count = edt { tabs.tabCount }
+    edt { all(tabs.getTabComponentAt(0)).filterIsInstance<JButton>().single().doClick() }
+    assertEquals(count - 1, edt { tabs.tabCount })
+  }
+
+  @Test
+  fun `sunburst list sums the sizes of all the children it hides into others`() {
+    val root = SunburstPanelElement("root").apply { size = 105 }
+    (1..14).forEach { n -> root.children.add(SunburstPanelElement("c$n").also { it.size = n.toLong(); it.parent = root }) }
+    val panel = edt {
+      object : SunburstPanel<MuiType, MuiInstance>(project) {
+        override fun doCalculate(dump: MuiSnapshot<MuiType, MuiInstance>) = SunburstPanelModel(root)
+      }
+    }
+    @Suppress("UNCHECKED_CAST") panel.updateDiagram(histogram.snapshot as MuiSnapshot<MuiType, MuiInstance>)
+    val list = all(panel).filterIsInstance<JBList<SunburstPanelElement>>().single()
+    val shown = awaitOnEdt { (0 until list.model.size).map { list.model.getElementAt(it) }.takeIf { it.isNotEmpty() } }
+    assertEquals(12, shown.size)
+    assertEquals(1L + 2 + 3 + 4, shown.last().size) // c1..c4 hidden
   }
 
   @Test

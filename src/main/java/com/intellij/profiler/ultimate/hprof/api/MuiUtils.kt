@@ -10,7 +10,7 @@ import com.intellij.profiler.ultimate.hprof.api.visitors.MuiVisitor
 import kotlin.math.min
 
 fun <I : MuiInstance> MuiSnapshot<*, I>.collectObjects(objectIds: LongArray, limit: Int = -1, offset: Int = 0): Array<MuiElement> {
-  val stubCount = if (limit > 0) objectIds.size / limit else 0
+  val stubCount = if (limit > 0 && offset == 0) (objectIds.size - 1) / limit else 0
   val count = if (limit > 0) min(limit + stubCount, objectIds.size - offset) else objectIds.size
   val objects = Array<MuiElement>(count) { MuiPage.EMPTY }
 
@@ -22,7 +22,7 @@ fun <I : MuiInstance> MuiSnapshot<*, I>.collectObjects(objectIds: LongArray, lim
   }
 
   forEachInstance(ArrayLongIterator(objectIds, limit, offset), MyVisitor(objects))
-  if (limit > 0 && offset == 0 && count != objectIds.size) {
+  if (stubCount > 0) {
     // Remaining ids are represented by lazily loaded pages placed after the first chunk
     for (stub in 1..stubCount) {
       val nextOffset = limit * stub
@@ -46,8 +46,8 @@ fun <I : MuiInstance> MuiSnapshot<*, I>.collectArrayValues(instance: MuiArray, l
 
 fun <I : MuiInstance> MuiSnapshot<*, I>.collectFirstArrayValues(instance: MuiArray, limit: Int = -1, offset: Int = 0, maxSize: Int = Int.MAX_VALUE): Array<MuiElement> {
   val size = min(maxSize, instance.valueCount)
-  val stubCount = if (limit > 0) size / limit else 0
-  val actualSize = if (limit < 0) size else kotlin.math.min(limit, size)
+  val stubCount = if (limit > 0 && offset == 0) (size - 1) / limit else 0
+  val actualSize = if (limit < 0) size else kotlin.math.min(limit, size - offset)
   val array = Array<MuiElement>(actualSize + stubCount) { MuiPage.EMPTY }
 
   class MyVisitor(private val objects: Array<MuiElement>) : MuiIndexedVisitor<MuiValue<*>>() {

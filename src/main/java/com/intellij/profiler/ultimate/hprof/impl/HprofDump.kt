@@ -243,6 +243,7 @@ class HprofDump(val path: Path)
   }
 
   override fun getDominators(indicator: ProgressIndicator?, block: MuiVisitor<HprofObject>) {
+    calculateDominators(indicator)
     val iter = LiveObjectIterator(getAllRoots().iterator(), totalInstances.toInt(), LongToIntFunction { index.getRemapId(it) }, outbounds)
     while (iter.hasNext()) {
       val i = iter.nextInt()
@@ -506,7 +507,7 @@ class HprofDump(val path: Path)
     var optimizeSubclassPacking = true
     var useCompressedOops = false
     var useCompressedClassPointers = true
-    var objectAlignmentInBytes = 3
+    var objectAlignmentInBytes = 8
     val propertiesClass = findPropertiesClass()
     if (propertiesClass != null) {
       val propertiesInfoList = index.mapObjectsOfClass(propertiesClass.classId) { instance ->

@@ -17,13 +17,14 @@ import java.util.function.Function
 
 class HprofDumpComputeAdjacencyListsTaskClosure(private val dump: HprofDump, lock: ReentrantLock) : HprofTask(lock) {
   override fun abort(exception: Exception) {
-    val stream = Files.newDirectoryStream(dump.folder)
-    for (path in stream) {
-      if (path.fileName.toString().startsWith("graph.")) {
-        try {
-          path.delete()
-        }
-        catch (ignore: IOException) {
+    Files.newDirectoryStream(dump.folder).use { stream ->
+      for (path in stream) {
+        if (path.fileName.toString().startsWith("graph.")) {
+          try {
+            path.delete()
+          }
+          catch (ignore: IOException) {
+          }
         }
       }
     }

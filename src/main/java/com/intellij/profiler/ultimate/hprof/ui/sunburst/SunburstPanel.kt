@@ -170,7 +170,7 @@ abstract class SunburstPanel<T : MuiType, I : MuiInstance>(val project: Project)
       val shown = when {
         values.size > limit -> {
           val smaller = SunburstPanelElement(profilerMessage("hprof.sunburst.tree.others"))
-          smaller.size = (limit..<size).sumOf { values[it].size }
+          smaller.size = (limit - 1..<values.size).sumOf { values[it].size }
           values.add(limit - 1, smaller)
           values.subList(0, limit)
         }
