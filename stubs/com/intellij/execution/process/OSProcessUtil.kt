@@ -3,8 +3,6 @@ package com.intellij.execution.process
 
 object OSProcessUtil {
   @JvmStatic fun getCurrentProcessId(): Int = ProcessHandle.current().pid().toInt()
-
-  @JvmStatic fun getApplicationPid(): String = ProcessHandle.current().pid().toString()
 }
 
 class ProcessInfo(

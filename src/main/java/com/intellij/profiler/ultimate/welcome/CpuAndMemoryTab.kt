@@ -86,7 +86,7 @@ internal class CpuAndMemoryTab(
       }
 
       override fun setSelected(e: AnActionEvent, state: Boolean) {
-        panel.seconds = 0
+        panel.seconds = -1
       }
 
       override fun getActionUpdateThread(): ActionUpdateThread {

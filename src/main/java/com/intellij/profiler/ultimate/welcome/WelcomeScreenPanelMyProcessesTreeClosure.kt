@@ -37,6 +37,7 @@ internal class WelcomeScreenPanelMyProcessesTreeClosure(tree: Tree) : MouseAware
     }
     else {
       description.text = value.toString()
+      current.isVisible = false
     }
     return this
   }

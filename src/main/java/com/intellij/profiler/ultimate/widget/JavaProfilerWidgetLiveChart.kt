@@ -1,6 +1,5 @@
 package com.intellij.profiler.ultimate.widget
 
-import com.intellij.execution.process.OSProcessUtil
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.NlsSafe
@@ -184,9 +183,10 @@ internal class JavaProfilerWidgetLiveChart(profilerProcess: JavaProfilerProcess<
       edtWorker.updateAsync {
         VirtualMachine.list()
       }.onSuccess { vms ->
-        val pid = OSProcessUtil.getApplicationPid()
+        val pid = processId.toString()
         for (vmd in vms) {
           if (pid == vmd.id()) {
+            processDescriptor = vmd
             updateChart()
             return@onSuccess
           }

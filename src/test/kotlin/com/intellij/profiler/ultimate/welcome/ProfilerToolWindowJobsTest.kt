@@ -7,8 +7,10 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.actionSystem.LangDataKeys
 import com.intellij.openapi.actionSystem.Presentation
+import com.intellij.openapi.actionSystem.ToggleAction
 import com.intellij.openapi.options.ConfigurationException
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.ToolWindow
@@ -139,6 +141,20 @@ class ProfilerToolWindowJobsTest {
     assertTrue(model.cpus.getValue(pid) > 0.0, model.cpus.toString())
     val info = JavaProcessMonitor.connect(pid) { it.readInfo() } // what the CPU and memory tab charts
     assertTrue(info.heapMemoryMax in 40L..64L && info.usedHeapMemory > 0 && info.threadCount > 3, info.toString()) // the child's -Xmx64m
+  }
+
+  @Test
+  fun `the CPU and memory charts keep the time range chosen in their settings`() {
+    val process = processList().locals.first { it.pid == pid }.process
+    val tab = awaitOnEdt { CpuAndMemoryTab(process, "ChildApp") }
+    val group = CpuAndMemoryTab::class.java.getDeclaredMethod("createActions").apply { isAccessible = true }.invoke(tab) as DefaultActionGroup
+    val ranges = group.getChildren(null).filterIsInstance<DefaultActionGroup>().first().getChildren(null).filterIsInstance<ToggleAction>()
+    for (range in ranges) {
+      range.setSelected(event(), true)
+      assertEquals(listOf(range.templatePresentation.text), ranges.filter { it.isSelected(event()) }.map { it.templatePresentation.text })
+    }
+    assertEquals(3, ranges.size)
+    SwingUtilities.invokeAndWait { Disposer.dispose(tab) }
   }
 
   @Test

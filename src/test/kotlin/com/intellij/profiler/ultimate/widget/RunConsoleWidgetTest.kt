@@ -10,11 +10,13 @@ import com.intellij.profiler.awaitOnEdt
 import com.intellij.profiler.newTestProject
 import com.intellij.profiler.ultimate.welcome.ChildApp
 import com.intellij.ui.charts.XYLineChart
+import java.io.IOException
 import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import javax.swing.JButton
+import javax.swing.SwingUtilities
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
@@ -60,6 +62,36 @@ class RunConsoleWidgetTest {
     finally {
       started.getNow(null)?.processHandler?.destroyProcess()
       Thread.setDefaultUncaughtExceptionHandler(oldHandler)
+      options.folder = oldFolder
+    }
+  }
+
+  @Test
+  fun `a JVM the console's charts cannot find or connect to gets a message in their place`() {
+    val project = newTestProject()
+    val options = CommonProfilerUISettings.getInstance().state.snapshotOptions
+    val oldFolder = options.folder.also { options.folder = Files.createTempDirectory("snapshots").toString() }
+    val started = CompletableFuture<RunContentDescriptor?>()
+    try {
+      val executor = DefaultProfilerExecutorGroup.getInstance()!!.childExecutors().first()
+      val configuration = ApplicationConfiguration("Child", project, ChildApp::class.java.name, ChildApp.classPath).apply {
+        vmParameters = "-XX:-UsePerfData" // not listed among the local JVMs, so not found
+        programParameters = "60"
+      }
+      awaitOnEdt(seconds = 60) { ExecutionEnvironmentBuilder.create(project, executor, configuration).buildAndExecute { started.complete(it) } }
+      val descriptor = started.get(60, TimeUnit.SECONDS)!!
+      val panel = awaitOnEdt(seconds = 60) { all(descriptor.component).filterIsInstance<JavaProfilerWidgetPanel.MyCpuAndMemoryPanel>().firstOrNull() }
+      val chart = awaitOnEdt { all(panel).filterIsInstance<JavaProfilerWidgetLiveChart>().single() }
+      awaitOnEdt(seconds = 30) { panel.emptyText.text.takeIf { "Cannot connect to the JVM" in it } }
+      SwingUtilities.invokeAndWait { // a connection that fails while the process runs
+        panel.emptyText.clear()
+        chart.errorHandler(CpuAndMemoryError.CANNOT_CONNECT_TO_CURRENT_VM, IOException("not responding"))
+      }
+      assertTrue("Cannot connect to the JVM" in awaitOnEdt { panel.emptyText.text })
+      assertFalse(descriptor.processHandler!!.isProcessTerminated)
+    }
+    finally {
+      started.getNow(null)?.processHandler?.destroyProcess()
       options.folder = oldFolder
     }
   }
