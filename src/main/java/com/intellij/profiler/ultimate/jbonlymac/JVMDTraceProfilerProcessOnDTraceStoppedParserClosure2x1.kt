@@ -13,8 +13,8 @@ class JVMDTraceProfilerProcessOnDTraceStoppedParserClosure2x1 internal construct
   // Each line has the form "<timestamp> <event> <data>"
   override fun consumeLine(line: String) {
     val timeStamp = line.substringBefore(' ')
-    val event = line.substring(timeStamp.length + 1).substringBefore(' ')
     try {
+      val event = line.substring(timeStamp.length + 1).substringBefore(' ')
       val data = line.substring(timeStamp.length + 1 + event.length + 1)
       when (event) {
         "method_load:" -> methods.add(parseCompiledMethod(reader, data))

@@ -60,7 +60,7 @@ class DTraceProfilerTest {
   }
 
   @Test
-  fun `reloaded code, addresses outside compiled code, unknown and native threads, bad log lines`() {
+  fun `reloaded code, addresses outside compiled code, unknown and native threads, bad and truncated log lines`() {
     val dtrace = """
       7
             0x2010
@@ -86,6 +86,7 @@ class DTraceProfilerTest {
       4 thread: 9 0x4 green: odd
       5 method_load: 2000 100 com/a/Old.run
       6 method_unload: 2000 100 com/a/Old.run
+      61
       7 method_load: 2000 20 com/a/New.run
       8 method_load: zz 10 com/a/Bad.run
     """.trimIndent()
