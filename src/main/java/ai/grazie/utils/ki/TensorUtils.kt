@@ -179,7 +179,7 @@ object TensorUtils {
         require(data.isNotEmpty()) { "Failed requirement." }
         val paddingLong = paddingIdx.toLong()
         val maxLength2Dim = data.maxOf { it.size }
-        val maxLength3Dim = data.maxOf { seq -> seq.maxOf { it.size } }
+        val maxLength3Dim = data.maxOf { seq -> seq.maxOfOrNull { it.size } ?: 0 }
 
         return LongNDArray.invoke(data.size, maxLength2Dim, maxLength3Dim) { (i, j, k): IntArray ->
             if (j < data[i].size && k < data[i][j].size) data[i][j][k].toLong() else paddingLong

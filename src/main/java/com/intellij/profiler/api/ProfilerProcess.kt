@@ -68,7 +68,7 @@ abstract class ProfilerProcess<TargetProcess : ProfilerTargetProcess>(val projec
       block(dumpReadIndicator)
     }
     catch (e: ProcessCanceledException) {
-      changeStateAndNotifyAsync(Inactive)
+      if (state != Disposed) changeStateAndNotifyAsync(Inactive)
     }
     catch (e: Throwable) {
       LOG.warn("cannot read the profiler dump", e)

@@ -1,8 +1,10 @@
 package com.intellij.profiler.ultimate
 
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.util.concurrency.AppExecutorUtil
 import com.sun.tools.attach.VirtualMachine
 import java.io.File
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 private val LOG = Logger.getInstance("#com.intellij.profiler.ultimate.AttachUtil")
@@ -32,8 +34,9 @@ fun execJCmd(vm: VirtualMachine, command: List<String>): String = execJCmd(vm, c
 fun execJCmd(vm: VirtualMachine, command: Array<String>): String {
   val jcmd = File(System.getProperty("java.home"), "bin/" + if (File.separatorChar == '\\') "jcmd.exe" else "jcmd")
   val process = ProcessBuilder(listOf(jcmd.path, vm.id()) + command).redirectErrorStream(true).start()
-  val output = process.inputStream.bufferedReader().readText()
+  val reading = CompletableFuture.supplyAsync({ process.inputStream.bufferedReader().use { it.readText() } }, AppExecutorUtil.getAppExecutorService())
   if (!process.waitFor(60, TimeUnit.SECONDS)) process.destroyForcibly()
+  val output = reading.get()
   LOG.debug("jcmd ${vm.id()} ${command.joinToString(" ")}: $output")
   return output
 }

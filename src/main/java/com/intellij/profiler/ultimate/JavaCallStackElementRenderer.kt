@@ -145,7 +145,7 @@ open class JavaCallStackElementRenderer protected constructor() : NativeCallStac
     val remainingWidth = targetWidth - commentWidth
     val fullJavaText = buildString(node.fullPackageName, node.className, node.methodName)
     if (fontMetrics.stringWidth(fullJavaText) < remainingWidth) return fullJavaText
-    var pkg = node.fullPackageName.split('.').map { it.first().lowercaseChar() }.joinToString(".")
+    var pkg = node.fullPackageName.split('.').map { it.take(1).lowercase() }.joinToString(".")
     val shortJavaText = buildString(pkg, node.className, node.methodName)
     if (fontMetrics.stringWidth(shortJavaText) < remainingWidth) return shortJavaText
     val withoutPkgJavaText = buildString("", node.className, node.methodName)

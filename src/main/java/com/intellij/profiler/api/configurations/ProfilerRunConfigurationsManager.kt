@@ -79,10 +79,8 @@ class ProfilerRunConfigurationsManager : PersistentStateComponent<ProfilerRunCon
       result = migrator.migrate(result).filter { it.configurationTypeId !in migrator.obsoleteConfigurationTypeIds }
       myState.appliedMigrationIndex = migrator.indexNumber
     }
-    val types = result.map { it.configurationTypeId }.toSet()
-    val missing = ProfilerConfigurationTypeBase.EP_NAME.extensionList.filter { it.isAvailable && it.getId() !in types }
     myState.configurations.clear()
-    myState.configurations.addAll(result + missing.map { it.getTemplateState() })
+    myState.configurations.addAll(result)
   }
 
   companion object {

@@ -109,7 +109,8 @@ private class AsyncFreezeProfiler : FreezeProfiler {
       disabledOnError = true
     }
     catch (ee: Exception) {
-      // other failures while stopping are ignored
+      LOG.warn("Failed to stop freeze profiler", ee)
+      disabledOnError = true
     }
   }
 

@@ -26,6 +26,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.nio.channels.FileChannel
 import java.nio.file.StandardOpenOption
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
@@ -151,7 +152,7 @@ class JFRFileParser(private val project: Project?) : ProfilerDumpFileParser, Com
     private var devaluedNativeStacks = false
     private var isWinAsyncDump = false
     private var isJetBrainsRuntime = false
-    private val unresolvedWinDlls = mutableSetOf<String>()
+    private val unresolvedWinDlls: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private var intervalFromIntervalFieldMs: Int? = null
     private var usedWallSamplingIntervalMs: Int? = null
     private var samplingMode: String? = null
@@ -273,7 +274,7 @@ class JFRFileParser(private val project: Project?) : ProfilerDumpFileParser, Com
                                                    listOf(JFRFileParserProfilerDataBuilderRecordingStartSinkAccessorClosure))
       override fun processEvent(values: Array<out Any>) {
         val startTime = accessor.get(values).clampedLongValueIn(UnitLookup.EPOCH_MS)
-        recordingStartTimeMs = min(recordingStartTimeMs, startTime)
+        synchronized(this@ProfilerDataBuilder) { recordingStartTimeMs = min(recordingStartTimeMs, startTime) }
       }
     }
 
