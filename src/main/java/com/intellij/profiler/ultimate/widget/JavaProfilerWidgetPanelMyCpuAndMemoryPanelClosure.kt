@@ -15,8 +15,7 @@ internal class JavaProfilerWidgetPanelMyCpuAndMemoryPanelClosure(
     }
 
     val message = when (type) {
-      CpuAndMemoryError.CANNOT_FIND_CURRENT_VM -> profilerMessage("cpumemory.cannotFindVM")
-      CpuAndMemoryError.CANNOT_CONNECT_TO_CURRENT_VM -> profilerMessage("cpumemory.cannotFindVM")
+      CpuAndMemoryError.CANNOT_FIND_CURRENT_VM, CpuAndMemoryError.CANNOT_CONNECT_TO_CURRENT_VM -> profilerMessage("cpumemory.cannotFindVM")
       CpuAndMemoryError.UNKNOWN -> profilerMessage("cpumemory.unknownError")
     }
     cpuAndMemoryPanel.removeAll()

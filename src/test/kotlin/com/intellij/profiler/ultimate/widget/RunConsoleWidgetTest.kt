@@ -22,64 +22,63 @@ import org.junit.jupiter.api.Test
 
 /** The run console widget of a Java run configuration run under a profiler, as example/Start.kt runs it (issue 11). */
 class RunConsoleWidgetTest {
-  @Test
-  fun `the console of a profiled run charts that process's CPU and heap, and says when it has ended`() {
+  /** Runs ChildApp for [seconds] with [vmOptions] under [executorName]'s profiler (or the first) and gives [check] its run tab; stops it after. */
+  private fun withProfiledChild(vmOptions: String, seconds: Int, executorName: String?, check: (RunContentDescriptor) -> Unit) {
     val project = newTestProject()
     val options = CommonProfilerUISettings.getInstance().state.snapshotOptions
     val oldFolder = options.folder.also { options.folder = Files.createTempDirectory("snapshots").toString() } // where JFR writes
-    val errors = CopyOnWriteArrayList<Throwable>()
-    val oldHandler = Thread.getDefaultUncaughtExceptionHandler()
-    Thread.setDefaultUncaughtExceptionHandler { _, e -> errors += e } // what the EDT and pooled threads throw
     val started = CompletableFuture<RunContentDescriptor?>()
     try {
       val executors = DefaultProfilerExecutorGroup.getInstance()!!.childExecutors()
-      val executor = executors.find { it.actionName.contains("Flight", ignoreCase = true) } ?: executors.first()
+      val executor = executors.find { executorName != null && it.actionName.contains(executorName, ignoreCase = true) } ?: executors.first()
       val configuration = ApplicationConfiguration("Child", project, ChildApp::class.java.name, ChildApp.classPath).apply {
-        vmParameters = "-Xmx48m"
-        programParameters = "12"
+        vmParameters = vmOptions
+        programParameters = seconds.toString()
       }
       awaitOnEdt(seconds = 60) { ExecutionEnvironmentBuilder.create(project, executor, configuration).buildAndExecute { started.complete(it) } }
-      val descriptor = started.get(60, TimeUnit.SECONDS)!!
-      val widget = awaitOnEdt(seconds = 60) { all(descriptor.component).filterIsInstance<JavaProfilerWidgetPanel>().firstOrNull() }
-      val chart = awaitOnEdt(seconds = 60) { all(widget).filterIsInstance<JavaProfilerWidgetLiveChart>().single() }
-      @Suppress("UNCHECKED_CAST")
-      fun <Y : Number> data(name: String) = JavaProfilerWidgetLiveChart::class.java.getDeclaredField(name)
-        .apply { isAccessible = true }.get(chart) as XYLineChart<Long, Y>
-      val (cpu, mem) = data<Double>("cpu") to data<Long>("mem")
-      awaitOnEdt(seconds = 60) { mem.datasets.first().data.toList().takeIf { it.size >= 2 } }
-      awaitOnEdt(seconds = 60) {
-        assertTrue(mem.ranges.yMax.toLong() in 30L..48L, "heap max ${mem.ranges.yMax} MB is not the child's -Xmx48m")
-        assertTrue(mem.datasets.first().data.all { it.y in 0L..48L })
-        assertTrue(cpu.datasets.first().data.toList().run { isNotEmpty() && all { it.y in 0.0..100.0 } })
-      }
-      descriptor.processHandler!!.destroyProcess() // as the Stop button does
-      awaitOnEdt(seconds = 60) { (!chart.isEnabled && descriptor.processHandler!!.isProcessTerminated).takeIf { it } }
-      Thread.sleep(3000) // a chart update or two after the end
-      val shown = awaitOnEdt(seconds = 60) { all(widget).filterIsInstance<JButton>().filter { it.isVisible && it.parent.isVisible }.map { it.text }.toList() }
-      assertEquals(listOf("Show Results"), shown)
-      assertEquals(emptyList<Throwable>(), errors)
+      check(started.get(60, TimeUnit.SECONDS)!!)
     }
     finally {
       started.getNow(null)?.processHandler?.destroyProcess()
-      Thread.setDefaultUncaughtExceptionHandler(oldHandler)
       options.folder = oldFolder
     }
   }
 
   @Test
-  fun `a JVM the console's charts cannot find or connect to gets a message in their place`() {
-    val project = newTestProject()
-    val options = CommonProfilerUISettings.getInstance().state.snapshotOptions
-    val oldFolder = options.folder.also { options.folder = Files.createTempDirectory("snapshots").toString() }
-    val started = CompletableFuture<RunContentDescriptor?>()
+  fun `the console of a profiled run charts that process's CPU and heap, and says when it has ended`() {
+    val errors = CopyOnWriteArrayList<Throwable>()
+    val oldHandler = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> errors += e } // what the EDT and pooled threads throw
     try {
-      val executor = DefaultProfilerExecutorGroup.getInstance()!!.childExecutors().first()
-      val configuration = ApplicationConfiguration("Child", project, ChildApp::class.java.name, ChildApp.classPath).apply {
-        vmParameters = "-XX:-UsePerfData" // not listed among the local JVMs, so not found
-        programParameters = "60"
+      withProfiledChild("-Xmx48m", 12, "Flight") { descriptor ->
+        val widget = awaitOnEdt(seconds = 60) { all(descriptor.component).filterIsInstance<JavaProfilerWidgetPanel>().firstOrNull() }
+        val chart = awaitOnEdt(seconds = 60) { all(widget).filterIsInstance<JavaProfilerWidgetLiveChart>().single() }
+        @Suppress("UNCHECKED_CAST")
+        fun <Y : Number> data(name: String) = JavaProfilerWidgetLiveChart::class.java.getDeclaredField(name)
+          .apply { isAccessible = true }.get(chart) as XYLineChart<Long, Y>
+        val (cpu, mem) = data<Double>("cpu") to data<Long>("mem")
+        awaitOnEdt(seconds = 60) { mem.datasets.first().data.toList().takeIf { it.size >= 2 } }
+        awaitOnEdt(seconds = 60) {
+          assertTrue(mem.ranges.yMax.toLong() in 30L..48L, "heap max ${mem.ranges.yMax} MB is not the child's -Xmx48m")
+          assertTrue(mem.datasets.first().data.all { it.y in 0L..48L })
+          assertTrue(cpu.datasets.first().data.toList().run { isNotEmpty() && all { it.y in 0.0..100.0 } })
+        }
+        descriptor.processHandler!!.destroyProcess() // as the Stop button does
+        awaitOnEdt(seconds = 60) { (!chart.isEnabled && descriptor.processHandler!!.isProcessTerminated).takeIf { it } }
+        Thread.sleep(3000) // a chart update or two after the end
+        val shown = awaitOnEdt(seconds = 60) { all(widget).filterIsInstance<JButton>().filter { it.isVisible && it.parent.isVisible }.map { it.text }.toList() }
+        assertEquals(listOf("Show Results"), shown)
+        assertEquals(emptyList<Throwable>(), errors)
       }
-      awaitOnEdt(seconds = 60) { ExecutionEnvironmentBuilder.create(project, executor, configuration).buildAndExecute { started.complete(it) } }
-      val descriptor = started.get(60, TimeUnit.SECONDS)!!
+    }
+    finally {
+      Thread.setDefaultUncaughtExceptionHandler(oldHandler)
+    }
+  }
+
+  @Test
+  fun `a JVM the console's charts cannot find or connect to gets a message in their place`() {
+    withProfiledChild("-XX:-UsePerfData", 60, null) { descriptor -> // not listed among the local JVMs, so not found
       val panel = awaitOnEdt(seconds = 60) { all(descriptor.component).filterIsInstance<JavaProfilerWidgetPanel.MyCpuAndMemoryPanel>().firstOrNull() }
       val chart = awaitOnEdt { all(panel).filterIsInstance<JavaProfilerWidgetLiveChart>().single() }
       awaitOnEdt(seconds = 30) { panel.emptyText.text.takeIf { "Cannot connect to the JVM" in it } }
@@ -89,10 +88,6 @@ class RunConsoleWidgetTest {
       }
       assertTrue("Cannot connect to the JVM" in awaitOnEdt { panel.emptyText.text })
       assertFalse(descriptor.processHandler!!.isProcessTerminated)
-    }
-    finally {
-      started.getNow(null)?.processHandler?.destroyProcess()
-      options.folder = oldFolder
     }
   }
 }
