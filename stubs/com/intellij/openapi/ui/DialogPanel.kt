@@ -1,5 +1,5 @@
 // Stand-in for the IntelliJ Platform: DialogPanel, a panel whose apply/reset/isModified run the callbacks its bindings
-// registered (created by [ui] for the Kotlin UI DSL; owner: [ui2])
+// registered
 package com.intellij.openapi.ui
 
 import java.awt.LayoutManager

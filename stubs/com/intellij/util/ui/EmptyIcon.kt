@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform: EmptyIcon, a blank icon of a size (created by [ui] for AllIcons; owner: [ui2])
+// Stand-in for the IntelliJ Platform: EmptyIcon, a blank icon of a size
 package com.intellij.util.ui
 
 import java.awt.Component

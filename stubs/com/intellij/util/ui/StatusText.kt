@@ -1,5 +1,5 @@
 // Stand-in for the IntelliJ Platform: StatusText, the text an empty component paints over itself (lines of fragments,
-// clickable when given a listener). Created by [ui] for its components (owner: [ui2]).
+// clickable when given a listener)
 package com.intellij.util.ui
 
 import com.intellij.ui.SimpleTextAttributes
