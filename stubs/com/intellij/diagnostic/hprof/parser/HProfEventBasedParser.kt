@@ -36,7 +36,7 @@ class HProfEventBasedParser(private val channel: FileChannel) : Closeable {
       position = offset
       val tag = u1()
       u4()
-      val length = u4().toLong() and 0xFFFFFFFFL
+      val length = u4L()
       val end = offset + length
       when (tag) {
         0x01 -> visitor.visitStringInUTF8(id(), String(bytes((length - idSize).toInt()), Charsets.UTF_8))
@@ -53,19 +53,19 @@ class HProfEventBasedParser(private val channel: FileChannel) : Closeable {
     visitor.postVisit()
   }
 
-  private fun heapDump(v: HProfVisitor, end: Long) {
+  private fun heapDump(visitor: HProfVisitor, end: Long) {
     while (offset < end) {
       position = offset
-      when (val t = u1()) {
-        0xFF -> v.visitRootUnknown(id())
-        0x01 -> v.visitRootGlobalJNI(id(), id())
-        0x02 -> v.visitRootLocalJNI(id(), u4L(), u4L())
-        0x03 -> v.visitRootJavaFrame(id(), u4L(), u4L())
-        0x04 -> v.visitRootNativeStack(id(), u4L())
-        0x05 -> v.visitRootStickyClass(id())
-        0x06 -> v.visitRootThreadBlock(id(), u4L())
-        0x07 -> v.visitRootMonitorUsed(id())
-        0x08 -> v.visitRootThreadObject(id(), u4L(), u4L())
+      when (val tag = u1()) {
+        0xFF -> visitor.visitRootUnknown(id())
+        0x01 -> visitor.visitRootGlobalJNI(id(), id())
+        0x02 -> visitor.visitRootLocalJNI(id(), u4L(), u4L())
+        0x03 -> visitor.visitRootJavaFrame(id(), u4L(), u4L())
+        0x04 -> visitor.visitRootNativeStack(id(), u4L())
+        0x05 -> visitor.visitRootStickyClass(id())
+        0x06 -> visitor.visitRootThreadBlock(id(), u4L())
+        0x07 -> visitor.visitRootMonitorUsed(id())
+        0x08 -> visitor.visitRootThreadObject(id(), u4L(), u4L())
         0x20 -> {
           val id = id(); val stack = u4L(); val sup = id(); val loader = id()
           repeat(4) { id() }
@@ -73,25 +73,25 @@ class HProfEventBasedParser(private val channel: FileChannel) : Closeable {
           repeat(u2()) { u2(); value(Type.getType(u1())) }
           val statics = Array(u2()) { val name = id(); val type = Type.getType(u1()); StaticFieldEntry(name, type, value(type)) }
           val fields = Array(u2()) { InstanceFieldEntry(id(), Type.getType(u1())) }
-          v.visitClassDump(id, stack, sup, loader, size, statics, fields)
+          visitor.visitClassDump(id, stack, sup, loader, size, statics, fields)
         }
         0x21 -> {
           val id = id(); val stack = u4L(); val cls = id(); val n = u4()
           ensure(n)
           val bytes = buf.slice(buf.position(), n)
           buf.position(buf.position() + n)
-          v.visitInstanceDump(id, stack, cls, bytes)
+          visitor.visitInstanceDump(id, stack, cls, bytes)
         }
         0x22 -> {
           val id = id(); val stack = u4L(); val n = u4(); val cls = id()
-          v.visitObjectArrayDump(id, stack, cls, LongArray(n) { id() })
+          visitor.visitObjectArrayDump(id, stack, cls, LongArray(n) { id() })
         }
         0x23 -> {
           val id = id(); val stack = u4L(); val n = u4L(); val type = Type.getType(u1())
           skip(n * type.size)
-          v.visitPrimitiveArrayDump(id, stack, n, type)
+          visitor.visitPrimitiveArrayDump(id, stack, n, type)
         }
-        else -> throw IllegalStateException("Unknown heap dump record $t at $position")
+        else -> throw IllegalStateException("Unknown heap dump record $tag at $position")
       }
     }
   }
