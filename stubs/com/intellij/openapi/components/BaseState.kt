@@ -14,7 +14,7 @@ abstract class BaseState {
 
   fun incrementModificationCount() { modificationCount++ }
 
-  private fun <T> add(p: StoredProperty<T>): StoredProperty<T> = p.also { properties.add(it) }
+  private fun <T> add(property: StoredProperty<T>): StoredProperty<T> = property.also { properties.add(it) }
 
   protected fun <T> property(initialValue: T): StoredProperty<T> = add(StoredProperty(initialValue) { it == initialValue })
   protected fun <T> property(initialValue: T, isDefault: (T) -> Boolean): StoredProperty<T> = add(StoredProperty(initialValue, isDefault))

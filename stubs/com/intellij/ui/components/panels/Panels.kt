@@ -17,10 +17,10 @@ class HorizontalLayout @JvmOverloads constructor(private val gap: Int, private v
 
   private fun visible(parent: Container) = parent.components.filter { it.isVisible }
   private fun size(parent: Container, pref: Boolean): Dimension {
-    val cs = visible(parent)
-    val sizes = cs.map { if (pref) it.preferredSize else it.minimumSize }
+    val shown = visible(parent)
+    val sizes = shown.map { if (pref) it.preferredSize else it.minimumSize }
     val insets = parent.insets
-    return Dimension(sizes.sumOf { it.width } + gap * maxOf(cs.size - 1, 0) + insets.left + insets.right,
+    return Dimension(sizes.sumOf { it.width } + gap * maxOf(shown.size - 1, 0) + insets.left + insets.right,
                      (sizes.maxOfOrNull { it.height } ?: 0) + insets.top + insets.bottom)
   }
   override fun preferredLayoutSize(parent: Container) = size(parent, true)
