@@ -54,8 +54,8 @@ class TimelinePanel<N, E>(
   init {
     @Suppress("UNCHECKED_CAST")
     tree.cellRenderer = object : DefaultTreeCellRenderer() {
-      override fun getTreeCellRendererComponent(t: JTree?, value: Any?, sel: Boolean, exp: Boolean, leaf: Boolean, row: Int, focus: Boolean): Component =
-        super.getTreeCellRendererComponent(t, stringConverter(value as N), sel, exp, leaf, row, focus)
+      override fun getTreeCellRendererComponent(tree: JTree?, value: Any?, sel: Boolean, expanded: Boolean, leaf: Boolean, row: Int, focus: Boolean): Component =
+        super.getTreeCellRendererComponent(tree, stringConverter(value as N), sel, expanded, leaf, row, focus)
     }
     events.cellRenderer = object : DefaultListCellRenderer() {
       override fun getListCellRendererComponent(list: JList<*>?, value: Any?, index: Int, selected: Boolean, focus: Boolean): Component {
