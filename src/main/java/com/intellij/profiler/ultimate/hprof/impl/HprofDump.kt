@@ -597,9 +597,9 @@ class HprofDump(val path: Path)
     return classes.get(id)
   }
 
-  private val calculatedDominatorTask = HprofDumpCalculatedDominatorTaskClosure(this, actionsLock)
-  private val computeAdjacencyListsTask = HprofDumpComputeAdjacencyListsTaskClosure(this, actionsLock)
-  private val calculateRetainedSize = HprofDumpCalculateRetainedSizeClosure(this, actionsLock)
+  private val calculatedDominatorTask = DominatorTreeTask(this, actionsLock)
+  private val computeAdjacencyListsTask = AdjacencyListsTask(this, actionsLock)
+  private val calculateRetainedSize = RetainedSizeTask(this, actionsLock)
 
   internal fun ProgressIndicator.update(counter: Long, total: Long = totalInstances, multiplier: Byte = 1) {
     fraction = counter / total.toDouble() / multiplier

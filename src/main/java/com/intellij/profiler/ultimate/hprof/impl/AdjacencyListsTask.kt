@@ -15,7 +15,7 @@ import java.nio.file.Files
 import java.util.concurrent.locks.ReentrantLock
 import java.util.function.Function
 
-class HprofDumpComputeAdjacencyListsTaskClosure(private val dump: HprofDump, lock: ReentrantLock) : HprofTask(lock) {
+class AdjacencyListsTask(private val dump: HprofDump, lock: ReentrantLock) : HprofTask(lock) {
   override fun abort(exception: Exception) {
     Files.newDirectoryStream(dump.folder).use { stream ->
       for (path in stream) {

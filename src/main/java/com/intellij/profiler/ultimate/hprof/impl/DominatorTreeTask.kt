@@ -8,7 +8,7 @@ import java.io.IOException
 import java.nio.file.Files
 import java.util.concurrent.locks.ReentrantLock
 
-class HprofDumpCalculatedDominatorTaskClosure(
+class DominatorTreeTask(
   private val dump: HprofDump,
   lock: ReentrantLock
 ) : HprofTask(lock) {
@@ -32,8 +32,8 @@ class HprofDumpCalculatedDominatorTaskClosure(
       val graph = HprofGraph(
         dump.allRoots.map { dump.index.getRemapId(it) }.toSet(),
         dump.totalInstances.toInt(),
-        HprofDumpCalculatedDominatorTaskCalculateGraphClosure1x1(dump.outbounds),
-        HprofDumpCalculatedDominatorTaskCalculateGraphClosure1x2(dump.inbounds)
+        AdjacentNodes(dump.outbounds),
+        AdjacentNodes(dump.inbounds)
       )
       val dominatorTree = DominatorTreeFiles(graph, dump)
       dominatorTree.compute(indicator)

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.locks.ReentrantLock
 import java.util.function.LongToIntFunction
 
-class HprofDumpCalculateRetainedSizeClosure(
+class RetainedSizeTask(
   private val dump: HprofDump,
   lock: ReentrantLock
 ) : HprofTask(lock) {
@@ -99,7 +99,7 @@ class HprofDumpCalculateRetainedSizeClosure(
         }
       }
 
-      doCalculateClassRetainedSize(indicator?.let(::HprofDumpCalculateRetainedSizeCalculateClosure1x2))
+      doCalculateClassRetainedSize(indicator?.let(::SecondHalfProgressIndicator))
       HprofDump.LOG.info("Retained size computed in " + (System.currentTimeMillis() - start) + " ms")
     }
   }
