@@ -127,7 +127,7 @@ class HprofDump(val path: Path)
   }
 
   internal fun accept(description: String, vararg visitors: HProfVisitor) {
-    runParser(HprofDumpAcceptClosure(visitors, description))
+    runParser(ParseWithVisitors(visitors, description))
   }
 
   override fun dispose() {
@@ -237,8 +237,8 @@ class HprofDump(val path: Path)
 
   private fun getAllReferenceFields(instance: HprofRecord, referenceId: Long): Set<String> {
     return instance.fields.asSequence()
-      .filter(HprofDumpGetAllReferenceFieldsClosure(referenceId))
-      .map(HprofDumpGetAllReferenceFieldsClosure2)
+      .filter(FieldRefersTo(referenceId))
+      .map(FieldName)
       .toSet()
   }
 
@@ -315,13 +315,13 @@ class HprofDump(val path: Path)
 
   override fun forEachInstance(block: MuiVisitor<HprofObject>) {
     block.preVisit()
-    index.forEachObject(HprofDumpForEachInstanceClosure(block))
+    index.forEachObject(VisitInstance(block))
     block.postVisit()
   }
 
   override fun forEachInstance(ids: LongIterator, block: MuiVisitor<HprofObject>) {
     block.preVisit()
-    index.forEachObject(ids, HprofDumpForEachInstanceClosure2(block))
+    index.forEachObject(ids, VisitInstanceOrNullStub(block))
     block.postVisit()
   }
 
@@ -341,7 +341,7 @@ class HprofDump(val path: Path)
 
   override fun forEachInstance(type: HprofClass, block: MuiVisitor<HprofObject>) {
     block.preVisit()
-    index.forEachObject(type.id, HprofDumpForEachInstanceClosure3(block))
+    index.forEachObject(type.id, VisitInstance(block))
     block.postVisit()
   }
 

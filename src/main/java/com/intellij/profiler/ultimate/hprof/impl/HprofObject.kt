@@ -21,6 +21,6 @@ interface HprofObject : MuiInstance {
     get() = shallowSize
 
   companion object {
-    fun createStub(elementCount: Int, prettyName: String): HprofObject = HprofObjectCompanionCreateStubClosure(elementCount, prettyName)
+    fun createStub(elementCount: Int, prettyName: String): HprofObject = HprofObjectStub(elementCount, prettyName)
   }
 }

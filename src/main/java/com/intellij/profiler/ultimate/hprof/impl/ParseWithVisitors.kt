@@ -4,12 +4,12 @@ import com.intellij.diagnostic.hprof.parser.HProfEventBasedParser
 import com.intellij.diagnostic.hprof.parser.HProfVisitor
 import com.intellij.diagnostic.hprof.visitors.CompositeVisitor
 
-internal class HprofDumpAcceptClosure(
+internal class ParseWithVisitors(
   private val visitors: Array<out HProfVisitor>,
   private val description: String
 ) : (HProfEventBasedParser) -> Unit {
-  override fun invoke(runParser: HProfEventBasedParser) {
+  override fun invoke(parser: HProfEventBasedParser) {
     val visitor = CompositeVisitor(*visitors)
-    runParser.accept(visitor, description)
+    parser.accept(visitor, description)
   }
 }

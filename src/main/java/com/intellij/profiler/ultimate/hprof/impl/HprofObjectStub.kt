@@ -1,6 +1,6 @@
 package com.intellij.profiler.ultimate.hprof.impl
 
-class HprofObjectCompanionCreateStubClosure internal constructor(override val elementCount: Int, override val prettyName: String) : HprofObject {
+class HprofObjectStub internal constructor(override val elementCount: Int, override val prettyName: String) : HprofObject {
   override val id = -1L
   override val classId = -1L
   override val shallowSize = 0L
