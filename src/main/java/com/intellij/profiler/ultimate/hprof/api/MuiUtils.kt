@@ -40,8 +40,7 @@ fun <I : MuiInstance> collectObjects(snapshot: MuiSnapshot<*, I>, objectIds: Lon
   snapshot.collectObjects(objectIds, limit)
 
 fun <I : MuiInstance> MuiSnapshot<*, I>.collectArrayValues(instance: MuiArray, limit: Int = -1, offset: Int = 0): Array<MuiElement> {
-  val size = instance.valueCount
-  return collectFirstArrayValues(instance, limit, offset, size)
+  return collectFirstArrayValues(instance, limit, offset, instance.valueCount)
 }
 
 fun <I : MuiInstance> MuiSnapshot<*, I>.collectFirstArrayValues(instance: MuiArray, limit: Int = -1, offset: Int = 0, maxSize: Int = Int.MAX_VALUE): Array<MuiElement> {

@@ -91,7 +91,7 @@ class HprofDump(val path: Path)
     roots = CollectRootReasonsVisitor(threads)
     histogram = HistogramVisitor(classes)
 
-    val indicator = indicator?.let { OnePercentProgressIndicator(it) { d1, d2 -> d1.checkCanceled() } }
+    val indicator = indicator?.let { OnePercentProgressIndicator(it) { progress, _ -> progress.checkCanceled() } }
 
     index = IndexFileVisitor(folder, indicator, this)
     try {
@@ -138,15 +138,15 @@ class HprofDump(val path: Path)
 
   override fun forEachType(block: MuiVisitor<HprofClass>) {
     block.preVisit()
-    for (run in classes.classes.values) {
-      block.accept(run)
+    for (clazz in classes.classes.values) {
+      block.accept(clazz)
     }
     block.postVisit()
   }
 
   override fun getShortestPaths(id: Long, indicator: ProgressIndicator?): MuiTree<HprofObject> {
     actionsLock.withLock {
-      val indicator = indicator?.let { OnePercentProgressIndicator(it) { p, t -> p.checkCanceled() } }
+      val indicator = indicator?.let { OnePercentProgressIndicator(it) { progress, _ -> progress.checkCanceled() } }
       doComputeAdjacencyLists(indicator)
 
       val objectIndex = index.getRemapId(id)
@@ -374,17 +374,16 @@ class HprofDump(val path: Path)
 
   override fun getThreads(): Collection<MuiThread> {
     val list = ArrayList<MuiThread>(threads.size)
-    val l = threads.size.toLong()
-    for (a in 1..l) {
+    for (a in 1..threads.size.toLong()) {
       val ti = threads[a]
       if (ti != null) {
         val instance = histogram.threadSerialNumToObjectId[a]
-        val hName = getInstanceById(instance)
-        if (hName == null || hName !is MuiRecord) {
+        val threadObject = getInstanceById(instance)
+        if (threadObject == null || threadObject !is MuiRecord) {
           list += HprofThread(instance, "", histogram.objectIdToThreadId[instance], ti.frames)
           continue
         }
-        val name = hName.getFieldValue("name")
+        val name = threadObject.getFieldValue("name")
         list += HprofThread(instance, (if (name is MuiRecord) name.getStringValue("value") else null).orEmpty(),
                             histogram.objectIdToThreadId[instance], ti.frames)
       }
@@ -480,9 +479,9 @@ class HprofDump(val path: Path)
   }
 
   // -1 when the object has no dominator or dominates itself
-  internal fun getRawDominator(result: Int): Int {
-    val dom1 = dom.get(result)
-    return if (dom1 >= 0 && result != dom1) dom1 else -1
+  internal fun getRawDominator(objectIndex: Int): Int {
+    val dominator = dom.get(objectIndex)
+    return if (dominator >= 0 && objectIndex != dominator) dominator else -1
   }
 
   private fun recalculateShallowSize(indicator: ProgressIndicator?): Boolean {
