@@ -57,7 +57,7 @@ class JFRFileParser(private val project: Project?) : ProfilerDumpFileParser, Com
 
     try {
       fileChannel.set(FileChannel.open(file.toPath(), StandardOpenOption.READ))
-      return parse(indicator, isCompressed = false, JFRFileParserParseClosure(fileChannel, this, byteBuffers))
+      return parse(indicator, isCompressed = false, FileChunkSupplierProvider(fileChannel, this, byteBuffers))
     }
     finally {
       IOToolkit.closeSilently(fileChannel.get())
@@ -67,7 +67,7 @@ class JFRFileParser(private val project: Project?) : ProfilerDumpFileParser, Com
 
   override fun parse(inputStream: InputStream, indicator: ProgressIndicator): ProfilerDumpFileParsingResult {
     try {
-      return parse(indicator, isCompressed = true, JFRFileParserParseClosure3(inputStream))
+      return parse(indicator, isCompressed = true, StreamChunkSupplierProvider(inputStream))
     }
     finally {
       IOToolkit.closeSilently(inputStream)
@@ -134,12 +134,12 @@ class JFRFileParser(private val project: Project?) : ProfilerDumpFileParser, Com
         .also { byteBuffers.add(it) }
     }
     else null
-    return JFRFileParserCreateChunkSupplierClosure(size,
-                                                   singleBuffer,
-                                                   fileChannel,
-                                                   maxBufferSize,
-                                                   progressTracker,
-                                                   byteBuffers)
+    return MappedChunkSupplier(size,
+                               singleBuffer,
+                               fileChannel,
+                               maxBufferSize,
+                               progressTracker,
+                               byteBuffers)
   }
 
   class ProfilerDataBuilder(project: Project?,
@@ -164,7 +164,7 @@ class JFRFileParser(private val project: Project?) : ProfilerDumpFileParser, Com
     }
 
     override fun getEventSinkFactory(subFactory: IEventSinkFactory): IEventSinkFactory {
-      return JFRFileParserProfilerDataBuilderGetEventSinkFactoryClosure(subFactory, this)
+      return ProfilerEventSinkFactory(subFactory, this)
     }
 
     internal inner class LimitingEventSink(val event: JfrEvent, private val sink: IEventSink) : IEventSink {
@@ -271,7 +271,7 @@ class JFRFileParser(private val project: Project?) : ProfilerDumpFileParser, Com
       private val accessor: JfrEventTypesBuilder.DataStructureAccessor<ITypedQuantity<*>> =
         JfrEventTypesBuilder.DataStructureAccessor(ITypedQuantity::class.java,
                                                    dataStructure,
-                                                   listOf(JFRFileParserProfilerDataBuilderRecordingStartSinkAccessorClosure))
+                                                   listOf(IsRecordingStartField))
       override fun processEvent(values: Array<out Any>) {
         val startTime = accessor.get(values).clampedLongValueIn(UnitLookup.EPOCH_MS)
         synchronized(this@ProfilerDataBuilder) { recordingStartTimeMs = min(recordingStartTimeMs, startTime) }
@@ -292,7 +292,7 @@ class JFRFileParser(private val project: Project?) : ProfilerDumpFileParser, Com
     }
 
     fun create(model: StreamModel): ProfilerData {
-      JFRFileParserProfilerDataBuilderCreateInlinedGroupingByClosure(limitingSinks)
+      SinksByEvent(limitingSinks)
         .fold(0L) { acc, element -> acc + element.size }
         .forEach { (event, count) -> model.setRealEventCount(event.identifier, count) }
 
@@ -310,7 +310,7 @@ class JFRFileParser(private val project: Project?) : ProfilerDumpFileParser, Com
 
   @Suppress("ReturnValueIgnored")
   private fun readChunks(extensions: List<IParserExtension>, chunkSupplier: IChunkSupplier, indicator: ProgressIndicator): EventArrays {
-    val context = JFRFileParserReadChunksContextClosure(extensions, indicator)
+    val context = CancellableLoaderContext(extensions, indicator)
 
     val threadPool = AppExecutorUtil.createBoundedApplicationPoolExecutor("JFR Loader", 4)
     try {

@@ -14,7 +14,7 @@ import com.intellij.ui.dsl.builder.toMutableProperty
 import com.intellij.ui.layout.selected
 
 internal class JFRSimpleConfigurable(private val options: JFRConfigurationState) : BoundConfigurable("") {
-  private val optionsTextField = RawCommandLineEditor({ line -> line.split(",") }, JFRSimpleConfigurableOptionsTextFieldClosure2)
+  private val optionsTextField = RawCommandLineEditor({ line -> line.split(",") }, CommaJoiner)
 
   private lateinit var rbDefault: JBRadioButton
   private lateinit var rbProfile: JBRadioButton

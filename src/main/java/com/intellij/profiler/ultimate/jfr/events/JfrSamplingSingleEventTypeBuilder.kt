@@ -54,16 +54,16 @@ open class JfrSamplingSingleEventTypeBuilder(
   private val sampling = ConcurrentHashMap<IMCThread, ThreadData>()
   override val allFrames: Set<IMCFrame> by lazy {
     sampling.values.map { t ->
-      t.stacks.keys.asSequence().flatMap(JfrSamplingSingleEventTypeBuilderAllFramesClosure2x1x1).toHashSet()
+      t.stacks.keys.asSequence().flatMap(FramesOfStack).toHashSet()
     }
       .flatMapTo(HashSet()) { it }
   }
   private var maybeResolvedNativeFrames: HashMap<IMCFrame, IMCFrame> = HashMap()
 
   protected open fun validate(event: JfrEvent, values: Array<Any?>): Boolean = true
-  private val timeAccessor = accessorProvider.create(ITypedQuantity::class.java, listOf(JfrSamplingSingleEventTypeBuilderTimeAccessorClosure, JfrSamplingSingleEventTypeBuilderTimeAccessorClosure2))
-  private val threadAccessor = accessorProvider.create(IMCThread::class.java, listOf(JfrSamplingSingleEventTypeBuilderThreadAccessorClosure))
-  private val stackAccessor = accessorProvider.create(IMCStackTrace::class.java, listOf(JfrSamplingSingleEventTypeBuilderStackAccessorClosure))
+  private val timeAccessor = accessorProvider.create(ITypedQuantity::class.java, listOf(IsStartTimeField, IsEndTimeField))
+  private val threadAccessor = accessorProvider.create(IMCThread::class.java, listOf(IsThreadField))
+  private val stackAccessor = accessorProvider.create(IMCStackTrace::class.java, listOf(IsStackTraceField))
   protected open fun getStack(event: JfrEvent, values: Array<Any?>): IMCStackTrace? = stackAccessor(event)[values]?.let(::JFRStackTraceWrapper)
 
   protected open fun increment(event: JfrEvent, values: Array<Any?>): Long = 1
@@ -78,7 +78,7 @@ open class JfrSamplingSingleEventTypeBuilder(
     val stack = getStack(event, values) ?: return
     val timeMs = timeAccessor(event)[values].clampedLongValueIn(UnitLookup.EPOCH_MS)
     val thread = threadAccessor(event)[values] ?: NullThread
-    val threadData = sampling.computeIfAbsent(thread, JfrSamplingSingleEventTypeBuilderAddEventThreadDataClosure)
+    val threadData = sampling.computeIfAbsent(thread, NewThreadData)
     threadData.add(stack, timeMs, increment = increment(event, values), duration = duration(event, values))
   }
 

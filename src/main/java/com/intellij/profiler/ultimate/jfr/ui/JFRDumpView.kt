@@ -76,8 +76,8 @@ fun createJFRDumpView(project: Project, parent: Disposable, allEvents: StreamMod
   val callTreePanel = MainCallTreeDataComponent(project, profilerData, parent)
 
   val eventTypesTreeModel = EventTypesTreeModel(allEvents.getTypeTree())
-  val fieldColumn = JFRDumpViewCreateJFRDumpViewFieldColumnClosure(profilerMessage("jfr.ui.column.field"))
-  val valueColumn = JFRDumpViewCreateJFRDumpViewValueColumnClosure(profilerMessage("jfr.ui.column.value"))
+  val fieldColumn = EventFieldColumn(profilerMessage("jfr.ui.column.field"))
+  val valueColumn = EventValueColumn(profilerMessage("jfr.ui.column.value"))
   val eventProperties = TableView<Pair<IAttribute<*>, Any?>>().apply {
     background = BACKGROUND
   }
@@ -87,7 +87,7 @@ fun createJFRDumpView(project: Project, parent: Disposable, allEvents: StreamMod
     selectionMode = ListSelectionModel.SINGLE_SELECTION
     setMaxItemsForSizeCalculation(maxColumnCountAvailable)
     background = BACKGROUND
-    JFRDumpViewCreateJFRDumpViewEventsListPanelSearchClosure1x1(this).setupListeners()
+    EventsListSpeedSearch(this).setupListeners()
     selectionModel.addListSelectionListener { event ->
       if (event.valueIsAdjusting) return@addListSelectionListener
       val event = selectedObject
@@ -111,7 +111,7 @@ fun createJFRDumpView(project: Project, parent: Disposable, allEvents: StreamMod
   }
   val eventsCountExceededLimitComponent = EventsCountExceededLimitComponent()
   val eventTypeTree = Tree(eventTypesTreeModel).apply {
-    TreeSpeedSearch.installOn(this, true, JFRDumpViewCreateJFRDumpViewEventTypesTreeClosure1x1)
+    TreeSpeedSearch.installOn(this, true, EventTypePathName)
       .addChangeListener(FusAwareSpeedSearchListener(project, JFREventsTabNameWithId))
     cellRenderer = EventTypeCellRenderer()
     selectionModel.selectionMode = TreeSelectionModel.SINGLE_TREE_SELECTION
@@ -146,7 +146,7 @@ fun createJFRDumpView(project: Project, parent: Disposable, allEvents: StreamMod
     secondComponent = eventInfoTabs
   }
   val commonActionsManager = CommonActionsManager.getInstance()
-  val treeExpander = JFRDumpViewCreateJFRDumpViewExpanderClosure(eventTypeTree)
+  val treeExpander = EventTypesTreeExpander(eventTypeTree)
   val actions = DefaultActionGroup(
     commonActionsManager.createExpandAllAction(treeExpander, eventTypeTree),
     commonActionsManager.createCollapseAllAction(treeExpander, eventTypeTree)
@@ -221,13 +221,13 @@ private fun createCPUTimelineTab(
     *arrayOf(createCpuUserLoadChartController(cpuUserLoad))
   )
   val timelineComponent = TimelinePanel(model, JFRTimelineEventUIContentProvider(project), project).apply {
-    setTimelineRenderer(ThreadInfoRenderer(heavyTimelineEvents.keys).timelineCellRenderer(JFRDumpViewCreateCPUTimelineTabTimelinePanelClosure1x1) { event ->
+    setTimelineRenderer(ThreadInfoRenderer(heavyTimelineEvents.keys).timelineCellRenderer(TimelineTreeComponent) { event ->
       jfrTimelineEventsModel.getColor(event.kind)
     })
     setRootVisible(false)
     setRootHandlesVisible(false)
     chart.setSlidersEnabled(true)
-    setStringConverter(JFRDumpViewCreateCPUTimelineTabTimelinePanelClosure1x3)
+    setStringConverter(ThreadNodeName)
   }
   val timelineTab = TabInfo(timelineComponent)
   return timelineTab.setSideComponent(JFREventTimelineFilterActions(jfrTimelineEventsModel, timelineComponent, timelineEventTypes.map { it.timelineEventKind }).component)
@@ -241,7 +241,7 @@ private fun combine(
   timelineEventTypes.forEach { jfrTimelineEvents ->
     jfrTimelineEvents.timelineRepository.forEach { (threadInfo, jfrTimelineData) ->
       totalAmountOfEvents += jfrTimelineData.timestamps.size
-      timelineEvents.computeIfAbsent(threadInfo, JFRDumpViewCombineClosure1x1).add(jfrTimelineData)
+      timelineEvents.computeIfAbsent(threadInfo, NewTimelineDataList).add(jfrTimelineData)
     }
   }
   val reorderedTimelineEvents = reorder(timelineEvents)
@@ -312,11 +312,11 @@ private fun createColumnInfo(attribute: IAttribute<*>) = object : ColumnInfo<IIt
     value as? Comparable<*> ?: getTypeHandlingValueString(value)
   }
 
-  override fun getRenderer(item: IItem?) = JFRDumpViewCreateColumnInfoGetRendererClosure1x1()
+  override fun getRenderer(item: IItem?) = EventValueCellRenderer()
 }
 
 private fun createCpuUserLoadChartController(cpuUserLoad: Iterable<Coordinates<Long, Double>>): ChartController {
-  return ChartController(cpuUserLoad, JFRDumpViewCreateCpuUserLoadChartControllerCustomizeClosure, object : TimelineChartLabeler {
+  return ChartController(cpuUserLoad, CpuLoadChartStyle, object : TimelineChartLabeler {
     override val showPinpointToNearestCoordinate = true
 
     override fun createLabel(coordinates: Coordinates<Long, Double>): String? {

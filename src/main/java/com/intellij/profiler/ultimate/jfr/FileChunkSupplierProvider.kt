@@ -4,7 +4,7 @@ import java.nio.channels.FileChannel
 import java.util.concurrent.atomic.AtomicReference
 import org.openjdk.jmc.flightrecorder.internal.IChunkSupplier
 
-internal class JFRFileParserParseClosure(private val fileChannel: AtomicReference<FileChannel?>,
+internal class FileChunkSupplierProvider(private val fileChannel: AtomicReference<FileChannel?>,
                                          private val parser: JFRFileParser,
                                          private val byteBuffers: MutableList<ByteBufferTrackingWrapper>) : (MultipleStepsProgressTracker) -> IChunkSupplier {
   override fun invoke(progressTracker: MultipleStepsProgressTracker): IChunkSupplier {

@@ -6,6 +6,6 @@ import com.intellij.profiler.ui.timeline.TimelinePanel
 
 import javax.swing.JComponent
 
-internal object JFRDumpViewCreateCPUTimelineTabTimelinePanelClosure1x1 : (TimelinePanel<DefaultNode<UIVisibleThreadInfo>, *>) -> JComponent {
+internal object TimelineTreeComponent : (TimelinePanel<DefaultNode<UIVisibleThreadInfo>, *>) -> JComponent {
   override fun invoke(it: TimelinePanel<DefaultNode<UIVisibleThreadInfo>, *>): JComponent = it.treeComponent
 }

@@ -6,12 +6,12 @@ import org.openjdk.jmc.flightrecorder.internal.InvalidJfrFileException
 import org.openjdk.jmc.flightrecorder.internal.parser.Chunk
 
 /** Hands out the chunks of a mapped file one after another; files larger than one mapping are mapped from each chunk's start. */
-internal class JFRFileParserCreateChunkSupplierClosure(private val size: Long,
-                                                       private val singleBuffer: ByteBufferTrackingWrapper?,
-                                                       private val fileChannel: FileChannel,
-                                                       private val maxBufferSize: Long,
-                                                       private val progressTracker: ReadingJfrProgressStep,
-                                                       private val byteBuffers: MutableList<ByteBufferTrackingWrapper>) : IChunkSupplier {
+internal class MappedChunkSupplier(private val size: Long,
+                                   private val singleBuffer: ByteBufferTrackingWrapper?,
+                                   private val fileChannel: FileChannel,
+                                   private val maxBufferSize: Long,
+                                   private val progressTracker: ReadingJfrProgressStep,
+                                   private val byteBuffers: MutableList<ByteBufferTrackingWrapper>) : IChunkSupplier {
   private var position = 0L // start of the next chunk in the file, for files mapped in parts
   private var current: ByteBufferTrackingWrapper? = null
 

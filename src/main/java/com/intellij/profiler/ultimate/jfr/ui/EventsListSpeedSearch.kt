@@ -5,7 +5,7 @@ import com.intellij.ui.table.TableView
 import com.intellij.util.ui.ColumnInfo
 import org.openjdk.jmc.common.item.IItem
 
-class JFRDumpViewCreateJFRDumpViewEventsListPanelSearchClosure1x1 internal constructor(private val table: TableView<IItem>) : TableViewSpeedSearch<IItem>(table, null) {
+class EventsListSpeedSearch internal constructor(private val table: TableView<IItem>) : TableViewSpeedSearch<IItem>(table, null) {
   override fun getItemText(element: IItem) =
     table.listTableModel.columnInfos.joinToString { @Suppress("UNCHECKED_CAST") (it as ColumnInfo<IItem, *>).valueOf(element).toString() }
 }

@@ -5,7 +5,7 @@ import com.intellij.ui.speedSearch.SpeedSearchUtil
 
 import javax.swing.JTable
 
-class JFRDumpViewCreateColumnInfoGetRendererClosure1x1 internal constructor() : ColoredTableCellRenderer() {
+class EventValueCellRenderer internal constructor() : ColoredTableCellRenderer() {
   override fun customizeCellRenderer(
     table: JTable,
     value: Any?,

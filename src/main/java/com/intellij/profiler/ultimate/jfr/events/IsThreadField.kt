@@ -3,6 +3,6 @@ package com.intellij.profiler.ultimate.jfr.events
 import org.openjdk.jmc.flightrecorder.JfrAttributes
 import org.openjdk.jmc.flightrecorder.parser.ValueField
 
-internal object JfrSamplingSingleEventTypeBuilderThreadAccessorClosure : (ValueField) -> Boolean {
+internal object IsThreadField : (ValueField) -> Boolean {
   override fun invoke(it: ValueField): Boolean = it.matches(JfrAttributes.EVENT_THREAD)
 }

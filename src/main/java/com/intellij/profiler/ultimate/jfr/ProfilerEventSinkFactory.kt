@@ -7,8 +7,8 @@ import org.openjdk.jmc.flightrecorder.parser.IEventSinkFactory
 import org.openjdk.jmc.flightrecorder.parser.ValueField
 
 /** Sends the profiling events to the data builder and reads the recording's settings, JVM vendor and start on the way. */
-internal class JFRFileParserProfilerDataBuilderGetEventSinkFactoryClosure(private val subFactory: IEventSinkFactory,
-                                                                          private val dataBuilder: JFRFileParser.ProfilerDataBuilder) : IEventSinkFactory {
+internal class ProfilerEventSinkFactory(private val subFactory: IEventSinkFactory,
+                                        private val dataBuilder: JFRFileParser.ProfilerDataBuilder) : IEventSinkFactory {
   override fun create(identifier: String, label: String?, category: Array<out String>?, description: String?,
                       dataStructure: List<ValueField>): IEventSink {
     val sink = subFactory.create(identifier, label, category, description, dataStructure)

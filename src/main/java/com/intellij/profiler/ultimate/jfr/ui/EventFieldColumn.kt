@@ -7,8 +7,8 @@ import javax.swing.JTable
 
 import org.openjdk.jmc.common.item.IAttribute
 
-class JFRDumpViewCreateJFRDumpViewValueColumnClosure internal constructor(name: String) : ColumnInfo<Pair<IAttribute<*>, *>, Any>(name) {
-  override fun valueOf(item: Pair<IAttribute<*>, *>?) = item?.second
+class EventFieldColumn internal constructor(name: String) : ColumnInfo<Pair<IAttribute<*>, *>, IAttribute<*>>(name) {
+  override fun valueOf(item: Pair<IAttribute<*>, *>?) = item?.first
   override fun getRenderer(item: Pair<IAttribute<*>, *>?) = object : ColoredTableCellRenderer() {
     override fun customizeCellRenderer(
       table: JTable,
@@ -17,7 +17,7 @@ class JFRDumpViewCreateJFRDumpViewValueColumnClosure internal constructor(name: 
       hasFocus: Boolean,
       row: Int,
       column: Int) {
-      append(getTypeHandlingValueString(value))
+      append((value as IAttribute<*>).name)
     }
   }
 }

@@ -6,7 +6,7 @@ import org.openjdk.jmc.flightrecorder.parser.IParserExtension
 import org.openjdk.jmc.flightrecorder.internal.parser.LoaderContext
 
 /** JMC's loader context that stops loading when [indicator] is cancelled. */
-internal class JFRFileParserReadChunksContextClosure(extensions: List<IParserExtension>, private val indicator: ProgressIndicator) :
+internal class CancellableLoaderContext(extensions: List<IParserExtension>, private val indicator: ProgressIndicator) :
   LoaderContext(extensions, false) {
   override fun getSinkFactory(): IEventSinkFactory {
     indicator.checkCanceled()

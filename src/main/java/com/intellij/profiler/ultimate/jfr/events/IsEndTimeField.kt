@@ -3,6 +3,6 @@ package com.intellij.profiler.ultimate.jfr.events
 import org.openjdk.jmc.flightrecorder.JfrAttributes
 import org.openjdk.jmc.flightrecorder.parser.ValueField
 
-internal object JfrSamplingSingleEventTypeBuilderTimeAccessorClosure2 : (ValueField) -> Boolean {
+internal object IsEndTimeField : (ValueField) -> Boolean {
   override fun invoke(it: ValueField): Boolean = it.matches(JfrAttributes.END_TIME)
 }

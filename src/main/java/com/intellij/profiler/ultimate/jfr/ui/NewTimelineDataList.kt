@@ -4,6 +4,6 @@ import com.intellij.profiler.model.ThreadInfo
 import com.intellij.profiler.ultimate.jfr.events.JfrThreadTimelineData
 import java.util.function.Function
 
-internal object JFRDumpViewCombineClosure1x1 : Function<ThreadInfo, MutableList<JfrThreadTimelineData>> {
+internal object NewTimelineDataList : Function<ThreadInfo, MutableList<JfrThreadTimelineData>> {
   override fun apply(it: ThreadInfo): MutableList<JfrThreadTimelineData> = ArrayList<JfrThreadTimelineData>()
 }

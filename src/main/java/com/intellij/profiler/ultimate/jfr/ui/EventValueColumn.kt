@@ -7,8 +7,8 @@ import javax.swing.JTable
 
 import org.openjdk.jmc.common.item.IAttribute
 
-class JFRDumpViewCreateJFRDumpViewFieldColumnClosure internal constructor(name: String) : ColumnInfo<Pair<IAttribute<*>, *>, IAttribute<*>>(name) {
-  override fun valueOf(item: Pair<IAttribute<*>, *>?) = item?.first
+class EventValueColumn internal constructor(name: String) : ColumnInfo<Pair<IAttribute<*>, *>, Any>(name) {
+  override fun valueOf(item: Pair<IAttribute<*>, *>?) = item?.second
   override fun getRenderer(item: Pair<IAttribute<*>, *>?) = object : ColoredTableCellRenderer() {
     override fun customizeCellRenderer(
       table: JTable,
@@ -17,7 +17,7 @@ class JFRDumpViewCreateJFRDumpViewFieldColumnClosure internal constructor(name: 
       hasFocus: Boolean,
       row: Int,
       column: Int) {
-      append((value as IAttribute<*>).name)
+      append(getTypeHandlingValueString(value))
     }
   }
 }

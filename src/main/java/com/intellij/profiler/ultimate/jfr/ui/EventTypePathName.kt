@@ -2,6 +2,6 @@ package com.intellij.profiler.ultimate.jfr.ui
 
 import javax.swing.tree.TreePath
 
-internal object JFRDumpViewCreateJFRDumpViewEventTypesTreeClosure1x1 : (TreePath) -> String {
+internal object EventTypePathName : (TreePath) -> String {
   override fun invoke(it: TreePath) = EventTypeCellRenderer.nodeName(it.lastPathComponent)
 }

@@ -7,7 +7,7 @@ import com.intellij.util.ui.tree.TreeUtil
 
 import javax.swing.JTree
 
-class JFRDumpViewCreateJFRDumpViewExpanderClosure internal constructor(eventTypesTree: Tree) : FusAwareTreeExpander(eventTypesTree) {
+class EventTypesTreeExpander internal constructor(eventTypesTree: Tree) : FusAwareTreeExpander(eventTypesTree) {
   override fun collapseAll(tree: JTree, keepSelectionLevel: Int) {
     super.collapseAll(tree, keepSelectionLevel)
     // keep the first level visible without reporting it as a user expansion
