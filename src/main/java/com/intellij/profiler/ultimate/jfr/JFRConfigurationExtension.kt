@@ -27,8 +27,8 @@ internal class JFRConfigurationExtension : JFRConfigurationExtensionBase() {
   ) {
     val profilerParameters = makeProfilerAgentParameters(configuration, settings, params)
 
-    for (p in profilerParameters.asTargetParameters()) {
-      params.targetDependentParameters.addParameter(p)
+    for (parameter in profilerParameters.asTargetParameters()) {
+      params.targetDependentParameters.addParameter(parameter)
     }
     myTargetParameters = params.targetDependentParameters
   }

@@ -37,7 +37,6 @@ import org.openjdk.jmc.common.unit.ITypedQuantity
 import org.openjdk.jmc.common.unit.UnitLookup
 import org.openjdk.jmc.flightrecorder.CouldNotLoadRecordingException
 import org.openjdk.jmc.flightrecorder.internal.EventArrays
-import com.intellij.profiler.ultimate.jfr.JmcFlightRecordingLoader as FlightRecordingLoader
 import org.openjdk.jmc.flightrecorder.internal.IChunkSupplier
 import org.openjdk.jmc.flightrecorder.internal.InvalidJfrFileException
 import org.openjdk.jmc.flightrecorder.parser.IEventSink
@@ -318,7 +317,7 @@ class JFRFileParser(private val project: Project?) : ProfilerDumpFileParser, Com
       val loadedChunkTimestamps = mutableSetOf<Any>()
       while (true) {
         // Read the start of the next chunk
-        val loader = FlightRecordingLoader.createChunkLoader(chunkSupplier, context, ArrayUtil.EMPTY_BYTE_ARRAY, true) ?: break
+        val loader = JmcFlightRecordingLoader.createChunkLoader(chunkSupplier, context, ArrayUtil.EMPTY_BYTE_ARRAY, true) ?: break
 
         // Skip chunks that were already loaded
         if (loadedChunkTimestamps.add(loader.timestamp)) {

@@ -56,16 +56,16 @@ class JFRProfilerProcess<TargetProcess : ProfilerTargetProcess>(
 
           val stopCommand = listOf(CMD_STOP, commandName)
           LOG.info("stop profiler command: $stopCommand")
-          val stopProfilerCommand = execJCmd(vm, stopCommand)
+          val stopCommandOutput = execJCmd(vm, stopCommand)
           indicator.checkCanceled()
           when {
-            stopProfilerCommand.contains(STOPPED_MESSAGE) -> {
+            stopCommandOutput.contains(STOPPED_MESSAGE) -> {
               logger.info("doStop, targetPid: $targetProcessId, dumpFile: ${dumpFile.absolutePath}")
               val readResult = readPreparedDumpAndReportStatistics(dumpFile, indicator)
               changeStateAndNotifyAsync(readResult)
             }
             else -> {
-              error(profilerMessage("jfr.unexpected.response", CMD_STOP, stopProfilerCommand))
+              error(profilerMessage("jfr.unexpected.response", CMD_STOP, stopCommandOutput))
             }
           }
         }?.let {
@@ -82,7 +82,7 @@ class JFRProfilerProcess<TargetProcess : ProfilerTargetProcess>(
       val errorFileContent = File(errorMessageFileFromDumpFile(dumpFileWhenTargetProcessFinished.absolutePath)).takeIf {
         it.exists() && it.length() > 0
       }?.let { errorFile ->
-        val content = try {
+        try {
           errorFile.readText().takeIf { it.isNotEmpty() }?.let {
             ProfilerError(it)
           }
@@ -93,7 +93,6 @@ class JFRProfilerProcess<TargetProcess : ProfilerTargetProcess>(
         finally {
           errorFile.delete()
         }
-        content
       }
       if(errorFileContent != null) {
         return errorFileContent
@@ -152,9 +151,9 @@ class JFRProfilerProcess<TargetProcess : ProfilerTargetProcess>(
             }
             val startCommand = listOf(CMD_START) + recordingConfiguration.startCommand(settings.startSetting)
             logger.info("attach profiler  command: $startCommand")
-            val startProfilerCommand = execJCmd(vm, arrayOf(startCommand.joinToString(" ")))
+            val startCommandOutput = execJCmd(vm, arrayOf(startCommand.joinToString(" ")))
             when {
-              startProfilerCommand.contains(STARTED_MESSAGE) -> {
+              startCommandOutput.contains(STARTED_MESSAGE) -> {
                 val communicator = AttachedToAlreadyRunningProcessCommunicator(targetProcess)
                 result.setResult(JFRProfilerProcess(project, communicator, settings, recordingConfiguration, System.currentTimeMillis()))
                 if (!configurationWarning.isNullOrEmpty()) {
@@ -162,7 +161,7 @@ class JFRProfilerProcess<TargetProcess : ProfilerTargetProcess>(
                 }
               }
               else              -> {
-                error(profilerMessage("jfr.unexpected.response", CMD_START, startProfilerCommand))
+                error(profilerMessage("jfr.unexpected.response", CMD_START, startCommandOutput))
               }
             }
           }?.let {

@@ -4,15 +4,15 @@ import com.intellij.profiler.ultimate.util.ArrayWrapper
 import com.intellij.profiler.ultimate.util.Deduplicator
 import org.openjdk.jmc.common.IMCFrame
 
-class KotlinInlineJFRMethodCall(storage: SDEStorage, d: Deduplicator, frame: IMCFrame, argumentTypes: Array<String>?) :
-  JFRMethodCall(frame, argumentTypes?.let { dedupe(d, it) }) {
+class KotlinInlineJFRMethodCall(storage: SDEStorage, deduplicator: Deduplicator, frame: IMCFrame, argumentTypes: Array<String>?) :
+  JFRMethodCall(frame, argumentTypes?.let { dedupe(deduplicator, it) }) {
   companion object {
     private const val INLINE_SUFFIX = "#inline"
 
     // Returns the cached instance equal to the value, caching the value itself on first sight; arrays are keyed by content
-    private fun <T : Any> dedupe(d: Deduplicator, value: T): T {
+    private fun <T : Any> dedupe(deduplicator: Deduplicator, value: T): T {
       @Suppress("UNCHECKED_CAST")
-      val cache = d.cacheByClass.getOrPut(value::class.java) { HashMap<T, T>() } as MutableMap<Any, Any?>
+      val cache = deduplicator.cacheByClass.getOrPut(value::class.java) { HashMap<T, T>() } as MutableMap<Any, Any?>
       return cache.getOrPut(if (value is IntArray || value is LongArray || value::class.java.isArray) ArrayWrapper(value) else value) { value } as T
     }
 
@@ -24,7 +24,7 @@ class KotlinInlineJFRMethodCall(storage: SDEStorage, d: Deduplicator, frame: IMC
     }
   }
 
-  private val _methodName: String = dedupe(d,super.methodName.removeSuffix(INLINE_SUFFIX))
+  private val _methodName: String = dedupe(deduplicator,super.methodName.removeSuffix(INLINE_SUFFIX))
   private val _packageName: String?
   private val _className: String?
   private val _lineNumber: Int
@@ -37,8 +37,8 @@ class KotlinInlineJFRMethodCall(storage: SDEStorage, d: Deduplicator, frame: IMC
       if (mappedLine != null) {
         val fqn = mappedLine.className.replace('/', '.')
         val index = fqn.lastIndexOf('.')
-        _packageName = dedupe(d, if (index > 0) fqn.substring(0, index) else "")
-        _className = dedupe(d, if (index > 0) fqn.substring(index + 1) else fqn)
+        _packageName = dedupe(deduplicator, if (index > 0) fqn.substring(0, index) else "")
+        _className = dedupe(deduplicator, if (index > 0) fqn.substring(index + 1) else fqn)
         _lineNumber = mappedLine.line
       }
       else {

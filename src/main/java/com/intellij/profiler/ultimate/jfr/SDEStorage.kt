@@ -27,8 +27,8 @@ class SDEStorage(private val project: Project?) {
       if (project == null) return null
 
       val files = runReadAction {
-        val pc = JavaPsiFacade.getInstance(project).findClass(className, GlobalSearchScope.projectScope(project))
-        val file = pc?.originalElement?.containingFile?.virtualFile ?: return@runReadAction null
+        val psiClass = JavaPsiFacade.getInstance(project).findClass(className, GlobalSearchScope.projectScope(project))
+        val file = psiClass?.originalElement?.containingFile?.virtualFile ?: return@runReadAction null
         val module = ProjectFileIndex.getInstance(project).getModuleForFile(file) ?: return@runReadAction null
         OrderEnumerator.orderEntries(module).withoutSdk().withoutLibraries().withoutDepModules().classes().roots
       } ?: return null

@@ -25,7 +25,7 @@ abstract class JfrEventTypesBuilder {
 
   /** Reads a field of an event's values: the first field matching one of [predicates], tried in their order. */
   class DataStructureAccessor<T>(private val type: Class<T>, dataStructure: List<ValueField>, predicates: List<(ValueField) -> Boolean>) {
-    private val index = predicates.firstNotNullOfOrNull { p -> dataStructure.indexOfFirst(p).takeIf { it >= 0 } } ?: -1
+    private val index = predicates.firstNotNullOfOrNull { predicate -> dataStructure.indexOfFirst(predicate).takeIf { it >= 0 } } ?: -1
 
     @Suppress("UNCHECKED_CAST")
     operator fun get(values: Array<out Any?>): T = (if (index in values.indices) values[index] else null) as T

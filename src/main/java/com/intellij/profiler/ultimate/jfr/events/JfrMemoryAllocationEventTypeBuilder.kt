@@ -50,10 +50,9 @@ class JfrMemoryAllocationEventTypeBuilder(
     val stack = super.getStack(event, values) ?: return null
 
     // We add a fake frame with the object class of each allocation event on top of the stack
-    val stackWithoutObjectClass = stack
     val klass = objectClassAccessor.invoke(event).get(values)
     val objectClassFrame = fakeFrameWithObjectClass(klass)
-    return AllocationStackTrace(stackWithoutObjectClass, objectClassFrame)
+    return AllocationStackTrace(stack, objectClassFrame)
   }
 
   private data class AllocationStackTrace(private val baseStack: IMCStackTrace, private val frame: IMCFrame) : IMCStackTrace {

@@ -42,19 +42,19 @@ open class JfrSamplingSingleEventTypeBuilder(
   private val jfrMethodCallCache: MutableMap<IMCFrame, JFRMethodCall>,
   private val timelineEventKind: JfrTimelineEventKind
 ) : JfrEventTypesBuilder() {
-  constructor(group: JfrEventGroup, project: Project?, timelineEvent: JfrTimelineEventKind) : this(
+  constructor(group: JfrEventGroup, project: Project?, timelineEventKind: JfrTimelineEventKind) : this(
     project,
     group,
     JavaCachingStackElementReader.getOrCreate(project),
     HashMap(),
     CollectionFactory.createCustomHashingStrategyMap(HashingStrategy.identity()),
-    timelineEvent
+    timelineEventKind
   )
 
   private val sampling = ConcurrentHashMap<IMCThread, ThreadData>()
   override val allFrames: Set<IMCFrame> by lazy {
-    sampling.values.map { t ->
-      t.stacks.keys.asSequence().flatMap(FramesOfStack).toHashSet()
+    sampling.values.map { threadData ->
+      threadData.stacks.keys.asSequence().flatMap(FramesOfStack).toHashSet()
     }
       .flatMapTo(HashSet()) { it }
   }
@@ -125,7 +125,7 @@ open class JfrSamplingSingleEventTypeBuilder(
           0
       }
 
-      for ((st, value) in threadData.stacks) {
+      for ((stack, value) in threadData.stacks) {
         progressTracker.checkCanceled()
         var rawValue = value.value
 
@@ -134,7 +134,7 @@ open class JfrSamplingSingleEventTypeBuilder(
           rawValue = maxOf(1, (rawValue * iterationMs).roundToLong())
         }
 
-        addStack(tree, jvmThread, st, rawValue, context.ignoreNativeStacks, sdeStorage, deduplicator)?.let { (top, rawStack) ->
+        addStack(tree, jvmThread, stack, rawValue, context.ignoreNativeStacks, sdeStorage, deduplicator)?.let { (top, rawStack) ->
           rawStacks?.add(Stack(jvmThread, rawStack, rawValue))
           value.forEachTimestamp { relativeStart, relativeEnd ->
             timestamps.set(relativeStart, relativeEnd, top)
@@ -175,15 +175,14 @@ open class JfrSamplingSingleEventTypeBuilder(
       .map { frame ->
         when (frame.type) {
           IMCFrame.Type.CPP, IMCFrame.Type.NATIVE, IMCFrame.Type.KERNEL, IMCFrame.Type.UNKNOWN -> {
-            val m = if (frame.method.methodName == "new") {
+            val methodName = if (frame.method.methodName == "new") {
               frame.method.type.fullName
             } else {
               val maybeResolvedNativeFrame = maybeResolvedNativeFrames[frame] ?: frame
-              val methodName = maybeResolvedNativeFrame.method.methodName
-              methodName
+              maybeResolvedNativeFrame.method.methodName
             }
-            nativeCallsCache.computeIfAbsent(m) {
-              cachingReader.parseNativeCall(m, frame.type.toString())
+            nativeCallsCache.computeIfAbsent(methodName) {
+              cachingReader.parseNativeCall(methodName, frame.type.toString())
             }
           }
           else -> {

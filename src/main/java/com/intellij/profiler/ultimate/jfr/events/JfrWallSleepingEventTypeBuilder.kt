@@ -17,14 +17,14 @@ class JfrWallSleepingEventTypeBuilder(
   cachingReader: JavaCachingStackElementReader,
   nativeCallsCache: HashMap<String, BaseCallStackElement>,
   jfrMethodCallCache: MutableMap<IMCFrame, JFRMethodCall>,
-  cpuSleeping: JfrTimelineEventKind) :
+  timelineEventKind: JfrTimelineEventKind) :
   JfrSamplingSingleEventTypeBuilder(
     project,
     JfrEventGroup.WALL_TOTAL,
     cachingReader,
     nativeCallsCache,
     jfrMethodCallCache,
-    cpuSleeping) {
+    timelineEventKind) {
   override val areEventsDurational: Boolean
     get() = true
 

@@ -57,14 +57,12 @@ import javax.swing.JComponent
 import javax.swing.ListSelectionModel
 import javax.swing.tree.TreeSelectionModel
 import org.openjdk.jmc.common.IMCFrame
-import org.openjdk.jmc.common.IMCStackTrace
 import org.openjdk.jmc.common.item.IAttribute
 import org.openjdk.jmc.common.item.IItem
 import org.openjdk.jmc.common.item.IItemFilter
 import org.openjdk.jmc.common.item.IMemberAccessor
 import org.openjdk.jmc.common.item.IType
 import org.openjdk.jmc.common.item.ItemFilters
-import org.openjdk.jmc.common.unit.IQuantity
 import org.openjdk.jmc.common.unit.UnitLookup
 import org.openjdk.jmc.common.util.TypeHandling
 import org.openjdk.jmc.flightrecorder.JfrAttributes
@@ -82,23 +80,23 @@ fun createJFRDumpView(project: Project, parent: Disposable, allEvents: StreamMod
     background = BACKGROUND
   }
   val eventStackTrace = JfrStackFramesList(project, JFREventsTabNameWithId)
-  val maxColumnCountAvailable = 100
+  val maxItemsForSizeCalculation = 100
   val eventsList = TableView<IItem>().apply {
     selectionMode = ListSelectionModel.SINGLE_SELECTION
-    setMaxItemsForSizeCalculation(maxColumnCountAvailable)
+    setMaxItemsForSizeCalculation(maxItemsForSizeCalculation)
     background = BACKGROUND
     EventsListSpeedSearch(this).setupListeners()
-    selectionModel.addListSelectionListener { event ->
-      if (event.valueIsAdjusting) return@addListSelectionListener
+    selectionModel.addListSelectionListener { selectionEvent ->
+      if (selectionEvent.valueIsAdjusting) return@addListSelectionListener
       val event = selectedObject
       if (event != null) {
         val type = event.type as IType<IItem>
         val eventAttributes = type.attributes
         val filteredAttributes = filterMetaAttributes(eventAttributes)
-        val properties = filteredAttributes.map { it to (it.getAccessor(type) as IMemberAccessor<Any, Any>).getMember(event) }
+        val properties = filteredAttributes.map { it to it.getAccessor(type).getMember(event) }
 
         val stackTraceAccessor = JfrAttributes.EVENT_STACKTRACE.getAccessor(type)
-        val stackTrace = (stackTraceAccessor?.getMember(event) as IMCStackTrace?)
+        val stackTrace = stackTraceAccessor?.getMember(event)
                            ?.frames ?: emptyList<IMCFrame>()
         eventProperties.setModelAndUpdateColumns(ListTableModel(arrayOf<ColumnInfo<*, *>>(fieldColumn, valueColumn), properties))
         eventStackTrace.model = CollectionListModel(stackTrace.map { it.toCallStackElement() })
@@ -209,8 +207,8 @@ private fun createCPUTimelineTab(
     if (userCpuAccessor == null) return@forEach warnNull("userCpuAccessor")
     if (systemCpuAccessor == null) return@forEach warnNull("systemCpuAccessor")
     jfrEvents.forEach { jfrEvent ->
-      val timestampMillis = (timestampAccessor.getMember(jfrEvent) as IQuantity).clampedLongValueIn(UnitLookup.EPOCH_MS)
-      cpuUserLoad += Coordinates.of(timestampMillis, (userCpuAccessor.getMember(jfrEvent) as IQuantity).doubleValueIn(UnitLookup.PERCENT_UNITY))
+      val timestampMillis = timestampAccessor.getMember(jfrEvent).clampedLongValueIn(UnitLookup.EPOCH_MS)
+      cpuUserLoad += Coordinates.of(timestampMillis, userCpuAccessor.getMember(jfrEvent).doubleValueIn(UnitLookup.PERCENT_UNITY))
     }
   }
   val (lightTimelineEvents, heavyTimelineEvents) = combine(timelineEventTypes)
@@ -270,9 +268,9 @@ private fun combine(
 
 // Groups threads whose names differ only in non-letter characters; groups are ordered by their busiest thread
 private fun reorder(timelineEvents: MutableMap<ThreadInfo, MutableList<JfrThreadTimelineData>>): Map<ThreadInfo, List<JfrThreadTimelineData>> {
-  val map2StringCache = Object2IntOpenHashMap<ThreadInfo>(timelineEvents.size)
+  val eventsCountCache = Object2IntOpenHashMap<ThreadInfo>(timelineEvents.size)
   val eventsCountComparator = Comparator<Map.Entry<ThreadInfo, List<JfrThreadTimelineData>>> { i1, i2 ->
-    cpuEventsCount(i1, map2StringCache).compareTo(cpuEventsCount(i2, map2StringCache))
+    cpuEventsCount(i1, eventsCountCache).compareTo(cpuEventsCount(i2, eventsCountCache))
   }
   val similarThreads = timelineEvents.entries.groupBy { onlyLetters(it.key.name) }
   val topThread2SimilarThreads = similarThreads.values.associateBy { threadsAndEvents ->
@@ -281,21 +279,21 @@ private fun reorder(timelineEvents: MutableMap<ThreadInfo, MutableList<JfrThread
   val topSortedThreads = topThread2SimilarThreads.entries.sortedWith { (i1, _), (i2, _) ->
     eventsCountComparator.compare(i2, i1)
   }
-  map2StringCache.clear()
+  eventsCountCache.clear()
   timelineEvents.clear()
   val result = LinkedHashMap<ThreadInfo, List<JfrThreadTimelineData>>()
 
   topSortedThreads.forEach { (_, threadsAndEvents) ->
     threadsAndEvents.sortedWith(eventsCountComparator.reversed()).forEach { (threadInfo, events) ->
-      events.sortByDescending { any -> any.kind }
+      events.sortByDescending { it.kind }
       result[threadInfo] = events
     }
   }
   return result
 }
 
-private fun cpuEventsCount(i1: Map.Entry<ThreadInfo, List<JfrThreadTimelineData>>, cache: Object2IntOpenHashMap<ThreadInfo>) = cache.computeIfAbsent(i1.key) {
-  i1.value.sumOf {
+private fun cpuEventsCount(entry: Map.Entry<ThreadInfo, List<JfrThreadTimelineData>>, cache: Object2IntOpenHashMap<ThreadInfo>) = cache.computeIfAbsent(entry.key) {
+  entry.value.sumOf {
     if (it.kind != JfrTimelineEventKind.CPU_SLEEPING) it.timestamps.size // sleeping intervals are not counted
     else 0
   }
