@@ -151,12 +151,12 @@ class WelcomeScreenPanel(val project: Project) : BorderLayoutPanel(), Disposable
 
     val current = ProcessHandle.current()
     val currentProcessId = current.pid().toInt()
-    val children : Set<Int> = current.descendants().map { WelcomeScreenPanelRunProcessListUpdateChildrenClosure(it) }.collect(Collectors.toSet())
+    val children : Set<Int> = current.descendants().map { ProcessHandlePid(it) }.collect(Collectors.toSet())
 
     var attaches: List<MyProcess> = getAllJavaProcesses(null).asSequence()
-      .distinctBy(WelcomeScreenPanelRunProcessListUpdateAttachesClosure)
-      .sortedWith(WelcomeScreenPanelRunProcessListUpdateInlinedSortedByClosure())
-      .map(WelcomeScreenPanelRunProcessListUpdateAttachesClosure3(children, currentProcessId)).toList()
+      .distinctBy(TargetProcessPid)
+      .sortedWith(ProcessNameComparator())
+      .map(ProcessRowFactory(children, currentProcessId)).toList()
 
     val cpuLoad: Map<Int, Double>? = try {
       cpuLoadHelper?.run(attaches.mapTo(HashSet<Int>()){it.pid}, 500)  ?: mapOf()
@@ -410,13 +410,13 @@ class WelcomeScreenPanel(val project: Project) : BorderLayoutPanel(), Disposable
         tree.expandableItemsHandler.isEnabled = false
       }
       applyDefaultBackground(this)
-      tree.cellRenderer = WelcomeScreenPanelMyProcessesTreeClosure(tree)
+      tree.cellRenderer = ProcessCellRenderer(tree)
       tree.rowHeight = ROW_HEIGHT
 
       UIUtil.putClientProperty(table, RenderingUtil.CUSTOM_SELECTION_BACKGROUND, Supplier { getHoverColor() })
 
-      OnClick<MyProcess>(this, WelcomeScreenPanelMyProcessesTreeClosure3(this, this@WelcomeScreenPanel)).also {
-        it.eventFilter = WelcomeScreenPanelMyProcessesTreeClosure4x1
+      OnClick<MyProcess>(this, ShowProcessContextMenu(this, this@WelcomeScreenPanel)).also {
+        it.eventFilter = SingleClickFilter
       }
 
       DefaultTreeTableCellRenderer.install(this) { delegate ->
@@ -475,10 +475,10 @@ class WelcomeScreenPanel(val project: Project) : BorderLayoutPanel(), Disposable
     fun getJavaProcess(e: AnActionEvent) = (e.getData(PlatformDataKeys.SELECTED_ITEM) as? MyProcess)?.process
 
     private fun initActions() {
-      actions.add(AttachGroup(WelcomeScreenPanelMyProcessesTreeInitActionsClosure(this)))
+      actions.add(AttachGroup(SelectedJavaProcess(this)))
       actions.addSeparator()
-      actions.add(WelcomeScreenPanelMyProcessesTreeInitActionsClosure2(this, this@WelcomeScreenPanel))
-      actions.add(WelcomeScreenPanelMyProcessesTreeInitActionsClosure3(this, this@WelcomeScreenPanel))
+      actions.add(CaptureSelectedProcessMemory(this, this@WelcomeScreenPanel))
+      actions.add(DumpSelectedProcessThreads(this, this@WelcomeScreenPanel))
       actions.addSeparator()
       actions.add(ShowCpuAndMemory())
     }
@@ -511,7 +511,7 @@ class WelcomeScreenPanel(val project: Project) : BorderLayoutPanel(), Disposable
 
     private fun customizeTableHeader(header: JTableHeader?) {
       if (header != null) {
-        header.defaultRenderer = WelcomeScreenPanelMyProcessesTreeCustomizeTableHeaderClosure1x1()
+        header.defaultRenderer = ProcessTableHeaderRenderer()
         updateHeaderPreferredSizeHeight(header)
 
         header.ui = BasicTableHeaderUI()
@@ -535,8 +535,8 @@ class WelcomeScreenPanel(val project: Project) : BorderLayoutPanel(), Disposable
     private fun replaceTableHeader(viewport: JViewport?, target: JComponent, @Nls column: String?, vararg actions: AnAction): Component? {
       if (viewport != null) {
         if (viewport.view != null) {
-          val matcher = WelcomeScreenPanelMyProcessesTreeReplaceTableHeaderLabelClosure1x1(column)
-          val wrapper = WelcomeScreenPanelMyProcessesTreeReplaceTableHeaderWrapperClosure1x1().also { wrap ->
+          val matcher = BoldColumnTitle(column)
+          val wrapper = FixedHeightHeaderPanel().also { wrap ->
             wrap.layout = HorizontalLayout(INDENT / 2)
             wrap.border = JBUI.Borders.emptyLeft(WelcomeScreenPanel.INDENT)
             wrap.add(matcher)
@@ -569,15 +569,15 @@ class WelcomeScreenPanel(val project: Project) : BorderLayoutPanel(), Disposable
         group.templatePresentation.icon = AllIcons.Actions.More
         group.templatePresentation.putClientProperty(ActionButton.HIDE_DROPDOWN_ICON, true)
 
-        WelcomeScreenPanelMyProcessesTreeCreateProcessColumnActionClosure1x1(this@WelcomeScreenPanel, profilerMessage("ui.profiler.welcome.screen.actions.show.filterDevelopmentTools")).let(group::add)
-        WelcomeScreenPanelMyProcessesTreeCreateProcessColumnActionClosure1x2(this@WelcomeScreenPanel, profilerMessage("ui.profiler.welcome.screen.actions.show.highlightIdeProcesses")).let(group::add)
+        ShowDevelopmentToolsAction(this@WelcomeScreenPanel, profilerMessage("ui.profiler.welcome.screen.actions.show.filterDevelopmentTools")).let(group::add)
+        HighlightIdeProcessesAction(this@WelcomeScreenPanel, profilerMessage("ui.profiler.welcome.screen.actions.show.highlightIdeProcesses")).let(group::add)
         group.addSeparator()
-        WelcomeScreenPanelMyProcessesTreeCreateProcessColumnActionClosure1x3(this@WelcomeScreenPanel).let {
+        EditProfilerConfigurations(this@WelcomeScreenPanel).let {
           DumbAwareAction.create(profilerMessage("ui.profiler.welcome.screen.processes.edit")) { e -> it(e) }.also { action ->
             action.templatePresentation.icon = AllIcons.General.Settings
           }.let(group::add)
         }
-        SnapshotFolder.createChooseFolderAction(WelcomeScreenPanelMyProcessesTreeCreateProcessColumnActionClosure1x5).let(group::add)
+        SnapshotFolder.createChooseFolderAction(SnapshotFolderChangeLogger).let(group::add)
       }
     }
 
@@ -605,7 +605,7 @@ class WelcomeScreenPanel(val project: Project) : BorderLayoutPanel(), Disposable
       }
     }
 
-    inner class ShowCpuAndMemory : ProcessAction(profilerMessage("ui.profiler.welcome.screen.processes.cpuandmemory"), WelcomeScreenPanelMyProcessesTreeShowCpuAndMemoryClosure(this@WelcomeScreenPanel))
+    inner class ShowCpuAndMemory : ProcessAction(profilerMessage("ui.profiler.welcome.screen.processes.cpuandmemory"), OpenCpuAndMemoryTab(this@WelcomeScreenPanel))
   }
 
   class MyProcessModel() : BaseTreeModel<Any>(), TreeTableModel {
@@ -630,7 +630,7 @@ class WelcomeScreenPanel(val project: Project) : BorderLayoutPanel(), Disposable
         treeNodesRemoved(oldValuePath, removeIndexes, removeProcesses)
         treeNodesInserted(oldValuePath, appendIndexes, appendProcesses)
       }
-    private val localProcessRoot = WelcomeScreenPanelMyProcessModelLocalProcessRootClosure()
+    private val localProcessRoot = LocalProcessesRoot()
 
     override fun getRoot(): Any = localProcessRoot
 
@@ -738,7 +738,7 @@ class WelcomeScreenPanel(val project: Project) : BorderLayoutPanel(), Disposable
     init {
       isRootVisible = false
       rowHeight = ROW_HEIGHT
-      cellRenderer = WelcomeScreenPanelMySnapshotTreeClosure(this)
+      cellRenderer = SnapshotCellRenderer(this)
 
       OnClick<ProfilerDumpDescriptor>(this) { desc, _ ->
         if (desc.file.exists()) {
@@ -802,14 +802,14 @@ class WelcomeScreenPanel(val project: Project) : BorderLayoutPanel(), Disposable
       else -> null
     }
 
-    inner class OpenSnapshotAction : SnapshotAction(profilerMessage("ui.profiler.welcome.screen.snapshots.menu.open.action"), WelcomeScreenPanelMySnapshotTreeOpenSnapshotActionClosure(this@MySnapshotTree))
-    inner class RemoveFromHistoryAction : SnapshotAction(profilerMessage("ui.profiler.welcome.screen.snapshots.menu.hide.action"), WelcomeScreenPanelMySnapshotTreeRemoveFromHistoryActionClosure(this@MySnapshotTree)) {
+    inner class OpenSnapshotAction : SnapshotAction(profilerMessage("ui.profiler.welcome.screen.snapshots.menu.open.action"), OpenSnapshotFromHistory(this@MySnapshotTree))
+    inner class RemoveFromHistoryAction : SnapshotAction(profilerMessage("ui.profiler.welcome.screen.snapshots.menu.hide.action"), RemoveSnapshotFromHistory(this@MySnapshotTree)) {
       override fun update(e: AnActionEvent) {
         val enabled = true
         e.presentation.isEnabled = enabled
       }
     }
-    inner class RevealSnapshotAction : SnapshotAction(RevealFileAction.getActionName(), WelcomeScreenPanelMySnapshotTreeRevealSnapshotActionClosure(this@MySnapshotTree))
+    inner class RevealSnapshotAction : SnapshotAction(RevealFileAction.getActionName(), RevealSnapshotFile(this@MySnapshotTree))
 
 
     abstract inner class SnapshotAction(@Nls title: String, val block: (SnapshotAction, ProfilerDumpDescriptor?) -> Unit)
@@ -906,7 +906,7 @@ class WelcomeScreenPanel(val project: Project) : BorderLayoutPanel(), Disposable
 
   open class OnClick<T>(val component: Component, val action: (T, MouseEvent) -> Unit) : MouseAdapter() {
     private val tree: JTree = findTreeAndInitListeners()
-    var eventFilter: (MouseEvent) -> Boolean = WelcomeScreenPanelOnClickEventFilterClosure
+    var eventFilter: (MouseEvent) -> Boolean = LeftSingleClickFilter
 
     private fun findTreeAndInitListeners(): JTree = when (this.component) {
       is JTree -> {

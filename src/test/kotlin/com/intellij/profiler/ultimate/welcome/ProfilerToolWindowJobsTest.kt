@@ -102,11 +102,11 @@ class ProfilerToolWindowJobsTest {
     /** The process list as WelcomeScreenPanel.runProcessListUpdate makes it, once the child is in it. */
     fun processList() = awaitOnEdt(seconds = 60) {
       val current = ProcessHandle.current()
-      val children: Set<Int> = current.descendants().map { WelcomeScreenPanelRunProcessListUpdateChildrenClosure(it) }.collect(Collectors.toSet())
+      val children: Set<Int> = current.descendants().map { ProcessHandlePid(it) }.collect(Collectors.toSet())
       var attaches: List<MyProcess> = getAllJavaProcesses(null).asSequence()
-        .distinctBy(WelcomeScreenPanelRunProcessListUpdateAttachesClosure)
-        .sortedWith(WelcomeScreenPanelRunProcessListUpdateInlinedSortedByClosure())
-        .map(WelcomeScreenPanelRunProcessListUpdateAttachesClosure3(children, current.pid().toInt())).toList()
+        .distinctBy(TargetProcessPid)
+        .sortedWith(ProcessNameComparator())
+        .map(ProcessRowFactory(children, current.pid().toInt())).toList()
       if (CommonProfilerUISettings.getInstance().state.processOptions.filterDevelopmentTools) attaches = attaches.filter { !it.isDevelopmentTool }
       WelcomeScreenPanel.MyProcessModel().apply { locals = attaches }.takeIf { attaches.any { it.pid == pid } }
     }

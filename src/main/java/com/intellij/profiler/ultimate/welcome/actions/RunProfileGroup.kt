@@ -3,4 +3,4 @@ package com.intellij.profiler.ultimate.welcome.actions
 import com.intellij.profiler.ultimate.welcome.AttachGroup
 
 /** The profilers that can attach to the process of the selected run tab. */
-class RunProfileGroup : AttachGroup(RunProfileGroupClosure)
+class RunProfileGroup : AttachGroup(RunTabAttachableProcess)

@@ -5,7 +5,7 @@ import java.awt.Font
 import javax.swing.plaf.LabelUI
 
 /** The bold column title that replaces the process table's header. */
-internal class WelcomeScreenPanelMyProcessesTreeReplaceTableHeaderLabelClosure1x1(text: String?) : JBLabel(text.orEmpty()) {
+internal class BoldColumnTitle(text: String?) : JBLabel(text.orEmpty()) {
   override fun setUI(ui: LabelUI?) {
     super.setUI(ui)
     font?.let { font = it.deriveFont(Font.BOLD) }

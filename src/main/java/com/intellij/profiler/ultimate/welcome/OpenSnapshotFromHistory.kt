@@ -6,7 +6,7 @@ import com.intellij.profiler.statistics.ProfilerUsageTriggerCollector
 import com.intellij.profiler.statistics.SnapshotImportEventData
 import com.intellij.profiler.statistics.SnapshotImportOrigin
 
-internal class WelcomeScreenPanelMySnapshotTreeOpenSnapshotActionClosure(private val owner: WelcomeScreenPanel.MySnapshotTree): (WelcomeScreenPanel.MySnapshotTree.SnapshotAction, ProfilerDumpDescriptor?) -> Unit {
+internal class OpenSnapshotFromHistory(private val owner: WelcomeScreenPanel.MySnapshotTree): (WelcomeScreenPanel.MySnapshotTree.SnapshotAction, ProfilerDumpDescriptor?) -> Unit {
   override fun invoke(action: WelcomeScreenPanel.MySnapshotTree.SnapshotAction, descriptor: ProfilerDumpDescriptor?) {
     ProfilerUsageTriggerCollector.logWelcomePanelInteraction(owner.project, ProfilerUsageTriggerCollector.WelcomePanelActionFusDescriptor.OPEN_RECENT_CONTEXT)
     descriptor?.let {

@@ -17,7 +17,7 @@ import java.awt.event.MouseEvent
 import javax.swing.JComponent
 import javax.swing.JTree
 
-class WelcomeScreenPanelMySnapshotTreeClosure(private val owner: WelcomeScreenPanel.MySnapshotTree) : MouseAwareTreeCellRendererPanel(owner) {
+class SnapshotCellRenderer(private val owner: WelcomeScreenPanel.MySnapshotTree) : MouseAwareTreeCellRendererPanel(owner) {
   val close = JBLabel(AllIcons.Actions.Close)
   val description = JBLabel()
   val highlighters: Array<JComponent> = arrayOf(close)

@@ -2,6 +2,6 @@ package com.intellij.profiler.ultimate.welcome
 
 import com.intellij.profiler.ultimate.JavaTargetProcess
 
-internal object WelcomeScreenPanelRunProcessListUpdateAttachesClosure : (JavaTargetProcess) -> Int {
+internal object TargetProcessPid : (JavaTargetProcess) -> Int {
   override fun invoke(process: JavaTargetProcess): Int = process.pid
 }

@@ -9,7 +9,7 @@ import com.intellij.profiler.statistics.ProfilerUsageTriggerCollector
 import com.intellij.profiler.ultimate.welcome.actions.CaptureMemorySnapshot
 import java.io.File
 
-internal class WelcomeScreenPanelMyProcessesTreeInitActionsClosure2(private val tree: WelcomeScreenPanel.MyProcessesTree, private val panel: WelcomeScreenPanel) :
+internal class CaptureSelectedProcessMemory(private val tree: WelcomeScreenPanel.MyProcessesTree, private val panel: WelcomeScreenPanel) :
   CaptureMemorySnapshot() {
   override fun getProcessId(e: AnActionEvent) = tree.getJavaProcess(e)?.pid ?: -1
   override fun getApplicationName(e: AnActionEvent) = tree.getJavaProcess(e)?.shortName ?: ""

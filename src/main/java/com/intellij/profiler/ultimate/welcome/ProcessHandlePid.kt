@@ -1,5 +1,5 @@
 package com.intellij.profiler.ultimate.welcome
 
-internal object WelcomeScreenPanelRunProcessListUpdateChildrenClosure : (ProcessHandle) -> Int {
+internal object ProcessHandlePid : (ProcessHandle) -> Int {
   override fun invoke(handle: ProcessHandle): Int = handle.pid().toInt()
 }

@@ -4,7 +4,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.profiler.ProfilerToolWindowManager
 import com.intellij.profiler.statistics.ProfilerUsageTriggerCollector
 
-internal class WelcomeScreenPanelMyProcessesTreeShowCpuAndMemoryClosure(private val panel: WelcomeScreenPanel) :
+internal class OpenCpuAndMemoryTab(private val panel: WelcomeScreenPanel) :
   (WelcomeScreenPanel.MyProcessesTree.ProcessAction, AnActionEvent) -> Unit {
   override fun invoke(action: WelcomeScreenPanel.MyProcessesTree.ProcessAction, e: AnActionEvent) {
     ProfilerUsageTriggerCollector.logWelcomePanelInteraction(

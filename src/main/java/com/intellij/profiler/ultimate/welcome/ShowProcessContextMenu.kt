@@ -5,7 +5,7 @@ import com.intellij.openapi.actionSystem.ActionManager
 import java.awt.event.MouseEvent
 import javax.swing.event.PopupMenuListener
 
-internal class WelcomeScreenPanelMyProcessesTreeClosure3(private val tree: WelcomeScreenPanel.MyProcessesTree, private val panel: WelcomeScreenPanel) : (MyProcess, MouseEvent) -> Unit {
+internal class ShowProcessContextMenu(private val tree: WelcomeScreenPanel.MyProcessesTree, private val panel: WelcomeScreenPanel) : (MyProcess, MouseEvent) -> Unit {
   override fun invoke(process: MyProcess, event: MouseEvent) {
     val popupMenu =
       ActionManager.getInstance().createActionPopupMenu("ProfilerHomeTabTreePopup", tree.actions as ActionGroup).component

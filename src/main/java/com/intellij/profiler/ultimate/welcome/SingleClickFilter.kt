@@ -2,6 +2,6 @@ package com.intellij.profiler.ultimate.welcome
 
 import java.awt.event.MouseEvent
 
-internal object WelcomeScreenPanelMyProcessesTreeClosure4x1 : (MouseEvent) -> Boolean {
+internal object SingleClickFilter : (MouseEvent) -> Boolean {
   override fun invoke(e: MouseEvent) = e.clickCount == 1
 }

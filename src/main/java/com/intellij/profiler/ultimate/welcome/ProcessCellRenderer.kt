@@ -12,7 +12,7 @@ import java.awt.Component
 import javax.swing.JComponent
 import javax.swing.JTree
 
-internal class WelcomeScreenPanelMyProcessesTreeClosure(tree: Tree) : MouseAwareTreeCellRendererPanel(tree) {
+internal class ProcessCellRenderer(tree: Tree) : MouseAwareTreeCellRendererPanel(tree) {
   val wrapper: JComponent
   val description = JBLabel()
   val current = JBLabel(profilerMessage("ui.profiler.welcome.screen.processes.current"))

@@ -10,7 +10,7 @@ import javax.swing.SwingConstants
 import javax.swing.border.Border
 import javax.swing.table.DefaultTableCellRenderer
 
-internal class WelcomeScreenPanelMyProcessesTreeCustomizeTableHeaderClosure1x1 : DefaultTableCellRenderer() {
+internal class ProcessTableHeaderRenderer : DefaultTableCellRenderer() {
 
   override fun getTableCellRendererComponent(
     table: JTable?,

@@ -6,7 +6,7 @@ import com.intellij.openapi.project.DumbAwareToggleAction
 import com.intellij.profiler.CommonProfilerUISettings
 import com.intellij.profiler.statistics.ProfilerUsageTriggerCollector
 
-internal class WelcomeScreenPanelMyProcessesTreeCreateProcessColumnActionClosure1x1(private val panel: WelcomeScreenPanel, text: String) : DumbAwareToggleAction(text) {
+internal class ShowDevelopmentToolsAction(private val panel: WelcomeScreenPanel, text: String) : DumbAwareToggleAction(text) {
   override fun isSelected(e: AnActionEvent) = !CommonProfilerUISettings.getInstance().state.processOptions.filterDevelopmentTools
   override fun setSelected(e: AnActionEvent, state: Boolean) {
     ProfilerUsageTriggerCollector.logWelcomePanelInteraction(panel.project, ProfilerUsageTriggerCollector.WelcomePanelActionFusDescriptor.SHOW_DEV_TOOLS, state)

@@ -6,7 +6,7 @@ import com.intellij.openapi.project.DumbAwareToggleAction
 import com.intellij.profiler.CommonProfilerUISettings
 import com.intellij.profiler.statistics.ProfilerUsageTriggerCollector
 
-internal class WelcomeScreenPanelMyProcessesTreeCreateProcessColumnActionClosure1x2(private val panel: WelcomeScreenPanel, text: String) :
+internal class HighlightIdeProcessesAction(private val panel: WelcomeScreenPanel, text: String) :
   DumbAwareToggleAction(text) {
   override fun isSelected(e: AnActionEvent) = CommonProfilerUISettings.getInstance().state.processOptions.highlightIdeProcesses
   override fun setSelected(e: AnActionEvent, state: Boolean) {

@@ -4,6 +4,6 @@ import com.intellij.ui.components.panels.NonOpaquePanel
 
 import java.awt.Dimension
 
-class WelcomeScreenPanelMyProcessesTreeReplaceTableHeaderWrapperClosure1x1 : NonOpaquePanel() {
+class FixedHeightHeaderPanel : NonOpaquePanel() {
   override fun getPreferredSize(): Dimension = super.getPreferredSize().apply { height = WelcomeScreenPanel.HEADER_HEIGHT }
 }

@@ -2,8 +2,8 @@ package com.intellij.profiler.ultimate.welcome
 
 import com.intellij.profiler.ultimate.JavaTargetProcess
 
-internal class WelcomeScreenPanelRunProcessListUpdateAttachesClosure3(private val children: Set<Int>,
-                                                                      private val currentProcessId: Int) : (JavaTargetProcess) -> MyProcess {
+internal class ProcessRowFactory(private val children: Set<Int>,
+                                 private val currentProcessId: Int) : (JavaTargetProcess) -> MyProcess {
   override fun invoke(process: JavaTargetProcess): MyProcess =
     MyProcess(
       process,

@@ -5,7 +5,7 @@ import com.intellij.profiler.statistics.ProfilerUsageTriggerCollector
 import com.intellij.profiler.ultimate.JavaTargetProcess
 import com.intellij.profiler.ultimate.welcome.actions.DumpThreads
 
-class WelcomeScreenPanelMyProcessesTreeInitActionsClosure3(private val tree: WelcomeScreenPanel.MyProcessesTree, private val panel: WelcomeScreenPanel) : DumpThreads() {
+class DumpSelectedProcessThreads(private val tree: WelcomeScreenPanel.MyProcessesTree, private val panel: WelcomeScreenPanel) : DumpThreads() {
   override fun getJavaProcess(e: AnActionEvent): JavaTargetProcess? = tree.getJavaProcess(e)
 
   override fun actionPerformed(e: AnActionEvent) {

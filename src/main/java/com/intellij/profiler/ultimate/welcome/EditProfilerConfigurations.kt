@@ -5,7 +5,7 @@ import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.profiler.statistics.ProfilerUsageTriggerCollector
 import com.intellij.profiler.ultimate.settings.JVMProfilerConfigurable
 
-internal class WelcomeScreenPanelMyProcessesTreeCreateProcessColumnActionClosure1x3(private val panel: WelcomeScreenPanel) : (AnActionEvent) -> Unit{
+internal class EditProfilerConfigurations(private val panel: WelcomeScreenPanel) : (AnActionEvent) -> Unit{
   override fun invoke(event: AnActionEvent) {
     ProfilerUsageTriggerCollector.logWelcomePanelInteraction(panel.project, ProfilerUsageTriggerCollector.WelcomePanelActionFusDescriptor.EDIT_CONFIGURATIONS)
     ShowSettingsUtil.getInstance().showSettingsDialog(event.project, JVMProfilerConfigurable::class.java)

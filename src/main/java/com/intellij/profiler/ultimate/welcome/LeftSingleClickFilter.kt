@@ -4,6 +4,6 @@ import java.awt.event.MouseEvent
 
 import javax.swing.SwingUtilities
 
-internal object WelcomeScreenPanelOnClickEventFilterClosure : (MouseEvent) -> Boolean {
+internal object LeftSingleClickFilter : (MouseEvent) -> Boolean {
   override fun invoke(e: MouseEvent): Boolean = SwingUtilities.isLeftMouseButton(e) && e.clickCount == 1
 }
