@@ -2,7 +2,7 @@ package com.intellij.profiler.ultimate.widget
 
 import com.intellij.profiler.profilerMessage
 
-internal class JavaProfilerWidgetPanelMyCpuAndMemoryPanelClosure(
+internal class ChartErrorMessage(
   private val widgetPanel: JavaProfilerWidgetPanel,
   private val cpuAndMemoryPanel: JavaProfilerWidgetPanel.MyCpuAndMemoryPanel,
 ) : ((CpuAndMemoryError, Throwable?) -> Unit) {

@@ -9,8 +9,8 @@ import com.intellij.ui.charts.XYLineDataset
  * @param lineChart Chart with CPU data
  * @param liveChart Widget holding the inactive color maps
  */
-internal class JavaProfilerWidgetLiveChartCpuClosure1x3(private val lineChart: XYLineChart<Long, Double>,
-                                               private val liveChart: JavaProfilerWidgetLiveChart
+internal class CpuDatasetSetup(private val lineChart: XYLineChart<Long, Double>,
+                               private val liveChart: JavaProfilerWidgetLiveChart
 ) : ((XYLineDataset<Long, Double>) -> Unit) {
   override fun invoke(dataset: XYLineDataset<Long, Double>) {
     dataset.lineColor = CpuMemoryChartColors.cpuChartBorderColor

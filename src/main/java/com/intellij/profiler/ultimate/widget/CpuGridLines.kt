@@ -3,7 +3,7 @@ package com.intellij.profiler.ultimate.widget
 import com.intellij.ui.charts.Grid
 import com.intellij.ui.charts.enumerator
 
-object JavaProfilerWidgetLiveChartCpuClosure1x2 : ((Grid<Long, Double>) -> Unit) {
+object CpuGridLines : ((Grid<Long, Double>) -> Unit) {
   override fun invoke(grid: Grid<Long, Double>) {
     grid.yLines = enumerator(0.0)
   }

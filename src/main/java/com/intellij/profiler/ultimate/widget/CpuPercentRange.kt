@@ -2,7 +2,7 @@ package com.intellij.profiler.ultimate.widget
 
 import com.intellij.ui.charts.MinMax
 
-object JavaProfilerWidgetLiveChartCpuClosure1x1 : ((MinMax<Long, Double>) -> Unit) {
+object CpuPercentRange : ((MinMax<Long, Double>) -> Unit) {
   override fun invoke(ranges: MinMax<Long, Double>) {
     ranges.yMin = 0.0
     ranges.yMax = 100.0

@@ -1,6 +1,6 @@
 package com.intellij.profiler.ultimate.widget
 
-object JavaProfilerWidgetLiveChartErrorHandlerClosure : ((CpuAndMemoryError, Throwable?) -> Unit) {
+object IgnoreChartErrors : ((CpuAndMemoryError, Throwable?) -> Unit) {
   override fun invoke(error: CpuAndMemoryError, cause: Throwable?) {
     // ignore it
   }

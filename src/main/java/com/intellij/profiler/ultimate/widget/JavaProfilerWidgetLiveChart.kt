@@ -57,7 +57,7 @@ internal class JavaProfilerWidgetLiveChart(profilerProcess: JavaProfilerProcess<
   private val processId: Int =
     profilerProcess.targetProcessIdOrNull ?: throw IllegalArgumentException("profilerProcess passed here should have local machine pid")
 
-  var errorHandler: (CpuAndMemoryError, Throwable?) -> Unit = JavaProfilerWidgetLiveChartErrorHandlerClosure
+  var errorHandler: (CpuAndMemoryError, Throwable?) -> Unit = IgnoreChartErrors
 
   private val seconds = 300
 
@@ -78,18 +78,18 @@ internal class JavaProfilerWidgetLiveChart(profilerProcess: JavaProfilerProcess<
   internal val inactiveFillColors = linkedMapOf<LineDataset<*, *>, Paint>()
 
   private val cpu = lineChart {
-    ranges(JavaProfilerWidgetLiveChartCpuClosure1x1)
-    grid(JavaProfilerWidgetLiveChartCpuClosure1x2)
+    ranges(CpuPercentRange)
+    grid(CpuGridLines)
     margins = chartInsets
-    dataset(JavaProfilerWidgetLiveChartCpuClosure1x3(this, this@JavaProfilerWidgetLiveChart))
+    dataset(CpuDatasetSetup(this, this@JavaProfilerWidgetLiveChart))
     borderPainted = false
   }
 
   private val mem = lineChart {
     ranges.yMin = 0L
     margins = chartInsets
-    grid(JavaProfilerWidgetLiveChartMemClosure1x1)
-    datasets(JavaProfilerWidgetLiveChartMemClosure1x2(this, this@JavaProfilerWidgetLiveChart))
+    grid(MemoryGridLines)
+    datasets(UsedMemoryDatasetSetup(this, this@JavaProfilerWidgetLiveChart))
     borderPainted = false
   }
 
@@ -103,7 +103,7 @@ internal class JavaProfilerWidgetLiveChart(profilerProcess: JavaProfilerProcess<
 
     val charts = listOf(cpu, mem).map { it.component }
 
-    val ma = JavaProfilerWidgetLiveChartMaClosure(charts)
+    val ma = RepaintOtherChartsListener(charts)
     charts.forEach {
       it.addMouseMotionListener(ma)
       it.addMouseListener(ma)
@@ -171,7 +171,7 @@ internal class JavaProfilerWidgetLiveChart(profilerProcess: JavaProfilerProcess<
   }
 
   private fun forEachDataset(action: (XYLineChart<Long, *>, LineDataset<Long, *>) -> Unit) {
-    forEachChart(JavaProfilerWidgetLiveChartForEachDatasetClosure(action))
+    forEachChart(ForEachDatasetInChart(action))
   }
 
   private fun forEachChart(action: (XYLineChart<Long, *>) -> Unit) {

@@ -85,7 +85,7 @@ internal class JavaProfilerWidgetPanel(
       })
 
       addToCenter(myCpuAndMemoryPanel)
-      UIUtil.forEachComponentInHierarchy(this, JavaProfilerWidgetPanelPanelClosure1x2)
+      UIUtil.forEachComponentInHierarchy(this, MakeNonOpaque)
     }
 
     minimumSize = Dimension(400, minimumSize.height)
@@ -140,10 +140,10 @@ internal class JavaProfilerWidgetPanel(
   override fun dispose() {}
 
   internal inner class MyRecordingController : MyWidgetPart {
-    internal val stopRecordingShowResultsButton: JButton by lazy(JavaProfilerWidgetPanelMyRecordingControllerStopRecordingShowResultsButtonClosure2(this@JavaProfilerWidgetPanel, this))
-    internal val startRecordingButton: JButton by lazy(JavaProfilerWidgetPanelMyRecordingControllerStartRecordingButtonClosure2(this@JavaProfilerWidgetPanel))
-    internal val showResultsButton: JButton by lazy(JavaProfilerWidgetPanelMyRecordingControllerShowResultsButtonClosure2(this@JavaProfilerWidgetPanel, this))
-    val panel: CardLayoutPanel<MyControllerButtonStates, MyControllerButtonStates, JButton> = JavaProfilerWidgetPanelMyRecordingControllerPanelClosure(this)
+    internal val stopRecordingShowResultsButton: JButton by lazy(StopAndShowResultsButtonFactory(this@JavaProfilerWidgetPanel, this))
+    internal val startRecordingButton: JButton by lazy(StartRecordingButtonFactory(this@JavaProfilerWidgetPanel))
+    internal val showResultsButton: JButton by lazy(ShowResultsButtonFactory(this@JavaProfilerWidgetPanel, this))
+    val panel: CardLayoutPanel<MyControllerButtonStates, MyControllerButtonStates, JButton> = RecordingButtonCards(this)
     internal var switchWindowOnDataReadyRequired = false
 
     override fun profilerAttached() {
@@ -283,7 +283,7 @@ internal class JavaProfilerWidgetPanel(
     init {
       border = JBUI.Borders.empty(0, 3)
       add(liveChart, BorderLayout.CENTER)
-      liveChart.errorHandler = JavaProfilerWidgetPanelMyCpuAndMemoryPanelClosure(this@JavaProfilerWidgetPanel, this)
+      liveChart.errorHandler = ChartErrorMessage(this@JavaProfilerWidgetPanel, this)
     }
 
     override fun profilerAttached() = liveChart.restart(JavaProfilerWidgetLiveChart.ChartsTerminationStrategy.NONE)

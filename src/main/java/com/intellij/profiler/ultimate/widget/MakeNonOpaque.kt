@@ -4,7 +4,7 @@ import java.awt.Component
 
 import javax.swing.JComponent
 
-internal object JavaProfilerWidgetPanelPanelClosure1x2 : (Component?) -> Unit {
+internal object MakeNonOpaque : (Component?) -> Unit {
 
   override fun invoke(it: Component?) {
     if (it is JComponent) {

@@ -4,7 +4,7 @@ import com.intellij.ui.CardLayoutPanel
 
 import javax.swing.JButton
 
-internal class JavaProfilerWidgetPanelMyRecordingControllerPanelClosure(
+internal class RecordingButtonCards(
   private val controller: JavaProfilerWidgetPanel.MyRecordingController,
 ) : CardLayoutPanel<JavaProfilerWidgetPanel.MyControllerButtonStates, JavaProfilerWidgetPanel.MyControllerButtonStates, JButton>() {
 

@@ -4,7 +4,7 @@ import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 import javax.swing.JComponent
 
-class JavaProfilerWidgetLiveChartMaClosure(private val charts: List<JComponent>) : MouseAdapter() {
+class RepaintOtherChartsListener(private val charts: List<JComponent>) : MouseAdapter() {
 
   private fun repaintOtherCharts(e: MouseEvent) {
     for (chart in charts) {

@@ -5,7 +5,7 @@ import com.intellij.profiler.statistics.ProfilerUsageTriggerCollector
 
 import javax.swing.JButton
 
-internal class JavaProfilerWidgetPanelMyRecordingControllerShowResultsButtonClosure2(
+internal class ShowResultsButtonFactory(
   private val widgetPanel: JavaProfilerWidgetPanel,
   private val controller: JavaProfilerWidgetPanel.MyRecordingController
 ) : () -> JButton {

@@ -12,7 +12,7 @@ import com.intellij.profiler.ultimate.isProfilerDetached
 
 import javax.swing.JButton
 
-internal class JavaProfilerWidgetPanelMyRecordingControllerStartRecordingButtonClosure2(private val widgetPanel: JavaProfilerWidgetPanel) : () -> JButton {
+internal class StartRecordingButtonFactory(private val widgetPanel: JavaProfilerWidgetPanel) : () -> JButton {
 
   override fun invoke(): JButton {
     val button = JButton()

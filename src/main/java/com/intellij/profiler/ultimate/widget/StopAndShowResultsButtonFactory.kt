@@ -5,7 +5,7 @@ import com.intellij.profiler.statistics.ProfilerUsageTriggerCollector
 
 import javax.swing.JButton
 
-internal class JavaProfilerWidgetPanelMyRecordingControllerStopRecordingShowResultsButtonClosure2(
+internal class StopAndShowResultsButtonFactory(
   private val widgetPanel: JavaProfilerWidgetPanel,
   private val controller: JavaProfilerWidgetPanel.MyRecordingController,
 ) : () -> JButton {

@@ -6,8 +6,8 @@ import com.intellij.ui.charts.XYDataHolder
 import com.intellij.ui.charts.XYLineChart
 import com.intellij.ui.charts.dataset
 
-internal class JavaProfilerWidgetLiveChartMemClosure1x2(private val lineChart: XYLineChart<Long, Long>,
-                                               private val liveChart: JavaProfilerWidgetLiveChart
+internal class UsedMemoryDatasetSetup(private val lineChart: XYLineChart<Long, Long>,
+                                      private val liveChart: JavaProfilerWidgetLiveChart
 ) : ((XYDataHolder<Long, Long>) -> Unit) {
   override fun invoke(datasets: XYDataHolder<Long, Long>) {
     datasets.dataset {
