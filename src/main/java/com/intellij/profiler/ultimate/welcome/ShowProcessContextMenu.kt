@@ -1,15 +1,13 @@
 package com.intellij.profiler.ultimate.welcome
 
-import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.ActionManager
 import java.awt.event.MouseEvent
-import javax.swing.event.PopupMenuListener
 
 internal class ShowProcessContextMenu(private val tree: WelcomeScreenPanel.MyProcessesTree, private val panel: WelcomeScreenPanel) : (MyProcess, MouseEvent) -> Unit {
   override fun invoke(process: MyProcess, event: MouseEvent) {
     val popupMenu =
-      ActionManager.getInstance().createActionPopupMenu("ProfilerHomeTabTreePopup", tree.actions as ActionGroup).component
-    popupMenu.addPopupMenuListener(panel.mouseMotionListener as PopupMenuListener)
+      ActionManager.getInstance().createActionPopupMenu("ProfilerHomeTabTreePopup", tree.actions).component
+    popupMenu.addPopupMenuListener(panel.mouseMotionListener)
     popupMenu.show(event.component, event.x, event.y)
   }
 }

@@ -218,7 +218,7 @@ class WelcomeScreenPanel(val project: Project) : BorderLayoutPanel(), Disposable
       panel.emptyText.appendSecondaryText(profilerMessage("ui.profiler.welcome.screen.processes.configure"), SimpleTextAttributes.LINK_PLAIN_ATTRIBUTES) { event ->
         event.source?.let {
           if (it is MouseEvent) {
-            val mouseEvent = it as MouseEvent
+            val mouseEvent = it
             ActionManager.getInstance().createActionPopupMenu("ProfilerHomeTabSettings", processTree.settings).component.show((mouseEvent.source as Component), mouseEvent.x, mouseEvent.y)
           }
         }
@@ -615,7 +615,7 @@ class WelcomeScreenPanel(val project: Project) : BorderLayoutPanel(), Disposable
         val current = field // oldValue
         val currentKeys: Map<Int, MyProcess> = current.associateBy { it.pid }
         val targetKeys: Map<Int, MyProcess> = value.associateBy { it.pid }
-        val common: Set<Int> = currentKeys.keys.intersect(targetKeys.keys) as MutableSet<Int>
+        val common: Set<Int> = currentKeys.keys.intersect(targetKeys.keys)
         val removeIds = currentKeys.keys.subtract(common)
         val appendIds = targetKeys.keys.subtract(common)
         if(removeIds.isEmpty() && appendIds.isEmpty()) return;
@@ -805,8 +805,7 @@ class WelcomeScreenPanel(val project: Project) : BorderLayoutPanel(), Disposable
     inner class OpenSnapshotAction : SnapshotAction(profilerMessage("ui.profiler.welcome.screen.snapshots.menu.open.action"), OpenSnapshotFromHistory(this@MySnapshotTree))
     inner class RemoveFromHistoryAction : SnapshotAction(profilerMessage("ui.profiler.welcome.screen.snapshots.menu.hide.action"), RemoveSnapshotFromHistory(this@MySnapshotTree)) {
       override fun update(e: AnActionEvent) {
-        val enabled = true
-        e.presentation.isEnabled = enabled
+        e.presentation.isEnabled = true
       }
     }
     inner class RevealSnapshotAction : SnapshotAction(RevealFileAction.getActionName(), RevealSnapshotFile(this@MySnapshotTree))

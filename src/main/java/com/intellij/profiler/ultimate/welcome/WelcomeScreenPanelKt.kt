@@ -32,7 +32,7 @@ internal fun getHoverColor(): Color {
 }
 
 internal fun getProcessForRow(table: JTable, row: Int): MyProcess? {
-  return ComponentUtil.getParentOfType(JBTreeTable::class.java as Class<out JBTreeTable?>, table)?.tree?.getPathForRow(row)?.lastPathComponent as? MyProcess
+  return ComponentUtil.getParentOfType(JBTreeTable::class.java, table)?.tree?.getPathForRow(row)?.lastPathComponent as? MyProcess
 }
 
 private val ideProcessList = setOf(

@@ -103,10 +103,10 @@ internal class JavaProfilerWidgetLiveChart(profilerProcess: JavaProfilerProcess<
 
     val charts = listOf(cpu, mem).map { it.component }
 
-    val ma = RepaintOtherChartsListener(charts)
+    val repaintListener = RepaintOtherChartsListener(charts)
     charts.forEach {
-      it.addMouseMotionListener(ma)
-      it.addMouseListener(ma)
+      it.addMouseMotionListener(repaintListener)
+      it.addMouseListener(repaintListener)
     }
 
     forEachDataset { chart, dataset ->
@@ -125,9 +125,9 @@ internal class JavaProfilerWidgetLiveChart(profilerProcess: JavaProfilerProcess<
     edtWorker.updateAsync {
       // The target VM may not be visible yet, so the lookup is repeated a few times with a delay after each miss.
       for (i in 0 until PING_VMS_COUNT) {
-        val pd = VirtualMachine.list().firstOrNull { it.id().toInt() == processId }
-        if (pd != null) {
-          processDescriptor = pd
+        val descriptor = VirtualMachine.list().firstOrNull { it.id().toInt() == processId }
+        if (descriptor != null) {
+          processDescriptor = descriptor
         }
         else {
           TimeUnit.MILLISECONDS.sleep(PING_VMS_DELAY_MS)
@@ -179,7 +179,7 @@ internal class JavaProfilerWidgetLiveChart(profilerProcess: JavaProfilerProcess<
   }
 
   private fun updateChart() {
-    val data = processDescriptor ?: run {
+    val descriptor = processDescriptor ?: run {
       edtWorker.updateAsync {
         VirtualMachine.list()
       }.onSuccess { vms ->
@@ -198,7 +198,7 @@ internal class JavaProfilerWidgetLiveChart(profilerProcess: JavaProfilerProcess<
     }
 
     edtWorker.updateAsync { indicator ->
-      val pid = data.id().toInt()
+      val pid = descriptor.id().toInt()
       if (javaProcessMonitor?.pid != pid) {
         javaProcessMonitor?.close()
         javaProcessMonitor = JavaProcessMonitor.connect(pid)
@@ -286,11 +286,11 @@ internal class JavaProfilerWidgetLiveChart(profilerProcess: JavaProfilerProcess<
 
         if (digits >= 0) {
           g.color = JBColor.foreground()
-          val test = "%.${digits}f${postfix}".format(res.y.toDouble())
+          val text = "%.${digits}f${postfix}".format(res.y.toDouble())
           val fontMetrics = g.fontMetrics
-          val bounds = fontMetrics.getStringBounds(test, null)
+          val bounds = fontMetrics.getStringBounds(text, null)
           g.color = CpuMemoryChartColors.chartSliderForeground
-          g.drawString(test, p.x.roundToInt() - bounds.width.toInt() / 2, max(p.y.roundToInt() - bounds.height.toInt(), bounds.height.toInt() + 30))
+          g.drawString(text, p.x.roundToInt() - bounds.width.toInt() / 2, max(p.y.roundToInt() - bounds.height.toInt(), bounds.height.toInt() + 30))
 
           val tm = time(res.x)
           val bounds2 = fontMetrics.getStringBounds(tm, null)

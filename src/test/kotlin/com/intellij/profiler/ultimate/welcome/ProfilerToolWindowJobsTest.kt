@@ -73,7 +73,7 @@ object ChildApp {
     .joinToString(File.pathSeparator) { File(it.protectionDomain.codeSource.location.toURI()).path }
 }
 
-/** The Profiler tool window's jobs on a JVM started beside it (issue 10). */
+/** The Profiler tool window's jobs on a JVM started beside it. */
 class ProfilerToolWindowJobsTest {
   companion object {
     val child: Process = ProcessBuilder(ProcessHandle.current().info().command().get(), "-Xmx64m", "-cp", ChildApp.classPath,

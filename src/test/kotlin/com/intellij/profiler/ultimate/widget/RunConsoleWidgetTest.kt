@@ -20,7 +20,7 @@ import javax.swing.SwingUtilities
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
-/** The run console widget of a Java run configuration run under a profiler, as example/Start.kt runs it (issue 11). */
+/** The run console widget of a Java run configuration run under a profiler, as example/Start.kt runs it. */
 class RunConsoleWidgetTest {
   /** Runs ChildApp for [seconds] with [vmOptions] under [executorName]'s profiler (or the first) and gives [check] its run tab; stops it after. */
   private fun withProfiledChild(vmOptions: String, seconds: Int, executorName: String?, check: (RunContentDescriptor) -> Unit) {

@@ -52,8 +52,8 @@ abstract class CaptureMemorySnapshot : DumbAwareAction(
       }
     }
 
-    val s = profilerMessage("ui.profiler.welcome.screen.processes.capturing")
-    object : Task.Backgroundable(project, s, false) {
+    val title = profilerMessage("ui.profiler.welcome.screen.processes.capturing")
+    object : Task.Backgroundable(project, title, false) {
       override fun run(indicator: ProgressIndicator) {
         val appName = getApplicationName(e)
         val snapshotName = format(pid, appName)

@@ -57,7 +57,7 @@ abstract class DumpThreads : DumbAwareAction(
         ProfilerToolWindowManager.getInstance(e.project!!)
           .addTab(
             panel,
-            profilerMessage("ui.profiler.welcome.screen.threads.tab.text", process.shortName.toString() + " " + time)
+            profilerMessage("ui.profiler.welcome.screen.threads.tab.text", process.shortName + " " + time)
           )
       }
     }

@@ -10,9 +10,9 @@ fun getProcessPid(e: AnActionEvent?): Int {
   return e?.getData(LangDataKeys.RUN_CONTENT_DESCRIPTOR)?.let { descriptor ->
     val process = descriptor.processHandler
     if (process is BaseProcessHandler<*>) {
-      val p = process.process
-      if (p != null) {
-        return p.pid().toInt()
+      val osProcess = process.process
+      if (osProcess != null) {
+        return osProcess.pid().toInt()
       }
     }
     -1

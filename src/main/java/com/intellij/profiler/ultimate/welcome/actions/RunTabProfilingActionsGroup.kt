@@ -26,8 +26,7 @@ class RunTabProfilingActionsGroup : DefaultActionGroup() {
     }
     e.presentation.isVisible = show
     if (show) {
-      var isProcessRunning = ExecutionManagerImpl.isProcessRunning(e.getData(LangDataKeys.RUN_CONTENT_DESCRIPTOR))
-      e.presentation.isEnabled = isProcessRunning
+      e.presentation.isEnabled = ExecutionManagerImpl.isProcessRunning(e.getData(LangDataKeys.RUN_CONTENT_DESCRIPTOR))
     }
   }
 
