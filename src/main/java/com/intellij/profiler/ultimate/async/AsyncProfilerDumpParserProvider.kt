@@ -62,8 +62,8 @@ class AsyncProfilerDumpParserProvider : ProfilerDumpParserProvider {
 
 /** Writes a call tree as collapsed stacks with Java frames in async-profiler's form (`pkg/Class.method`). */
 fun javaCollapsedDumpWriter(builder: DummyCallTreeBuilder<BaseCallStackElement>, name: String, timestamp: Long): CollapsedProfilerDumpWriter =
-  CollapsedProfilerDumpWriter(builder, name, timestamp, AsyncProfilerProcessJavaCollapsedDumpWriterClosure,
-                              AsyncProfilerProcessJavaCollapsedDumpWriterClosure2)
+  CollapsedProfilerDumpWriter(builder, name, timestamp, CollapsedJavaFrameName,
+                              CollapsedThreadHeader)
 
 fun ideaAsyncProfilerMessage(@PropertyKey(resourceBundle = "messages.UltimateProfilerBundle") key: String, vararg params: Any): String =
   profilerMessage(key, *params)

@@ -53,7 +53,7 @@ object AsyncProfilerExtractor {
         }
 
     private fun getExtractor(library: AsyncProfilerLibrary, platform: AgentPlatform): AbstractLazyCachingExtractor<*> {
-        return agentExtractors.computeIfAbsent("${library.libraryName}-${platform.platformName}", AsyncProfilerExtractorGetExtractorClosure(library, platform))
+        return agentExtractors.computeIfAbsent("${library.libraryName}-${platform.platformName}", AgentExtractorFactory(library, platform))
     }
 
     private fun getLibraryPath(library: AsyncProfilerLibrary, platform: Platform? = null): String {

@@ -115,8 +115,7 @@ class AsyncProfilerTroubleshooter(private val logProvider: () -> File) : JavaPro
 
     val promise = AsyncPromise<Boolean>()
     AppExecutorUtil.getAppExecutorService()
-      .execute(AsyncProfilerTroubleshooterAnalyzeDumpIsEmptyLogIsNotEmptyInlinedRunAsyncClosure(promise, asyncProfilerProcess, attempts,
-                                                                                                waitBetweenAttemptsMs, errorContext))
+      .execute(ReopenDumpTask(promise, asyncProfilerProcess, attempts, waitBetweenAttemptsMs, errorContext))
 
     return promise
              .then {

@@ -5,7 +5,7 @@ import com.intellij.profiler.ultimate.async.AsyncProfilerProcess
 import org.jetbrains.concurrency.AsyncPromise
 
 /** Tries to read the dump again a few times (the agent may still be flushing it) and resolves [promise] with the outcome. */
-internal class AsyncProfilerTroubleshooterAnalyzeDumpIsEmptyLogIsNotEmptyInlinedRunAsyncClosure(
+internal class ReopenDumpTask(
   private val promise: AsyncPromise<Boolean>,
   private val process: AsyncProfilerProcess<*>,
   private val attempts: Int,

@@ -2,7 +2,7 @@ package com.intellij.profiler.ultimate.async
 
 import com.intellij.profiler.model.ThreadInfo
 
-internal object AsyncProfilerProcessJavaCollapsedDumpWriterClosure2 : (ThreadInfo) -> String {
+internal object CollapsedThreadHeader : (ThreadInfo) -> String {
 
   override fun invoke(it: ThreadInfo): String = buildString {
     if (it.name.isNotEmpty()) {

@@ -7,7 +7,7 @@ import java.util.function.Function
  * Makes the extractor of [library] for [platform]: from the IDE's lib folder if the binary is there,
  * jattach from the PATH (e.g. Debian's `jattach` package), else from the jar.
  */
-internal class AsyncProfilerExtractorGetExtractorClosure(private val library: AsyncProfilerLibrary, private val platform: AgentPlatform) :
+internal class AgentExtractorFactory(private val library: AsyncProfilerLibrary, private val platform: AgentPlatform) :
   Function<String, AbstractLazyCachingExtractor<*>> {
   override fun apply(key: String): AbstractLazyCachingExtractor<*> {
     val file = AsyncProfilerExtractor.findFileInLib(library, platform)

@@ -3,7 +3,7 @@ package com.intellij.profiler.ultimate.async
 import com.intellij.profiler.api.BaseCallStackElement
 import com.intellij.profiler.ultimate.model.JavaMethodCall
 
-internal object AsyncProfilerProcessJavaCollapsedDumpWriterClosure : (BaseCallStackElement) -> String {
+internal object CollapsedJavaFrameName : (BaseCallStackElement) -> String {
 
   override fun invoke(it: BaseCallStackElement): String = when (it) {
     is JavaMethodCall -> buildString {
