@@ -4,10 +4,10 @@ import com.intellij.profiler.LineByLineParser
 import com.intellij.profiler.model.ThreadInfo
 import com.intellij.profiler.ultimate.model.JavaCachingStackElementReader
 
-class JVMDTraceProfilerProcessOnDTraceStoppedParserClosure2x1 internal constructor(private val threads: MutableList<ThreadInfo>,
-                                                                                   private val methods: MutableList<MemoryRangeWithData<CompiledMethod>>,
-                                                                                   private val reader: JavaCachingStackElementReader,
-                                                                                   private val process: JVMDTraceProfilerProcess) : LineByLineParser() {
+class AgentEventsLogParser internal constructor(private val threads: MutableList<ThreadInfo>,
+                                                private val methods: MutableList<MemoryRangeWithData<CompiledMethod>>,
+                                                private val reader: JavaCachingStackElementReader,
+                                                private val process: JVMDTraceProfilerProcess) : LineByLineParser() {
   var unloads = 0
 
   // Each line has the form "<timestamp> <event> <data>"

@@ -3,8 +3,8 @@ package com.intellij.profiler.ultimate.jbonlymac
 import com.intellij.profiler.api.BaseCallStackElement
 import com.intellij.profiler.model.Transformation
 
-internal class JVMDTraceProfilerProcessPostProcessDataAnalyzedTreeClosure1x1(private val compiledMethods: MemoryRangesStorage<CompiledMethod>,
-                                                                            private val statistics: CallsMappingStatistics)
+internal class CompiledMethodResolver(private val compiledMethods: MemoryRangesStorage<CompiledMethod>,
+                                      private val statistics: CallsMappingStatistics)
   : (BaseCallStackElement) -> Transformation<BaseCallStackElement>{
   override fun invoke(element: BaseCallStackElement): Transformation<BaseCallStackElement> {
     val transformation = JVMDTraceProfilerProcess.transformTreeElement(compiledMethods, element)

@@ -81,7 +81,7 @@ internal class JVMDTraceProfilerProcess private constructor(
       return attachBase(
         targetProcess, PerformInBackgroundOption.ALWAYS_BACKGROUND, cpuProfilerScript(configuration.settings),
         timeoutInMilliseconds, project
-      ) { handler: SudoProcessHandler, it: ProgressIndicator ->
+      ) { handler: SudoProcessHandler, indicator: ProgressIndicator ->
         val agentPath = jitLoggerAgent.absolutePath.tryToHandleSpacesInAgentPath()
         val eventLogFile: File = FileUtil.createTempFile(
           "pid-" + targetProcess.pid + "-jvmti-agent-events.log", "")
@@ -90,7 +90,7 @@ internal class JVMDTraceProfilerProcess private constructor(
           "pid-" + targetProcess.pid + "-jvmti-agent.log", "")
         val agentOptions = "events_file=${eventLogFile.absolutePath},log_file=${logFile.absolutePath}"
         attachAgentUsingNativeJattach(
-          targetProcess.pid, agentPath, agentOptions, timeoutInMilliseconds, it).throwIfFailed(targetProcess)
+          targetProcess.pid, agentPath, agentOptions, timeoutInMilliseconds, indicator).throwIfFailed(targetProcess)
         return@attachBase JVMDTraceProfilerProcess(
           project, targetProcess, configuration, System.currentTimeMillis(), handler,
           agentPath, eventLogFile.absolutePath)
@@ -149,8 +149,8 @@ internal class JVMDTraceProfilerProcess private constructor(
 
   override fun createDumpParser(): FullDumpParser<BaseCallStackElement> {
     val cachingStackElementReader = JavaCachingStackElementReader.getInstance(project)
-    return FullDumpParser(JVMDTraceProfilerProcessCreateDumpParserClosure,
-                          JVMDTraceProfilerProcessCreateDumpParserClosure2(cachingStackElementReader))
+    return FullDumpParser(DTraceThreadParser,
+                          DTraceStackElementParser(cachingStackElementReader))
   }
 
   override fun createProfilerData(builder: DummyCallTreeBuilder<BaseCallStackElement>): NewCallTreeOnlyProfilerData {
@@ -169,7 +169,7 @@ internal class JVMDTraceProfilerProcess private constructor(
       val reader = JavaCachingStackElementReader.getInstance(project)
       val threads = mutableListOf<ThreadInfo>()
       val methods = mutableListOf<MemoryRangeWithData<CompiledMethod>>()
-      val parser = JVMDTraceProfilerProcessOnDTraceStoppedParserClosure2x1(threads, methods, reader, this@JVMDTraceProfilerProcess)
+      val parser = AgentEventsLogParser(threads, methods, reader, this@JVMDTraceProfilerProcess)
       parser.readLargeFile(File(jitLogFilePath), dumpReadIndicator)
       EventLogData(MemoryRangesStorage(methods, 500), threads)
     })
@@ -179,8 +179,8 @@ internal class JVMDTraceProfilerProcess private constructor(
     val (compiledMethods, threads) = eventLogDataFuture?.get() ?: EventLogData.EMPTY
     dumpReadIndicator.checkCanceled()
     val statistics = CallsMappingStatistics()
-    builder.transformTreeElements(JVMDTraceProfilerProcessPostProcessDataAnalyzedTreeClosure1x1(compiledMethods, statistics))
-    builder.renameThreads(JVMDTraceProfilerProcessPostProcessDataAnalyzedTreeClosure1x2(threads))
+    builder.transformTreeElements(CompiledMethodResolver(compiledMethods, statistics))
+    builder.renameThreads(EventLogThreadRenamer(threads))
     LOG.info(
       "Memory range storage: requests out of range: " +
       "${compiledMethods.outOfRangeRequests}, " +

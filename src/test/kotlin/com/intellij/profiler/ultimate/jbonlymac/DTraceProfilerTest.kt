@@ -21,14 +21,14 @@ class DTraceProfilerTest {
   /** The call tree of each thread, as paths to their values. */
   private fun callTree(dtraceOutput: String, eventsLog: String): Map<String, Map<String, Long>> {
     val reader = JavaCachingStackElementReader()
-    val parser = FullDumpParser(JVMDTraceProfilerProcessCreateDumpParserClosure, JVMDTraceProfilerProcessCreateDumpParserClosure2(reader))
+    val parser = FullDumpParser(DTraceThreadParser, DTraceStackElementParser(reader))
     parser.readText(dtraceOutput)
     val threads = mutableListOf<ThreadInfo>()
     val methods = mutableListOf<MemoryRangeWithData<CompiledMethod>>()
-    JVMDTraceProfilerProcessOnDTraceStoppedParserClosure2x1(threads, methods, reader, process).readText(eventsLog)
+    AgentEventsLogParser(threads, methods, reader, process).readText(eventsLog)
     return parser.builder.apply {
-      transformTreeElements(JVMDTraceProfilerProcessPostProcessDataAnalyzedTreeClosure1x1(MemoryRangesStorage(methods, 500), CallsMappingStatistics()))
-      renameThreads(JVMDTraceProfilerProcessPostProcessDataAnalyzedTreeClosure1x2(threads))
+      transformTreeElements(CompiledMethodResolver(MemoryRangesStorage(methods, 500), CallsMappingStatistics()))
+      renameThreads(EventLogThreadRenamer(threads))
     }.threads.entries.associate { it.key.toString() to it.value.paths() }
   }
 
