@@ -17,7 +17,7 @@ internal class AttachedToAlreadyRunningProcessCommunicator(override val targetPr
   private val isAliveChecker = {
     if (!isProcessAlive(targetProcessId)) {
       targetProcessHandler.destroyProcess()
-      throw AttachedToAlreadyRunningProcessCommunicatorIsAliveCheckerClosure1x1()
+      throw TargetProcessTerminatedException()
     }
   }
 

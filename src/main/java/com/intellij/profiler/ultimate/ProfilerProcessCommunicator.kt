@@ -46,4 +46,4 @@ class NewProcessStartedFromGradleCommunicator(targetName: String, override val t
 }
 
 /** Thrown by the alive check of [AttachedToAlreadyRunningProcessCommunicator] to end its periodic runs once the target is gone. */
-internal class AttachedToAlreadyRunningProcessCommunicatorIsAliveCheckerClosure1x1 : RuntimeException("target process has terminated")
+internal class TargetProcessTerminatedException : RuntimeException("target process has terminated")
