@@ -54,7 +54,7 @@ object TensorUtils {
      * ```
      */
     fun createBatchedBoolean2DArray(data: List<List<Boolean>>, paddingValue: Boolean = false): NDArray {
-        require(data.isNotEmpty()) { "Failed requirement." }
+        require(data.isNotEmpty())
         val maxLength = data.maxOf { it.size }
         return BooleanNDArray.invoke(data.size, maxLength) { (i, j): IntArray ->
             if (j < data[i].size) data[i][j] else paddingValue
@@ -107,7 +107,7 @@ object TensorUtils {
      * ```
      */
     fun createInteger2DArray(data: List<List<Int>>, paddingIdx: Int = 0): NumberNDArray {
-        require(data.isNotEmpty()) { "Failed requirement." }
+        require(data.isNotEmpty())
         val paddingLong = paddingIdx.toLong()
         val maxLength = data.maxOf { it.size }
 
@@ -176,7 +176,7 @@ object TensorUtils {
      * ```
      */
     fun createInteger3DArray(data: List<List<List<Int>>>, paddingIdx: Int = 0): NumberNDArray {
-        require(data.isNotEmpty()) { "Failed requirement." }
+        require(data.isNotEmpty())
         val paddingLong = paddingIdx.toLong()
         val maxLength2Dim = data.maxOf { it.size }
         val maxLength3Dim = data.maxOf { seq -> seq.maxOfOrNull { it.size } ?: 0 }

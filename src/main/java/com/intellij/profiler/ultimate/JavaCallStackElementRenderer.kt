@@ -101,9 +101,9 @@ open class JavaCallStackElementRenderer protected constructor() : NativeCallStac
         rangesForText[rangesForText.lastIndex] = TextRange(lastMaybeOverlappingRange.startOffset, prefixLength + text.length)
         overlappingFromPreviousStep = TextRange(prefixLength + text.length, lastMaybeOverlappingRange.endOffset)
       }
-      val rangesForText2 = rangesForText.map { it.shiftLeft(prefixLength) }
+      val shiftedRanges = rangesForText.map { it.shiftLeft(prefixLength) }
       prefixLength += text.length
-      SpeedSearchUtil.appendSpeedSearchColoredFragments(label, text, rangesForText2, attributes, selected)
+      SpeedSearchUtil.appendSpeedSearchColoredFragments(label, text, shiftedRanges, attributes, selected)
     }
   }
 
@@ -139,7 +139,7 @@ open class JavaCallStackElementRenderer protected constructor() : NativeCallStac
    * then the method name alone (if its first characters fit), otherwise an empty string.
    */
   private fun fillJavaMethodText(node: BaseJavaMethodCall, rect: Rectangle2D, fontMetrics: FontMetrics): String {
-    val targetWidth = rect.width - 0
+    val targetWidth = rect.width
     val comment = getCommentInfo(node)
     val commentWidth = if (comment != null) fontMetrics.stringWidth(comment) + 5 else 0
     val remainingWidth = targetWidth - commentWidth

@@ -1,11 +1,11 @@
 package com.intellij.profiler.ultimate.configurations
 
-import com.intellij.openapi.util.SystemInfo
+import com.intellij.profiler.ultimate.async.configurations.AsyncProfilerConfigurationState
 import com.intellij.profiler.ultimate.async.configurations.AsyncProfilerConfigurationStateBase
 import com.intellij.util.xmlb.annotations.Attribute
 
 internal class IntellijProfilerConfigurationState : AsyncProfilerConfigurationStateBase() {
-  override val bundledAsyncProfilerVersion: String = if (SystemInfo.isWindows) "2.10" else "2.10"
+  override val bundledAsyncProfilerVersion: String = AsyncProfilerConfigurationState.BUNDLED_VERSION
 
   override val configurationTypeId: String = IntellijProfilerConfigurationType.ID
 

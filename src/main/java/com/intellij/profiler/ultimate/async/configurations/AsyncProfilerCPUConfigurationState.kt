@@ -7,8 +7,8 @@ import com.intellij.util.xmlb.annotations.Attribute
   replaceWith = ReplaceWith("AsyncProfilerConfigurationState")
 )
 class AsyncProfilerCPUConfigurationState : AsyncProfilerConfigurationStateBase() {
-  override val bundledAsyncProfilerVersion: String = "2.10"
-  override val configurationTypeId: String = AsyncProfilerCPUConfigurationType.Companion.ID
+  override val bundledAsyncProfilerVersion: String = AsyncProfilerConfigurationState.BUNDLED_VERSION
+  override val configurationTypeId: String = AsyncProfilerCPUConfigurationType.ID
   @get:Attribute
   override var agentOptionsString: String? by property("interval=10ms") { it == "interval=10ms" }
 }

@@ -19,6 +19,6 @@ class AsyncProfilerCPUConfigurationType : AsyncProfilerConfigurationTypeBase() {
   override fun getIcon(): Icon = AllIcons.Actions.Profile
 
   override fun getTemplateState(): AsyncProfilerConfigurationStateBase {
-    return AsyncProfilerConfigurationStateBase.Companion.create(id, displayName)
+    return AsyncProfilerConfigurationStateBase.create(id, displayName)
   }
 }
