@@ -49,16 +49,16 @@ internal class ClassHistogramPanel<T : MuiType, I : MuiInstance>(
   internal val topLevelComponent: MemoryViewTopLevelComponent,
 ) : BorderLayoutPanel(), MemoryViewComponentTab {
   internal val hprofClassToStringConvertor = Convertor<MuiType, String> { it.name!! }
-  internal val classColumn = ClassHistogramPanelClassColumnClosure<T, I>(this, "hprof.classes.column.class".profilerMessage())
-  private val instanceColumn = ClassHistogramPanelInstanceColumnClosure<T, I>(this, "hprof.classes.column.count".profilerMessage())
-  internal val shallowSizeColumn = ClassHistogramPanelShallowSizeColumnClosure<T, I>(this, "hprof.classes.column.size".profilerMessage())
-  private val retainedSizeColumn = ClassHistogramPanelRetainedSizeColumnClosure<T, I>(this, "hprof.classes.column.retained".profilerMessage())
+  internal val classColumn = ClassNameColumn<T, I>(this, "hprof.classes.column.class".profilerMessage())
+  private val instanceColumn = InstanceCountColumn<T, I>(this, "hprof.classes.column.count".profilerMessage())
+  internal val shallowSizeColumn = ShallowSizeColumn<T, I>(this, "hprof.classes.column.size".profilerMessage())
+  private val retainedSizeColumn = RetainedSizeColumn<T, I>(this, "hprof.classes.column.retained".profilerMessage())
 
   internal val columns: Array<ColumnInfo<MuiType, *>> =
     arrayOf(classColumn, instanceColumn, shallowSizeColumn, retainedSizeColumn)
 
-  val table: ArbitraryFirstSortOrderTableView<MuiType> = ClassHistogramPanelTableClosure(this, ClassHistogramPanelTableClosure2(this)).apply {
-    filteringTableViewSpeedSearch(ClassHistogramPanelClosure(this@ClassHistogramPanel))
+  val table: ArbitraryFirstSortOrderTableView<MuiType> = ClassHistogramTable(this, SortsDescendingFirst(this)).apply {
+    filteringTableViewSpeedSearch(ClassSpeedSearchText(this@ClassHistogramPanel))
     setMaxItemsForSizeCalculation(columnCount)
     selectionModel.selectionMode = ListSelectionModel.SINGLE_SELECTION
 
@@ -71,11 +71,11 @@ internal class ClassHistogramPanel<T : MuiType, I : MuiInstance>(
       getFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS).toMutableSet()
         .also { it.add(KeyStroke.getKeyStroke("shift TAB")) })
 
-    setDefaultRenderer(MuiType::class.java, ClassHistogramPanelClosure2())
-    setDefaultRenderer(Percentage::class.java, CallUsageTableCellRenderer(AllocationSizeMetric, ClassHistogramPanelClosure3))
+    setDefaultRenderer(MuiType::class.java, ClassNameCellRenderer())
+    setDefaultRenderer(Percentage::class.java, CallUsageTableCellRenderer(AllocationSizeMetric, NotAvailableText))
 
-    addMouseListener(ClassHistogramPanelClosure4(
-      DefaultActionGroup(ClassHistogramPanelPopupClosure(this@ClassHistogramPanel,
+    addMouseListener(ClassHistogramPopupHandler(
+      DefaultActionGroup(OpenObjectViewAction(this@ClassHistogramPanel,
                                                          "hprof.action.open.new.tab".profilerMessage()))))
   }
 
@@ -119,7 +119,7 @@ internal class ClassHistogramPanel<T : MuiType, I : MuiInstance>(
           panel.removeTrailingLink()
           panel.addResults(objects)
           if (panel.count() < type.instanceCount) {
-            panel.addTrailingLink("hprof.stub.first.results".profilerMessage().format(panel.count()), ClassHistogramPanelLoadMoreRunClosure1x1x1(this@ClassHistogramPanel, panel, type))
+            panel.addTrailingLink("hprof.stub.first.results".profilerMessage().format(panel.count()), LoadMoreObjects(this@ClassHistogramPanel, panel, type))
           }
         }
       }
@@ -130,7 +130,7 @@ internal class ClassHistogramPanel<T : MuiType, I : MuiInstance>(
                              maxResults: Int,
                              knownObjects: LongSet,
                              localIndicator: ProgressIndicator): List<Any> {
-    val callback = ClassHistogramPanelCollectObjectsClosure(maxResults,
+    val callback = ObjectCollectingVisitor(maxResults,
                                                             type,
                                                             localIndicator,
                                                             knownObjects,
@@ -155,9 +155,9 @@ internal class ClassHistogramPanel<T : MuiType, I : MuiInstance>(
   }
   else {
     Collections.reverseOrder(
-      Comparator.comparingLong<I> { ClassHistogramPanelCreateComparatorClosure(it) }
-        .thenComparingLong { ClassHistogramPanelCreateComparatorClosure2(it) }
-        .thenComparingInt { ClassHistogramPanelCreateComparatorClosure3(it) })
+      Comparator.comparingLong<I> { ObjectRetainedSizeSelector(it) }
+        .thenComparingLong { ObjectShallowSizeSelector(it) }
+        .thenComparingInt { ObjectFieldOrValueCountSelector(it) })
   }
 
   private fun isSimpleInsertion(type: T): Boolean {
@@ -191,7 +191,7 @@ internal class ClassHistogramPanel<T : MuiType, I : MuiInstance>(
       indicator.text = "hprof.status.dominators".profilerMessage()
       indicator.fraction = 0.0
       val max = 1000
-      val visitor = MuiVisitorWithComparator<MuiElement>(max, max, Comparator.comparingLong<MuiElement> { ClassHistogramPanelCreateRightComponentVisitorClosure1x1x1(it) }.reversed())
+      val visitor = MuiVisitorWithComparator<MuiElement>(max, max, Comparator.comparingLong<MuiElement> { ElementRetainedSizeSelector(it) }.reversed())
       snapshot.getDominators(indicator, visitor)
       val result = visitor.result
       if (result.size == max) {
@@ -215,13 +215,13 @@ internal class ClassHistogramPanel<T : MuiType, I : MuiInstance>(
         .forEach {
           if (it.id >= 0) {
             @Suppress("UNCHECKED_CAST")
-            lookup.computeIfAbsent(it.type as T) { type -> ClassHistogramPanelCreateRightComponentClosure2x1x1(type) }.add(it)
+            lookup.computeIfAbsent(it.type as T) { type -> NewInstanceList(type) }.add(it)
           }
         }
-      val classes = ContainerUtil.filter(lookup.keys) { ClassHistogramPanelCreateRightComponentClassesClosure2x1x1(it) }
-      classes.sortWith(ClassHistogramPanelCreateRightComponentInvokeInlinedThenByClosure2x1x1(
-        ClassHistogramPanelCreateRightComponentInvokeInlinedCompareByClosure2x1x1(lookup)).reversed())
-      ObjectViewPanel(project, topLevelComponent, "", classes, snapshot, ClassHistogramPanelCreateRightComponentClosure2x1x4(lookup))
+      val classes = ContainerUtil.filter(lookup.keys) { NonNullTypeFilter(it) }
+      classes.sortWith(ThenByInstanceSizeComparator(
+        RootsRetainedSizeComparator(lookup)).reversed())
+      ObjectViewPanel(project, topLevelComponent, "", classes, snapshot, RootInstancesOfClass(lookup))
     }
     Disposer.register(topLevelComponent, rootsPanel)
     classHistogramRightTabs
@@ -260,7 +260,7 @@ internal class ClassHistogramPanel<T : MuiType, I : MuiInstance>(
       .addTab(TabInfo(SummarySnapshotPanel(snapshot, project, topLevelComponent))
                 .setText("hprof.tab.summary".profilerMessage()))
 
-    val packagesPanel = SunburstPanel.withModel(project, ClassHistogramPanelCreateRightComponentPanelClosure4x1)
+    val packagesPanel = SunburstPanel.withModel(project, PackageSunburstModel)
 
     classHistogramRightTabs
       .addTab(TabInfo(packagesPanel)

@@ -100,7 +100,7 @@ internal val MuiSnapshot<*, *>.isAutoload: Boolean get() = isAutoload()
 
 internal fun substring(text: String, from: Int, to: Int): String = text.substring(from, to)
 
-internal fun parentOf(name: String, rootDisplayName: String): String? = ClassHistogramPanelCreateRightComponentPanelClosure4x1.parentOf(name, rootDisplayName)
+internal fun parentOf(name: String, rootDisplayName: String): String? = PackageSunburstModel.parentOf(name, rootDisplayName)
 
 /** Visits the instances of a class given as any [MuiType] (it is one of this snapshot's). */
 @Suppress("UNCHECKED_CAST")

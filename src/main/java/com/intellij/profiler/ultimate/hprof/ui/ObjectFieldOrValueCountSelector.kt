@@ -4,7 +4,7 @@ import com.intellij.profiler.ultimate.hprof.api.MuiArray
 import com.intellij.profiler.ultimate.hprof.api.MuiInstance
 import com.intellij.profiler.ultimate.hprof.api.MuiRecord
 
-internal object ClassHistogramPanelCreateComparatorClosure3 : (MuiInstance) -> Int {
+internal object ObjectFieldOrValueCountSelector : (MuiInstance) -> Int {
   override fun invoke(it: MuiInstance): Int {
     return when (it) {
       is MuiRecord -> {

@@ -12,7 +12,7 @@ import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 import javax.swing.KeyStroke
 
-internal class ClassHistogramPanelPopupClosure<T : MuiType>(private val histogramPanel: ClassHistogramPanel<T, *>, text: String) : DumbAwareAction(text) {
+internal class OpenObjectViewAction<T : MuiType>(private val histogramPanel: ClassHistogramPanel<T, *>, text: String) : DumbAwareAction(text) {
   init {
     CustomShortcutSet(
       KeyboardShortcut(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), null),

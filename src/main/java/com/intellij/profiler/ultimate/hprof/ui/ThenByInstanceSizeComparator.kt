@@ -4,7 +4,7 @@ import com.intellij.profiler.ultimate.hprof.api.MuiType
 
 import java.util.Comparator
 
-class ClassHistogramPanelCreateRightComponentInvokeInlinedThenByClosure2x1x1(
+class ThenByInstanceSizeComparator(
   private val previous: Comparator<MuiType>
 ) : Comparator<MuiType> {
   override fun compare(a: MuiType, b: MuiType): Int {

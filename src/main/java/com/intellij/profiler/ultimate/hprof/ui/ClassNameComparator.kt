@@ -4,7 +4,7 @@ import com.intellij.profiler.ultimate.hprof.api.MuiType
 import com.intellij.util.containers.Convertor
 
 /** Orders classes by their names. */
-class ClassHistogramPanelClassColumnGetComparatorInlinedCompareByClosure1x1<T>(private val convertor: Convertor<MuiType, String>)
+class ClassNameComparator<T>(private val convertor: Convertor<MuiType, String>)
   : Comparator<MuiType> {
   override fun compare(a: MuiType, b: MuiType): Int = compareValues(convertor.convert(a), convertor.convert(b))
 }

@@ -7,7 +7,7 @@ import com.intellij.profiler.ultimate.hprof.api.collectTypes
 import com.intellij.util.ui.ListTableModel
 import javax.swing.SortOrder
 
-internal class ClassHistogramPanelTableClosure(histogramPanel: ClassHistogramPanel<*, *>, columnFilter: ClassHistogramPanelTableClosure2) : ArbitraryFirstSortOrderTableView<MuiType>(columnFilter) {
+internal class ClassHistogramTable(histogramPanel: ClassHistogramPanel<*, *>, descendingFirst: SortsDescendingFirst) : ArbitraryFirstSortOrderTableView<MuiType>(descendingFirst) {
   init {
     model = ListTableModel(
       histogramPanel.columns,

@@ -6,7 +6,7 @@ import com.intellij.util.ui.ColumnInfo
 
 import java.util.Comparator
 
-internal class ClassHistogramPanelClassColumnClosure<T : MuiType, I : MuiInstance>(
+internal class ClassNameColumn<T : MuiType, I : MuiInstance>(
   private val panel: ClassHistogramPanel<T, I>,
   name: String
 ) : ColumnInfo<MuiType, MuiType>(name) {
@@ -17,6 +17,6 @@ internal class ClassHistogramPanelClassColumnClosure<T : MuiType, I : MuiInstanc
 
   override fun getComparator(): Comparator<MuiType> {
     val convertor = panel.hprofClassToStringConvertor
-    return ClassHistogramPanelClassColumnGetComparatorInlinedCompareByClosure1x1<MuiType>(convertor)
+    return ClassNameComparator<MuiType>(convertor)
   }
 }

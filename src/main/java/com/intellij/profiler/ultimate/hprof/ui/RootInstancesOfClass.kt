@@ -3,7 +3,7 @@ package com.intellij.profiler.ultimate.hprof.ui
 import com.intellij.profiler.ultimate.hprof.api.MuiInstance
 import com.intellij.profiler.ultimate.hprof.api.MuiType
 
-internal class ClassHistogramPanelCreateRightComponentClosure2x1x4(
+internal class RootInstancesOfClass(
   private val objects: Map<out MuiType, List<MuiInstance>>
 ) : (MuiType) -> List<MuiInstance> {
   override fun invoke(it: MuiType): List<MuiInstance> {

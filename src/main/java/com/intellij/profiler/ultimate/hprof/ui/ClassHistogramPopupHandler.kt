@@ -6,7 +6,7 @@ import com.intellij.ui.PopupHandler
 
 import java.awt.Component
 
-class ClassHistogramPanelClosure4(private val popup: DefaultActionGroup) : PopupHandler() {
+class ClassHistogramPopupHandler(private val popup: DefaultActionGroup) : PopupHandler() {
   override fun invokePopup(comp: Component?, x: Int, y: Int) {
     ActionManager.getInstance().createActionPopupMenu("ClassHistogramPanel", popup)
       .component.show(comp, x, y)

@@ -2,7 +2,7 @@ package com.intellij.profiler.ultimate.hprof.ui
 
 import com.intellij.profiler.ultimate.hprof.api.MuiType
 
-internal class ClassHistogramPanelLoadMoreRunClosure1x1x1<T : MuiType>(
+internal class LoadMoreObjects<T : MuiType>(
   private val histogramPanel: ClassHistogramPanel<T, *>,
   private val panel: ObjectViewPanel<*, *>,
   private val type: T

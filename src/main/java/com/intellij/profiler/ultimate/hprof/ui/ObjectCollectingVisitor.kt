@@ -9,7 +9,7 @@ import it.unimi.dsi.fastutil.longs.LongSet
 
 import java.util.Comparator
 
-class ClassHistogramPanelCollectObjectsClosure(
+class ObjectCollectingVisitor(
   private val limit: Int,
   private val type: MuiType,
   private val localIndicator: ProgressIndicator,

@@ -10,7 +10,7 @@ import com.intellij.util.ui.UIUtil
 
 import javax.swing.JTable
 
-class ClassHistogramPanelClosure2 : ColoredTableCellRenderer() {
+class ClassNameCellRenderer : ColoredTableCellRenderer() {
   override fun customizeCellRenderer(
     table: JTable,
     value: Any?,

@@ -3,7 +3,7 @@ package com.intellij.profiler.ultimate.hprof.ui
 import com.intellij.profiler.ultimate.hprof.ui.sunburst.SunburstPanel
 import com.intellij.profiler.ultimate.hprof.ui.sunburst.SunburstPanelElement
 
-internal class ClassHistogramPanelCreateRightComponentPanelClosure4x1x1x1(
+internal class ClassElementFactory(
   private val displayName: String
 ) : (String) -> SunburstPanelElement {
   override fun invoke(it: String): SunburstPanelElement {

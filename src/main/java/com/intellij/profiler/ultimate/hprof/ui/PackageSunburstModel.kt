@@ -10,7 +10,7 @@ import com.intellij.util.containers.JBIterable
 import com.intellij.util.ui.UIUtil
 import java.util.Collections
 
-internal object ClassHistogramPanelCreateRightComponentPanelClosure4x1 : (MuiSnapshot<MuiType, MuiInstance>) -> SunburstPanelModel {
+internal object PackageSunburstModel : (MuiSnapshot<MuiType, MuiInstance>) -> SunburstPanelModel {
   override fun invoke(dump: MuiSnapshot<MuiType, MuiInstance>): SunburstPanelModel {
     val rootDisplayName = "All"
     val root = SunburstPanelElement(rootDisplayName, JBColor.lazy { UIUtil.getEditorPaneBackground() ?: UIUtil.getPanelBackground() })
@@ -21,11 +21,11 @@ internal object ClassHistogramPanelCreateRightComponentPanelClosure4x1 : (MuiSna
       val name = type.name ?: "unknown"
       val totalSize = type.totalSize
       totalSizeCheck += totalSize
-      elementsMap.computeIfAbsent(name, ClassHistogramPanelCreateRightComponentPanelClosure4x1x1x1(name))
+      elementsMap.computeIfAbsent(name, ClassElementFactory(name))
 
       // the type's own element and every enclosing package up to the root accumulate its size
-      for (parentName in JBIterable.generate(name, ClassHistogramPanelCreateRightComponentPanelClosure4x1x1x2(rootDisplayName))) {
-        val parent = elementsMap.computeIfAbsent(parentName, ClassHistogramPanelCreateRightComponentPanelElementClosure4x1x1x3x1(name))
+      for (parentName in JBIterable.generate(name, ParentPackageName(rootDisplayName))) {
+        val parent = elementsMap.computeIfAbsent(parentName, PackageElementFactory(name))
         parent.size += totalSize
       }
       true

@@ -3,7 +3,7 @@ package com.intellij.profiler.ultimate.hprof.ui
 import com.intellij.profiler.ultimate.hprof.api.MuiInstance
 import com.intellij.profiler.ultimate.hprof.api.MuiType
 
-internal object ClassHistogramPanelCreateRightComponentClosure2x1x1 : (MuiType) -> MutableList<MuiInstance> {
+internal object NewInstanceList : (MuiType) -> MutableList<MuiInstance> {
   override fun invoke(it: MuiType): MutableList<MuiInstance> {
     return ArrayList()
   }

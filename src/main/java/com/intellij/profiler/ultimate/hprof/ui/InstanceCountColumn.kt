@@ -5,7 +5,7 @@ import com.intellij.profiler.ultimate.hprof.api.MuiInstance
 import com.intellij.profiler.ultimate.hprof.api.MuiType
 import com.intellij.util.ui.ColumnInfo
 
-internal class ClassHistogramPanelInstanceColumnClosure<T : MuiType, I : MuiInstance>(
+internal class InstanceCountColumn<T : MuiType, I : MuiInstance>(
   private val histogramPanel: ClassHistogramPanel<T, I>,
   name: String
 ) : ColumnInfo<MuiType, Percentage>(name) {
@@ -15,7 +15,7 @@ internal class ClassHistogramPanelInstanceColumnClosure<T : MuiType, I : MuiInst
   )
 
   override fun getColumnClass() = Percentage::class.java
-  override fun getComparator(): Comparator<MuiType> = ClassHistogramPanelInstanceColumnGetComparatorInlinedCompareByClosure1x1()
+  override fun getComparator(): Comparator<MuiType> = InstanceCountComparator()
 
   override fun getMaxStringValue() = "999,999,999,999"
 }

@@ -3,7 +3,7 @@ package com.intellij.profiler.ultimate.hprof.ui
 import com.intellij.profiler.ultimate.hprof.ui.sunburst.SunburstPanel
 import com.intellij.profiler.ultimate.hprof.ui.sunburst.SunburstPanelElement
 
-internal class ClassHistogramPanelCreateRightComponentPanelElementClosure4x1x1x3x1(
+internal class PackageElementFactory(
   private val displayName: String
 ) : (String) -> SunburstPanelElement {
   override fun invoke(name: String): SunburstPanelElement {

@@ -2,8 +2,8 @@ package com.intellij.profiler.ultimate.hprof.ui
 
 import com.intellij.profiler.ultimate.hprof.api.MuiInstance
 
-internal object ClassHistogramPanelCreateComparatorClosure : (MuiInstance) -> Long {
+internal object ObjectShallowSizeSelector : (MuiInstance) -> Long {
   override fun invoke(it: MuiInstance): Long {
-    return it.retainedSize ?: 0L
+    return it.instanceSize
   }
 }

@@ -5,7 +5,7 @@ import com.intellij.profiler.ultimate.hprof.api.MuiInstance
 import com.intellij.profiler.ultimate.hprof.api.MuiType
 import com.intellij.util.ui.ColumnInfo
 
-internal class ClassHistogramPanelShallowSizeColumnClosure<T : MuiType, I : MuiInstance>(private val histogramPanel: ClassHistogramPanel<T, I>, name: String) : ColumnInfo<MuiType, Percentage>(name) {
+internal class ShallowSizeColumn<T : MuiType, I : MuiInstance>(private val histogramPanel: ClassHistogramPanel<T, I>, name: String) : ColumnInfo<MuiType, Percentage>(name) {
   override fun valueOf(item: MuiType): Percentage {
     return Percentage(
       (item.totalSize.toDouble() / histogramPanel.snapshot.totalBytes).let { if (it.isNaN()) 0.0 else it },
@@ -14,7 +14,7 @@ internal class ClassHistogramPanelShallowSizeColumnClosure<T : MuiType, I : MuiI
   }
 
   override fun getColumnClass() = Percentage::class.java
-  override fun getComparator(): Comparator<MuiType> = ClassHistogramPanelShallowSizeColumnGetComparatorInlinedCompareByClosure1x1()
+  override fun getComparator(): Comparator<MuiType> = ShallowSizeComparator()
 
   override fun getMaxStringValue() = "999,999,999,999"
 }

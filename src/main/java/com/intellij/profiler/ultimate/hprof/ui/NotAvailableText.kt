@@ -2,7 +2,7 @@ package com.intellij.profiler.ultimate.hprof.ui
 
 import com.intellij.profiler.ultimate.profilerMessage
 
-internal object ClassHistogramPanelClosure3 : () -> String {
+internal object NotAvailableText : () -> String {
   override fun invoke(): String {
     return profilerMessage("hprof.object.view.na")
   }

@@ -3,6 +3,6 @@ package com.intellij.profiler.ultimate.hprof.ui
 import com.intellij.profiler.ultimate.hprof.api.MuiType
 
 /** Orders classes by their retained sizes (unknown first). */
-class ClassHistogramPanelRetainedSizeColumnGetComparatorInlinedCompareByClosure1x1 : Comparator<MuiType> {
+class RetainedSizeComparator : Comparator<MuiType> {
   override fun compare(a: MuiType, b: MuiType): Int = compareValues(a.retainedSize, b.retainedSize)
 }

@@ -1,9 +1,0 @@
-package com.intellij.profiler.ultimate.hprof.ui
-
-import com.intellij.profiler.ultimate.hprof.api.MuiInstance
-
-internal object ClassHistogramPanelCreateComparatorClosure2 : (MuiInstance) -> Long {
-  override fun invoke(it: MuiInstance): Long {
-    return it.instanceSize
-  }
-}
