@@ -43,7 +43,7 @@ internal class ObjectViewPanel<T : MuiType, I : MuiInstance>(
   @Nls override val tabName: String,
   val objects: List<*>,
   val snapshot: MuiSnapshot<T, I>,
-  classToObject: (MuiType) -> List<MuiInstance> = ObjectViewPanelClosure
+  classToObject: (MuiType) -> List<MuiInstance> = NoInstancesOfClass
 ) : BorderLayoutPanel(), MemoryViewComponentTab.Closable, Disposable, DataProvider {
 
   internal val table: JBTreeTable
@@ -58,7 +58,7 @@ internal class ObjectViewPanel<T : MuiType, I : MuiInstance>(
     table.table.isFocusable = false
     table.table.emptyText.clear()
     applyDefaultBackground(table)
-    table.tree.cellRenderer = ObjectViewPanelClosure2(this, table.tree)
+    table.tree.cellRenderer = ObjectTreeCellRenderer(this, table.tree)
     table.table.setDefaultRenderer(Long::class.javaPrimitiveType, object : DefaultTableCellRenderer() {
 
       private val metricPrinter: ValueMetricPrinter = ValueMetricPrinterWithOptionalUnits(ValueMetricPrinter.Default)
@@ -95,7 +95,7 @@ internal class ObjectViewPanel<T : MuiType, I : MuiInstance>(
       createTextFragments(path.lastPathComponent).joinToString("") { it.text }
     }
 
-    installActions(table.tree, view, snapshot, ObjectViewPanelClosure5)
+    installActions(table.tree, view, snapshot, TreePathValue)
 
     addToCenter(table)
     Disposer.register(view, this)
@@ -106,7 +106,7 @@ internal class ObjectViewPanel<T : MuiType, I : MuiInstance>(
 
   fun elements(): Iterator<Any> {
     val model = table.model as ObjectTreeTableModel
-    return ObjectViewPanelElementsClosure(model)
+    return ObjectValuesIterator(model)
   }
 
   fun addResults(list: List<Any>) {
@@ -126,7 +126,7 @@ internal class ObjectViewPanel<T : MuiType, I : MuiInstance>(
 
   fun removeTrailingLink() {
     val model = table.model as ObjectTreeTableModel
-    model.removeLastIf(ObjectViewPanelRemoveTrailingLinkClosure)
+    model.removeLastIf(IsLink)
   }
 
   fun count(): Int = (table.model as ObjectTreeTableModel).size
@@ -189,7 +189,7 @@ internal class ObjectViewPanel<T : MuiType, I : MuiInstance>(
         TabInfo(this).setText(profilerMessage("hprof.tab.dominators")))
     }
 
-    LazyPanel(project, profilerMessage("hprof.action.open.retained.objects"), isAutoloadEnable = autoload, loader = ObjectViewPanelCreateRightComponentClosure7(this)).apply {
+    LazyPanel(project, profilerMessage("hprof.action.open.retained.objects"), isAutoloadEnable = autoload, loader = RetainedObjectsSunburstLoader(this)).apply {
       isEnabled = false
       table.tree.selectionModel.addTreeSelectionListener(Listener(this))
       Disposer.register(view, this)
@@ -198,7 +198,7 @@ internal class ObjectViewPanel<T : MuiType, I : MuiInstance>(
         TabInfo(this).setText(profilerMessage("hprof.tab.retained.objects")))
     }
 
-    LazyPanel(project, profilerMessage("hprof.action.open.retained.objects"), isAutoloadEnable = autoload, loader = ObjectViewPanelCreateRightComponentClosure9(this)).apply {
+    LazyPanel(project, profilerMessage("hprof.action.open.retained.objects"), isAutoloadEnable = autoload, loader = RetainedDominatorsLoader(this)).apply {
       isEnabled = false
       table.tree.selectionModel.addTreeSelectionListener(Listener(this))
       Disposer.register(view, this)

@@ -25,13 +25,13 @@ sealed class ReverseReferencePanel<I : MuiInstance>(
   reverse: Boolean,
   childrenOf: (MuiInstance) -> List<Any?>,
 ) : BorderLayoutPanel(), Disposable {
-  val table = JBTreeTable(ObjectTreeTableModel(snapshot, roots, ObjectViewPanelClosure, childrenOf))
+  val table = JBTreeTable(ObjectTreeTableModel(snapshot, roots, NoInstancesOfClass, childrenOf))
 
   init {
     table.tree.cellRenderer = Renderer()
     table.tree.putClientProperty(TreeActionProperties.REVERSE_VIEW, reverse)
     table.setColumnProportion(0.15f)
-    installActions(table.tree, view, snapshot, ObjectViewPanelClosure5)
+    installActions(table.tree, view, snapshot, TreePathValue)
     addToCenter(table)
     table.tree.expandPath(TreePath(table.model.root))
     if (table.tree.rowCount > 0) table.tree.expandRow(0)

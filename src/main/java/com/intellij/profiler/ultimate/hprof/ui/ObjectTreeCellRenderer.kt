@@ -15,7 +15,7 @@ import java.awt.event.MouseEvent
 import javax.swing.JComponent
 import javax.swing.JTree
 
-internal class ObjectViewPanelClosure2(private val viewPanel: ObjectViewPanel<*, *>, tree: Tree) : MouseAwareTreeCellRendererPanel(tree) {
+internal class ObjectTreeCellRenderer(private val viewPanel: ObjectViewPanel<*, *>, tree: Tree) : MouseAwareTreeCellRendererPanel(tree) {
   private val coloredComponent = SimpleColoredComponent()
   private val actionLink = ActionLink()
   private val highlighters = arrayOf(actionLink)

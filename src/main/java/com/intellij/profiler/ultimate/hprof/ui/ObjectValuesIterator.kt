@@ -1,6 +1,6 @@
 package com.intellij.profiler.ultimate.hprof.ui
 
-internal class ObjectViewPanelElementsClosure(model: ObjectTreeTableModel) : Iterator<Any> {
+internal class ObjectValuesIterator(model: ObjectTreeTableModel) : Iterator<Any> {
   val delegate: Iterator<ObjectTreeTableModel.Wrapper> = model.objects.iterator()
 
   override fun hasNext(): Boolean = delegate.hasNext()

@@ -14,7 +14,7 @@ import com.intellij.profiler.ultimate.hprof.ui.sunburst.SunburstPanel
 import com.intellij.profiler.ultimate.hprof.ui.sunburst.SunburstPanelElement
 import com.intellij.profiler.ultimate.hprof.ui.sunburst.SunburstPanelModel
 
-internal class ObjectViewPanelCreateRightComponentClosure7(val owner: ObjectViewPanel<*, *>) : (ProgressIndicator) -> SunburstPanel<*, *> {
+internal class RetainedObjectsSunburstLoader(val owner: ObjectViewPanel<*, *>) : (ProgressIndicator) -> SunburstPanel<*, *> {
   override fun invoke(indicator: ProgressIndicator): SunburstPanel<*, *> {
     val instance = owner.selectedValue ?: error("selected null value")
     val selected = instance.id

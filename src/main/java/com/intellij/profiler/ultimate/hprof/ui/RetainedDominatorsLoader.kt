@@ -4,7 +4,7 @@ import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.util.Disposer
 
-internal class ObjectViewPanelCreateRightComponentClosure9(val owner: ObjectViewPanel<*, *>) : (ProgressIndicator) -> ReverseReferencePanel.Retained<*> {
+internal class RetainedDominatorsLoader(val owner: ObjectViewPanel<*, *>) : (ProgressIndicator) -> ReverseReferencePanel.Retained<*> {
   override fun invoke(indicator: ProgressIndicator): ReverseReferencePanel.Retained<*> {
     indicator.isIndeterminate = false
     owner.snapshot.doCalculateRetainedSize(OnePercentProgressIndicator(indicator) { ci, _ ->

@@ -1,5 +1,5 @@
 package com.intellij.profiler.ultimate.hprof.ui
 
-internal object ObjectViewPanelRemoveTrailingLinkClosure : (Any?) -> Boolean {
+internal object IsLink : (Any?) -> Boolean {
   override fun invoke(it: Any?): Boolean = it is ObjectViewPanel.MyLink
 }
