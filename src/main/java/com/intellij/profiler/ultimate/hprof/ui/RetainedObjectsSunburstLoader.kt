@@ -10,6 +10,7 @@ import com.intellij.profiler.ultimate.hprof.api.MuiInstance
 import com.intellij.profiler.ultimate.hprof.api.MuiSnapshot
 import com.intellij.profiler.ultimate.hprof.api.MuiType
 import com.intellij.profiler.ultimate.hprof.api.visitors.MuiVisitorWithComparator
+import com.intellij.profiler.ultimate.hprof.ui.sunburst.ElementSizeComparator
 import com.intellij.profiler.ultimate.hprof.ui.sunburst.SunburstPanel
 import com.intellij.profiler.ultimate.hprof.ui.sunburst.SunburstPanelElement
 import com.intellij.profiler.ultimate.hprof.ui.sunburst.SunburstPanelModel
@@ -40,7 +41,7 @@ internal class RetainedObjectsSunburstLoader(val owner: ObjectViewPanel<*, *>) :
             parent.children.add(value)
           }
         }
-        val comparator = ObjectViewPanelCreateRightComponentPanelDoCalculateInlinedCompareByClosure7x1x1<RetainedObject>().reversed()
+        val comparator = ElementSizeComparator<RetainedObject>().reversed()
         for (element in map.values) {
           element.children.sortWith(comparator)
         }

@@ -53,7 +53,7 @@ import kotlin.math.pow
 
 abstract class SunburstPanel<T : MuiType, I : MuiInstance>(val project: Project) : JBPanelWithEmptyText(BorderLayout()) {
   internal val sunburst: Sunburst<SunburstPanelElement> = Sunburst()
-  private val breadcrumbs: Breadcrumbs = SunburstPanelBreadcrumbsClosure()
+  private val breadcrumbs: Breadcrumbs = SunburstBreadcrumbs()
   private val list = JBList<SunburstPanelElement>()
   private val history = NavigationHistorySupport<SunburstPanelElement>()
 
@@ -61,7 +61,7 @@ abstract class SunburstPanel<T : MuiType, I : MuiInstance>(val project: Project)
     sunburst.thickness = DEFAULT_SIZE
     sunburst.background = JBColor { UIUtil.getEditorPaneBackground() }
     list.cellRenderer = MyRenderer()
-    list.selectionModel = SunburstPanelClosure2()
+    list.selectionModel = NoSelectionModel()
     list.addMouseListener(object : MouseAdapter() {
       override fun mouseClicked(e: MouseEvent) {
         if (e.button != MouseEvent.BUTTON1) return
@@ -163,7 +163,7 @@ abstract class SunburstPanel<T : MuiType, I : MuiInstance>(val project: Project)
       for (i in 0..<size) {
         values.add(model.getChild(element, i))
       }
-      val comparator: Comparator<SunburstPanelElement> = SunburstPanelUpdateListInlinedCompareByClosure<SunburstPanelElement>().reversed()
+      val comparator: Comparator<SunburstPanelElement> = ElementSizeComparator<SunburstPanelElement>().reversed()
       @Suppress("SSBasedInspection")
       values.sortWith(comparator)
       val limit = 12
@@ -240,15 +240,15 @@ abstract class SunburstPanel<T : MuiType, I : MuiInstance>(val project: Project)
         return ActionUpdateThread.EDT
       }
     })
-    group.add(SunburstPanelCreateActionsClosure1x4(this, animator, curve, profilerMessage("hprof.action.sunburst.restore"), AllIcons.General.ActualZoom))
-    group.add(SunburstPanelCreateActionsClosure1x5(animator, this, curve, commonProfilerMessage("ui.flamechart.actions.zoomIn"), AllIcons.General.ZoomIn))
-    group.add(SunburstPanelCreateActionsClosure1x6(animator, this, curve, commonProfilerMessage("ui.flamechart.actions.zoomOut"), AllIcons.General.ZoomOut))
+    group.add(RestoreZoomAction(this, animator, curve, profilerMessage("hprof.action.sunburst.restore"), AllIcons.General.ActualZoom))
+    group.add(ZoomInAction(animator, this, curve, commonProfilerMessage("ui.flamechart.actions.zoomIn"), AllIcons.General.ZoomIn))
+    group.add(ZoomOutAction(animator, this, curve, commonProfilerMessage("ui.flamechart.actions.zoomOut"), AllIcons.General.ZoomOut))
     return group
   }
 
   private fun updateCrumbs(value: SunburstPanelElement?) {
     EDT.assertIsEdt()
-    val iterable = JBIterable.generate(value, SunburstPanelUpdateCrumbsClosure)
+    val iterable = JBIterable.generate(value, CrumbParent)
     breadcrumbs.setCrumbs(iterable.reversed())
   }
 
@@ -320,7 +320,7 @@ abstract class SunburstPanel<T : MuiType, I : MuiInstance>(val project: Project)
 
     override fun mouseWheelMoved(e: MouseWheelEvent) {
       if (!e.isShiftDown && e.unitsToScroll != 0 && isZoomKeyDown(e)) {
-        val viewport = ComponentUtil.findParentByCondition(sunburst, SunburstPanelMyListenerMouseWheelMovedComponentClosure) as? ZoomableViewport
+        val viewport = ComponentUtil.findParentByCondition(sunburst, IsZoomableViewport) as? ZoomableViewport
         viewport?.let {
           it.magnificationStarted(e.point)
           it.magnificationFinished(if (e.unitsToScroll < 0) 0.1 else -0.1)
@@ -335,7 +335,7 @@ abstract class SunburstPanel<T : MuiType, I : MuiInstance>(val project: Project)
     fun <T : MuiType, I : MuiInstance> withModel(
       project: Project,
       block: (MuiSnapshot<T, I>) -> SunburstPanelModel
-    ): SunburstPanel<T, I> = SunburstPanelCompanionWithModelClosure(project, block)
+    ): SunburstPanel<T, I> = SunburstPanelWithModel(project, block)
 
     fun getColor(name: String): Color {
       val color = JBColor(0xFCDD95, 0xBF9F63)

@@ -22,12 +22,3 @@ abstract class SunburstPanelZoomAction(private val panel: SunburstPanel<*, *>, p
 
   override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.EDT
 }
-
-class SunburstPanelCreateActionsClosure1x4(panel: SunburstPanel<*, *>, animator: JBAnimator, curve: Easing, text: String, icon: Icon?)
-  : SunburstPanelZoomAction(panel, animator, curve, text, icon, null)
-
-class SunburstPanelCreateActionsClosure1x5(animator: JBAnimator, panel: SunburstPanel<*, *>, curve: Easing, text: String, icon: Icon?)
-  : SunburstPanelZoomAction(panel, animator, curve, text, icon, 1.25)
-
-class SunburstPanelCreateActionsClosure1x6(animator: JBAnimator, panel: SunburstPanel<*, *>, curve: Easing, text: String, icon: Icon?)
-  : SunburstPanelZoomAction(panel, animator, curve, text, icon, 0.8)

@@ -5,7 +5,7 @@ import com.intellij.profiler.ultimate.hprof.api.MuiInstance
 import com.intellij.profiler.ultimate.hprof.api.MuiSnapshot
 import com.intellij.profiler.ultimate.hprof.api.MuiType
 
-class SunburstPanelCompanionWithModelClosure<T : MuiType, I : MuiInstance>(
+class SunburstPanelWithModel<T : MuiType, I : MuiInstance>(
   project: Project,
   private val block: (MuiSnapshot<T, I>) -> SunburstPanelModel,
 ) : SunburstPanel<T, I>(project) {

@@ -3,4 +3,4 @@ package com.intellij.profiler.ultimate.hprof.ui.sunburst
 import com.intellij.ui.components.breadcrumbs.Breadcrumbs
 
 /** The path from the sunburst's root to its centre. */
-class SunburstPanelBreadcrumbsClosure : Breadcrumbs()
+class SunburstBreadcrumbs : Breadcrumbs()
