@@ -13,7 +13,7 @@ class ObjectCollectingVisitor(
   private val limit: Int,
   private val type: MuiType,
   private val localIndicator: ProgressIndicator,
-  private val values: LongSet,
+  private val knownObjects: LongSet,
   depth: Int,
   comparator: Comparator<*>?
 ) : MuiVisitorWithComparator<MuiInstance>(depth, limit, comparator) {
@@ -31,6 +31,6 @@ class ObjectCollectingVisitor(
   }
 
   override fun isIgnored(value: MuiInstance): Boolean {
-    return values.contains(value.id)
+    return knownObjects.contains(value.id)
   }
 }

@@ -12,7 +12,6 @@ import com.intellij.util.ui.UIUtil
 import java.awt.Color
 import java.awt.Component
 import java.awt.event.MouseEvent
-import javax.swing.JComponent
 import javax.swing.JTree
 
 internal class ObjectTreeCellRenderer(private val viewPanel: ObjectViewPanel<*, *>, tree: Tree) : MouseAwareTreeCellRendererPanel(tree) {
@@ -41,7 +40,7 @@ internal class ObjectTreeCellRenderer(private val viewPanel: ObjectViewPanel<*, 
     val selectedAndFocused = selected && viewPanel.table.hasFocus()
 
     if (value is ObjectTreeTableModel.Wrapper && value.value is ObjectViewPanel.MyLink) {
-      val link = value.value as ObjectViewPanel.MyLink
+      val link = value.value
       actionLink.text = link.text
       actionLink.foreground = when {
         !link.active && !selectedAndFocused -> UIUtil.getLabelDisabledForeground()
@@ -60,7 +59,7 @@ internal class ObjectTreeCellRenderer(private val viewPanel: ObjectViewPanel<*, 
                                     false -> fragment.attributes
                                   })
         }
-        SpeedSearchUtil.applySpeedSearchHighlighting(viewPanel.table.tree as JComponent, coloredComponent, false, selected)
+        SpeedSearchUtil.applySpeedSearchHighlighting(viewPanel.table.tree, coloredComponent, false, selected)
       }
       catch (e: Exception) {
         // a value that cannot be rendered is left empty
@@ -73,7 +72,7 @@ internal class ObjectTreeCellRenderer(private val viewPanel: ObjectViewPanel<*, 
 
   override fun isHighlightEnabled(row: Int, value: Any?): Boolean = value is ObjectTreeTableModel.Wrapper
                                                                     && value.value is ObjectViewPanel.MyLink
-                                                                    && (value.value as ObjectViewPanel.MyLink).active
+                                                                    && value.value.active
 
   override fun mouseClicked(event: MouseEvent?) {
     val link = (highlightedValue as ObjectTreeTableModel.Wrapper).value as ObjectViewPanel.MyLink

@@ -85,7 +85,7 @@ internal class ObjectViewPanel<T : MuiType, I : MuiInstance>(
         text = when (value) {
           is Long -> when {
             value < 0 -> profilerMessage("hprof.object.view.na")
-            else -> metricPrinter.print(AllocationSizeMetric, value.toLong())
+            else -> metricPrinter.print(AllocationSizeMetric, value)
           }
           else -> ""
         }

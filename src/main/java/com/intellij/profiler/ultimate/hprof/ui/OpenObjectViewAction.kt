@@ -7,7 +7,6 @@ import com.intellij.openapi.actionSystem.KeyboardShortcut
 import com.intellij.openapi.actionSystem.MouseShortcut
 import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.profiler.ultimate.hprof.api.MuiType
-import com.intellij.util.ui.ListTableModel
 import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 import javax.swing.KeyStroke
@@ -26,7 +25,7 @@ internal class OpenObjectViewAction<T : MuiType>(private val histogramPanel: Cla
     val row = histogramPanel.table.selectedRow
     if (row >= 0) {
       @Suppress("UNCHECKED_CAST")
-      val type = (histogramPanel.table.model as ListTableModel<*>).getItem(histogramPanel.table.convertRowIndexToModel(row)) as T
+      val type = histogramPanel.table.model.getItem(histogramPanel.table.convertRowIndexToModel(row)) as T
       histogramPanel.openObjectView(type)
     }
   }

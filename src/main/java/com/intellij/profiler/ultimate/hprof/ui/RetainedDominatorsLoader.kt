@@ -7,9 +7,9 @@ import com.intellij.openapi.util.Disposer
 internal class RetainedDominatorsLoader(val owner: ObjectViewPanel<*, *>) : (ProgressIndicator) -> ReverseReferencePanel.Retained<*> {
   override fun invoke(indicator: ProgressIndicator): ReverseReferencePanel.Retained<*> {
     indicator.isIndeterminate = false
-    owner.snapshot.doCalculateRetainedSize(OnePercentProgressIndicator(indicator) { ci, _ ->
+    owner.snapshot.doCalculateRetainedSize(OnePercentProgressIndicator(indicator) { progress, _ ->
       if (Disposer.isDisposed(owner)) throw ProcessCanceledException()
-      ci.checkCanceled()
+      progress.checkCanceled()
     })
     owner.cancelIfDisposed(owner)
     return ReverseReferencePanel.Retained(owner.view, owner.snapshot, owner.selectedValue, owner)

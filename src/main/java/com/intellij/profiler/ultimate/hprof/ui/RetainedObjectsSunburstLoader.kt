@@ -22,9 +22,9 @@ internal class RetainedObjectsSunburstLoader(val owner: ObjectViewPanel<*, *>) :
     val comparator = compareBy<MuiInstance> { it.retainedSize }.reversed()
     val visitor = MuiVisitorWithComparator<MuiInstance>(maxItemCount = 100_000, comparator = comparator)
     indicator.isIndeterminate = false
-    owner.snapshot.getFlatRetained(selected, OnePercentProgressIndicator(indicator) { ci, _ ->
+    owner.snapshot.getFlatRetained(selected, OnePercentProgressIndicator(indicator) { progress, _ ->
       if (Disposer.isDisposed(owner)) throw ProcessCanceledException()
-      ci.checkCanceled()
+      progress.checkCanceled()
     }, visitor)
     val objects = visitor.result as MutableList<MuiInstance>
     objects += owner.snapshot.getInstanceById(selected)
@@ -52,12 +52,11 @@ internal class RetainedObjectsSunburstLoader(val owner: ObjectViewPanel<*, *>) :
         if (element !is RetainedObject) {
           return super.createPopupActions(element)
         }
-        val s = profilerMessage("hprof.action.open.new.tab")
-        return listOf(DumbAwareAction.create(s) {
+        return listOf(DumbAwareAction.create(profilerMessage("hprof.action.open.new.tab")) {
           val instance = element.instance
           val shortName: String = instance.type.shortName
-          val s: String = java.lang.String.format("0x%x", instance.id)
-          val tabName = shortName + ' ' + s
+          val address: String = java.lang.String.format("0x%x", instance.id)
+          val tabName = shortName + ' ' + address
           owner.view.addTab(
             ObjectViewPanel(project, owner.view, tabName, listOf(instance), owner.snapshot)
           )

@@ -102,10 +102,10 @@ abstract class SunburstPanel<T : MuiType, I : MuiInstance>(val project: Project)
       }
     }
     breadcrumbs.border = JBUI.Borders.customLineTop(NamedColorUtil.getBoundsColor())
-    val pane1 = com.intellij.ui.ScrollPaneFactory.createScrollPane(breadcrumbs, true)
-    pane1.verticalScrollBarPolicy = JScrollPane.VERTICAL_SCROLLBAR_NEVER
-    pane1.horizontalScrollBar.isEnabled = false
-    add(pane1, BorderLayout.SOUTH)
+    val breadcrumbsPane = com.intellij.ui.ScrollPaneFactory.createScrollPane(breadcrumbs, true)
+    breadcrumbsPane.verticalScrollBarPolicy = JScrollPane.VERTICAL_SCROLLBAR_NEVER
+    breadcrumbsPane.horizontalScrollBar.isEnabled = false
+    add(breadcrumbsPane, BorderLayout.SOUTH)
 
     sunburst.onHover { section, _ -> updateList((section?.content ?: sunburst.center)) }
     sunburst.onSelect { section, event ->
@@ -145,13 +145,12 @@ abstract class SunburstPanel<T : MuiType, I : MuiInstance>(val project: Project)
     sunburst.addMouseListener(MyPopup { x, y -> sunburst.findSection(x, y)?.content })
     list.addMouseListener(MyPopup { x, y ->
       val index = list.locationToIndex(Point(x, y))
-      val element = when {
+      when {
         index !in 0 until list.model.size -> null
         else -> {
           list.model.getElementAt(index).takeUnless { index != 0 && it.parent == null }
         }
       }
-      element
     })
   }
 
@@ -261,8 +260,7 @@ abstract class SunburstPanel<T : MuiType, I : MuiInstance>(val project: Project)
         updateCrumbs(sunburst.center)
         updateList(sunburst.center)
         history.clear()
-        val value = sunburst.center
-        value?.let { history.add(it) }
+        sunburst.center?.let { history.add(it) }
       }
     }
   }
@@ -282,9 +280,9 @@ abstract class SunburstPanel<T : MuiType, I : MuiInstance>(val project: Project)
         list.cursor = Cursor.getDefaultCursor()
       }
       else {
-        val o = list.model.getElementAt(index)
-        if (o is SunburstPanelElement) {
-          sunburst.hovered = sunburst.findSection(o)
+        val element = list.model.getElementAt(index)
+        if (element is SunburstPanelElement) {
+          sunburst.hovered = sunburst.findSection(element)
           list.cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
         }
       }
