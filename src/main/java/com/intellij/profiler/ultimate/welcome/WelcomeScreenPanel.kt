@@ -35,6 +35,7 @@ import com.intellij.profiler.statistics.ProfilerUsageTriggerCollector.WelcomePan
 import com.intellij.profiler.statistics.SnapshotImportEventData
 import com.intellij.profiler.statistics.SnapshotImportOrigin
 import com.intellij.profiler.statistics.SnapshotImportSource
+import com.intellij.profiler.ui.BACKGROUND
 import com.intellij.profiler.ui.applyDefaultBackground
 import com.intellij.profiler.ui.treetable.DefaultTreeTableCellRenderer
 import com.intellij.profiler.ui.treetable.MouseAwareTreeCellRendererPanel
@@ -42,7 +43,9 @@ import com.intellij.profiler.ultimate.JavaTargetProcess
 import com.intellij.profiler.ultimate.getAllJavaProcesses
 import com.intellij.profiler.ultimate.profilerMessage
 import com.intellij.profiler.ultimate.snapshots.SnapshotFolder
+import com.intellij.ui.ColorUtil
 import com.intellij.ui.ComponentUtil
+import com.intellij.ui.ExperimentalUI
 import com.intellij.ui.JBColor
 import com.intellij.ui.OnePixelSplitter
 import com.intellij.ui.PopupHandler
@@ -939,3 +942,42 @@ class WelcomeScreenPanel(val project: Project) : BorderLayoutPanel(), Disposable
       } ?: false)
   }
 }
+
+private val highlightColor = JBColor.lazy {
+  getHoverColor().let { ColorUtil.toAlpha(it, (it.alpha * 0.5).toInt()) }
+}
+
+internal fun getBackgroundColor(process: MyProcess?, isSelected: Boolean): Color {
+  return if (!isSelected && process != null && CommonProfilerUISettings.getInstance().state.processOptions.highlightIdeProcesses
+    && (process.isCurrentProcess || process.isStartedFromCurrentProcess)
+  ) highlightColor
+  else if (isSelected) getHoverColor()
+  else BACKGROUND
+}
+
+internal fun getHoverColor(): Color {
+  return if (ExperimentalUI.isNewUI()) JBUI.CurrentTheme.List.Tag.BACKGROUND
+  else JBUI.CurrentTheme.Table.Hover.background(true)
+}
+
+internal fun getProcessForRow(table: JTable, row: Int): MyProcess? {
+  return ComponentUtil.getParentOfType(JBTreeTable::class.java, table)?.tree?.getPathForRow(row)?.lastPathComponent as? MyProcess
+}
+
+private val ideProcessList = setOf(
+  "jetbrains-toolbox",
+  "jetbrains-toolbox.exe",
+  "idea",
+  "idea.exe",
+  "idea64.exe",
+  "org.jetbrains.kotlin.daemon.KotlinCompileDaemon",
+  "org.jetbrains.jps.cmdline.Launcher",
+  "org.jetbrains.idea.maven.server.RemoteMavenServer36",
+  "com.intellij.maven.server.m40.RemoteMavenServer40",
+  "org.gradle.launcher.daemon.bootstrap.GradleDaemon",
+)
+
+internal fun isIdeProcess(process: JavaTargetProcess) = process.fullName in ideProcessList
+
+@JvmName("getProcessForRowExt")
+internal fun JTable.getProcessForRow(row: Int): MyProcess? = getProcessForRow(this, row)
