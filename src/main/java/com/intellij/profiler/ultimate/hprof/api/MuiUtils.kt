@@ -46,7 +46,7 @@ fun <I : MuiInstance> MuiSnapshot<*, I>.collectArrayValues(instance: MuiArray, l
 fun <I : MuiInstance> MuiSnapshot<*, I>.collectFirstArrayValues(instance: MuiArray, limit: Int = -1, offset: Int = 0, maxSize: Int = Int.MAX_VALUE): Array<MuiElement> {
   val size = min(maxSize, instance.valueCount)
   val stubCount = if (limit > 0 && offset == 0) (size - 1) / limit else 0
-  val actualSize = if (limit < 0) size else kotlin.math.min(limit, size - offset)
+  val actualSize = if (limit < 0) size else min(limit, size - offset)
   val array = Array<MuiElement>(actualSize + stubCount) { MuiPage.EMPTY }
 
   class MyVisitor(private val objects: Array<MuiElement>) : MuiIndexedVisitor<MuiValue<*>>() {

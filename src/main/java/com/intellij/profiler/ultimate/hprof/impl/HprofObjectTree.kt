@@ -11,7 +11,7 @@ internal class HprofObjectTree(val dump: HprofDump, val root: HprofObject, val m
 
   override fun get(instance: HprofObject): List<HprofObject> {
     val objectIndex = dump.index.getRemapId(instance.id)
-    return map.get(objectIndex).takeIf { it != null }?.toList()?.mapNotNull {
+    return map.get(objectIndex)?.toList()?.mapNotNull {
       when {
         it < 0 -> {
           HprofObject.createStub(0, profilerMessage("hprof.stub.shortest.paths.truncated"))
