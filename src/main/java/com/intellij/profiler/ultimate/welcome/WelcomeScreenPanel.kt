@@ -221,8 +221,7 @@ class WelcomeScreenPanel(val project: Project) : BorderLayoutPanel(), Disposable
       panel.emptyText.appendSecondaryText(profilerMessage("ui.profiler.welcome.screen.processes.configure"), SimpleTextAttributes.LINK_PLAIN_ATTRIBUTES) { event ->
         event.source?.let {
           if (it is MouseEvent) {
-            val mouseEvent = it
-            ActionManager.getInstance().createActionPopupMenu("ProfilerHomeTabSettings", processTree.settings).component.show((mouseEvent.source as Component), mouseEvent.x, mouseEvent.y)
+            ActionManager.getInstance().createActionPopupMenu("ProfilerHomeTabSettings", processTree.settings).component.show((it.source as Component), it.x, it.y)
           }
         }
 
